@@ -2,6 +2,7 @@
 package org.sonatype.nexus.blobstore.api;
 
 import java.io.InputStream;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -24,6 +25,17 @@ public interface BlobStore
 
   Blob create(InputStream in, Map<String, String> headers);
 
+  /**
+   * A blob holding the given file, hard linked when the store can, else copied.
+   */
+  Blob create(Path sourceFile, Map<String, String> headers);
+
+  /**
+   * An asset took the blob over: the temporary mark goes and the given headers (blob name, repository
+   * name, content type) are set.
+   */
+  Blob makePermanent(BlobId blobId, Map<String, String> headers);
+
   @Nullable
   Blob get(BlobId blobId);
 
@@ -33,4 +45,6 @@ public interface BlobStore
    * Every blob id in the store.
    */
   Stream<BlobId> getBlobIdStream();
+
+  boolean isStorageAvailable();
 }

@@ -1,9 +1,11 @@
 package org.sonatype.nexus.repository.docker.internal.datastore.recipe;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Streams;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,6 +30,7 @@ import org.sonatype.nexus.repository.content.fluent.FluentComponent;
 import org.sonatype.nexus.repository.docker.DockerGCFacet;
 import org.sonatype.nexus.repository.docker.internal.AssetKind;
 import org.sonatype.nexus.repository.docker.internal.DockerDigest;
+import org.sonatype.nexus.repository.docker.internal.DockerFacetUtils;
 import org.sonatype.nexus.repository.docker.internal.DockerHostedFacet;
 import org.sonatype.nexus.repository.docker.internal.MediaType;
 import org.sonatype.nexus.repository.docker.internal.V2Exception;
@@ -174,7 +177,9 @@ public class DockerGCFacetImpl extends FacetSupport implements DockerGCFacet {
           String layerId = (String) v1Component.attributes("docker").get("layerId");
           if (layerId != null) {
             DockerHostedFacet dockerHostedFacet = repository.facet(DockerHostedFacet.class);
-            ancestryLayerIds = dockerHostedFacet.getLayerAncestry(layerId);
+            try (InputStream in = dockerHostedFacet.getLayerAncestry(layerId).openInputStream()) {
+              ancestryLayerIds = DockerFacetUtils.mapper.readValue(in, new TypeReference<List<String>>() { });
+            }
           }
         }
 

@@ -193,11 +193,11 @@ public class V2ManifestUtilImpl
         .stream()
         .map(layer ->
             new V2ManifestSchema2.Config(
-                layer.get(MEDIA_TYPE),
+                (String) layer.get(MEDIA_TYPE),
                 layer.get("size") != null ? Long.parseLong(layer.get("size").toString()) : 0L,
-                layer.get("digest"),
-                layer.get("annotations") != null ? layer.get("annotations") : null,
-                layer.get("urls") != null ? layer.get("urls") : null)
+                (String) layer.get("digest"),
+                layer.get("annotations") != null ? (Map<String, String>) layer.get("annotations") : null,
+                layer.get("urls") != null ? (List<String>) layer.get("urls") : null)
         )
         .collect(Collectors.toList());
   }

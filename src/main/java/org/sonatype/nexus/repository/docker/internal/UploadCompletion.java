@@ -1,0 +1,43 @@
+package org.sonatype.nexus.repository.docker.internal;
+
+import org.sonatype.nexus.repository.view.Content;
+
+import static com.google.common.base.Preconditions.checkNotNull;
+
+/**
+ * A completed upload: the stored blob, the image name, the digest and the uploaded range
+ * ({@code 0-<last byte>}).
+ */
+public class UploadCompletion
+{
+  private final Content content;
+
+  private final String name;
+
+  private final String digest;
+
+  private final String range;
+
+  public UploadCompletion(final Content content, final String name, final String digest, final String range) {
+    this.content = checkNotNull(content);
+    this.name = checkNotNull(name);
+    this.digest = checkNotNull(digest);
+    this.range = checkNotNull(range);
+  }
+
+  public Content getContent() {
+    return content;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getDigest() {
+    return digest;
+  }
+
+  public String getRange() {
+    return range;
+  }
+}

@@ -1,0 +1,74 @@
+// Stand-in for the host's HTTP client facet: an Apache HttpClient with the repository's remote
+// credentials (attributes section "httpclient", "authentication" {type: "username", username, password}).
+package org.sonatype.nexus.repository.httpclient;
+
+import java.util.Map;
+
+import javax.annotation.Nullable;
+import javax.inject.Named;
+
+import org.sonatype.nexus.repository.FacetSupport;
+import org.sonatype.nexus.repository.config.Configuration;
+
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+
+@Named
+public class HttpClientFacet
+    extends FacetSupport
+{
+  private static final int TIMEOUT_MILLIS = 30_000;
+
+  private UsernamePasswordCredentials credentials;
+
+  private CloseableHttpClient httpClient;
+
+  @Override
+  @SuppressWarnings("unchecked")
+  protected void doConfigure(final Configuration configuration) {
+    Map<String, Object> section = configuration.getAttributes().get("httpclient");
+    Map<String, Object> authentication =
+        section != null ? (Map<String, Object>) section.get("authentication") : null;
+    credentials = authentication != null && "username".equals(authentication.get("type"))
+        ? new UsernamePasswordCredentials((String) authentication.get("username"),
+        (String) authentication.get("password"))
+        : null;
+  }
+
+  @Override
+  protected void doStart() {
+    BasicCredentialsProvider credentialsProvider = new BasicCredentialsProvider();
+    if (credentials != null) {
+      credentialsProvider.setCredentials(AuthScope.ANY, credentials);
+    }
+    httpClient = HttpClientBuilder.create()
+        .setDefaultCredentialsProvider(credentialsProvider)
+        .setDefaultRequestConfig(RequestConfig.custom()
+            .setConnectTimeout(TIMEOUT_MILLIS)
+            .setSocketTimeout(TIMEOUT_MILLIS)
+            .build())
+        .build();
+  }
+
+  @Override
+  protected void doStop() throws Exception {
+    httpClient.close();
+  }
+
+  public HttpClient getHttpClient() {
+    return httpClient;
+  }
+
+  /**
+   * The remote credentials, for requests that must send them unasked (a bearer token fetch).
+   */
+  @Nullable
+  public UsernamePasswordCredentials getCredentials() {
+    return credentials;
+  }
+}

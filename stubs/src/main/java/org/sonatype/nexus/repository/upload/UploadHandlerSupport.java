@@ -1,0 +1,44 @@
+// Stand-in for the host's upload handler base: the upload definition and the edit permission check.
+package org.sonatype.nexus.repository.upload;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.shiro.authz.AuthorizationException;
+import org.sonatype.goodies.common.ComponentSupport;
+import org.sonatype.nexus.repository.rest.UploadDefinitionExtension;
+
+import static com.google.common.base.Preconditions.checkNotNull;
+
+public abstract class UploadHandlerSupport
+    extends ComponentSupport
+    implements UploadHandler
+{
+  private final Set<UploadDefinitionExtension> uploadDefinitionExtensions;
+
+  public UploadHandlerSupport(
+      final Set<UploadDefinitionExtension> uploadDefinitionExtensions)
+  {
+    this.uploadDefinitionExtensions = checkNotNull(uploadDefinitionExtensions);
+  }
+
+  protected UploadDefinition getDefinition(final String format, final boolean multipleUpload) {
+    UploadDefinition definition = new UploadDefinition(format, multipleUpload);
+    uploadDefinitionExtensions.forEach(extension -> extension.contribute(definition));
+    return definition;
+  }
+
+  /**
+   * Refuses the path unless the current user may edit it in the repository.
+   */
+  protected void ensurePermitted(
+      final String repositoryName,
+      final String format,
+      final String path,
+      final Map<String, String> coordinates)
+  {
+    if (!contentPermissionChecker().isPermitted(repositoryName, format, "edit", path)) {
+      throw new AuthorizationException("Not permitted to edit " + path + " in " + repositoryName);
+    }
+  }
+}

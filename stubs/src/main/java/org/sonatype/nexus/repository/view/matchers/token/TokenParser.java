@@ -1,0 +1,63 @@
+// Stand-in for the host's token parser: patterns with {name} (one path segment) and {name:regex}
+// tokens; parse gives the token values, or null when the pattern does not match the whole path.
+package org.sonatype.nexus.repository.view.matchers.token;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.annotation.Nullable;
+
+import static com.google.common.base.Preconditions.checkArgument;
+
+public class TokenParser
+{
+  private final Pattern pattern;
+
+  private final List<String> names = new ArrayList<>();
+
+  public TokenParser(final String template) {
+    StringBuilder regex = new StringBuilder();
+    int i = 0;
+    while (i < template.length()) {
+      int open = template.indexOf('{', i);
+      if (open < 0) {
+        regex.append(Pattern.quote(template.substring(i)));
+        break;
+      }
+      regex.append(Pattern.quote(template.substring(i, open)));
+      // find the matching brace, so a token's regex may hold {n} quantifiers
+      int depth = 0;
+      int close = open;
+      do {
+        char c = template.charAt(close++);
+        depth += c == '{' ? 1 : c == '}' ? -1 : 0;
+      }
+      while (depth > 0 && close < template.length());
+      checkArgument(depth == 0, "Unclosed token in %s", template);
+      String token = template.substring(open + 1, close - 1);
+      int colon = token.indexOf(':');
+      String name = colon < 0 ? token : token.substring(0, colon);
+      names.add(name);
+      regex.append("(?<").append(name).append('>').append(colon < 0 ? "[^/]+" : token.substring(colon + 1)).append(')');
+      i = close;
+    }
+    this.pattern = Pattern.compile(regex.toString());
+  }
+
+  @Nullable
+  public Map<String, String> parse(final String path) {
+    Matcher matcher = pattern.matcher(path);
+    if (!matcher.matches()) {
+      return null;
+    }
+    Map<String, String> tokens = new LinkedHashMap<>();
+    for (String name : names) {
+      tokens.put(name, matcher.group(name));
+    }
+    return tokens;
+  }
+}

@@ -1,0 +1,204 @@
+// Stand-in for the host's launcher: boots Sisu over Guice, creates the repositories from their recipes and
+// serves /repository/<name>/... and /service/rest/<call>/... on the main port.
+package org.sonatype.nexus.runner;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import org.sonatype.goodies.common.ComponentSupport;
+import org.sonatype.nexus.blobstore.api.BlobStoreManager;
+import org.sonatype.nexus.repository.Recipe;
+import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.config.Configuration;
+import org.sonatype.nexus.repository.config.ConfigurationFacet;
+import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.runner.Settings.RepositorySettings;
+import org.sonatype.nexus.security.SecuritySystem;
+import org.sonatype.nexus.security.UsersRealm;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.TypeLiteral;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import org.eclipse.sisu.space.BeanScanning;
+import org.eclipse.sisu.space.SpaceModule;
+import org.eclipse.sisu.space.URLClassSpace;
+import org.eclipse.sisu.wire.ParameterKeys;
+import org.eclipse.sisu.wire.WireModule;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+public class Runner
+    extends ComponentSupport
+{
+  private static final String REST_PREFIX = "/service/rest/";
+
+  private final Settings settings;
+
+  private final Injector injector;
+
+  private final RepositoryManager repositoryManager;
+
+  private final List<Repository> repositories = new ArrayList<>();
+
+  private HttpServer server;
+
+  private Runner(final Settings settings) {
+    this.settings = settings;
+    Map<String, String> properties = new HashMap<>();
+    System.getProperties().forEach((key, value) -> properties.put(key.toString(), value.toString()));
+    properties.putAll(settings.properties);
+    injector = Guice.createInjector(new WireModule(
+        new SpaceModule(new URLClassSpace(Runner.class.getClassLoader()), BeanScanning.INDEX),
+        binder -> {
+          binder.bind(ParameterKeys.PROPERTIES).toInstance(properties);
+          binder.bind(Settings.class).toInstance(settings);
+        }));
+    repositoryManager = injector.getInstance(RepositoryManager.class);
+  }
+
+  /**
+   * Opens the blob stores the repositories name and sets up the users.
+   */
+  private void open(final Path workDirectory) {
+    BlobStoreManager blobStoreManager = injector.getInstance(BlobStoreManager.class);
+    settings.repositories.stream()
+        .map(repository -> repository.attributes.getOrDefault("storage", Map.of()).get("blobStoreName"))
+        .map(name -> name != null ? name.toString() : "default")
+        .distinct()
+        .forEach(name -> blobStoreManager.open(name, workDirectory.resolve("blobs").resolve(name)));
+    injector.getInstance(SecuritySystem.class).configure(
+        settings.users.stream().map(user -> new UsersRealm.User(user.name, user.password, user.roles)).toList(),
+        settings.anonymousAccess);
+  }
+
+  public static void main(final String[] args) throws Exception {
+    String file = args.length > 0 ? args[0] : System.getProperty("runner.settings", "stubs/runner.json");
+    Runner runner = start(Settings.read(Paths.get(file)));
+    Runtime.getRuntime().addShutdownHook(new Thread(runner::stop));
+    new CountDownLatch(1).await();
+  }
+
+  /**
+   * Boots the runner: ports given as 0 are picked free, see {@link #getPort()} and {@link #getConnectorPort}.
+   */
+  public static Runner start(final Settings settings) throws Exception {
+    Path workDirectory = Paths.get(settings.workDirectory).toAbsolutePath();
+    Files.createDirectories(workDirectory);
+    settings.workDirectory = workDirectory.toString();
+    Runner runner = new Runner(settings);
+    try {
+      runner.open(workDirectory);
+      for (RepositorySettings repository : settings.repositories) {
+        runner.create(repository);
+      }
+      runner.server = ConnectorManager.serve(settings.port, Map.of(
+          "/", exchange -> runner.reply(exchange, 404, "Not found"),
+          "/repository/", new ViewHttpHandler(runner.repositoryManager::get),
+          REST_PREFIX, runner::hostCall));
+    }
+    catch (Exception e) {
+      runner.stop();
+      throw e;
+    }
+    runner.log.info("Serving {} on port {}", workDirectory, runner.getPort());
+    return runner;
+  }
+
+  /**
+   * Creates and starts a repository from its recipe.
+   */
+  public Repository create(final RepositorySettings repositorySettings) throws Exception {
+    Configuration configuration = new Configuration();
+    configuration.setRepositoryName(repositorySettings.name);
+    configuration.setRecipeName(repositorySettings.recipe);
+    repositorySettings.attributes.forEach(
+        (key, section) -> configuration.getAttributes().put(key, new LinkedHashMap<>(section)));
+    Recipe recipe = injector.getInstance(Key.get(new TypeLiteral<Map<String, Recipe>>() { }))
+        .get(repositorySettings.recipe);
+    if (recipe == null) {
+      throw new IllegalArgumentException("Unknown recipe " + repositorySettings.recipe);
+    }
+    Repository repository = new Repository(configuration, recipe.getType(), recipe.getFormat());
+    repository.attach(injector.getInstance(ConfigurationFacet.class));
+    recipe.apply(repository);
+    repositoryManager.add(repository);
+    repositories.add(repository);
+    repository.start();
+    return repository;
+  }
+
+  public Injector getInjector() {
+    return injector;
+  }
+
+  public Settings getSettings() {
+    return settings;
+  }
+
+  public int getPort() {
+    return server.getAddress().getPort();
+  }
+
+  /**
+   * The port of the repository's Docker connector, -1 when it has none.
+   */
+  public int getConnectorPort(final String repositoryName) {
+    return injector.getInstance(ConnectorManager.class).getPort(repositoryName);
+  }
+
+  public void stop() {
+    if (server != null) {
+      ConnectorManager.shutdown(server);
+      server = null;
+    }
+    for (Repository repository : repositories) {
+      try {
+        repository.stop();
+      }
+      catch (Exception e) {
+        log.warn("Stopping {} failed", repository, e);
+      }
+    }
+    repositories.clear();
+  }
+
+  private void hostCall(final HttpExchange exchange) throws IOException {
+    String rest = exchange.getRequestURI().getPath().substring(REST_PREFIX.length());
+    Map<String, HostCall> calls = injector.getInstance(Key.get(new TypeLiteral<Map<String, HostCall>>() { }));
+    for (Map.Entry<String, HostCall> call : calls.entrySet()) {
+      if (rest.equals(call.getKey()) || rest.startsWith(call.getKey() + "/")) {
+        try {
+          call.getValue().handle(exchange);
+        }
+        catch (Exception e) {
+          log.warn("Host call {} failed", exchange.getRequestURI(), e);
+          reply(exchange, 500, String.valueOf(e.getMessage()));
+        }
+        finally {
+          exchange.close();
+        }
+        return;
+      }
+    }
+    reply(exchange, 404, "No host call at " + rest);
+  }
+
+  private void reply(final HttpExchange exchange, final int code, final String message) throws IOException {
+    try (exchange) {
+      byte[] bytes = (message + "\n").getBytes(UTF_8);
+      exchange.sendResponseHeaders(code, bytes.length);
+      exchange.getResponseBody().write(bytes);
+    }
+  }
+}
