@@ -20,6 +20,7 @@ import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.config.Configuration;
 import org.sonatype.nexus.repository.config.ConfigurationFacet;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.repository.view.Headers;
 import org.sonatype.nexus.runner.Settings.RepositorySettings;
 import org.sonatype.nexus.security.SecuritySystem;
 import org.sonatype.nexus.security.UsersRealm;
@@ -67,21 +68,6 @@ public class Runner
     repositoryManager = injector.getInstance(RepositoryManager.class);
   }
 
-  /**
-   * Opens the blob stores the repositories name and sets up the users.
-   */
-  private void open(final Path workDirectory) {
-    BlobStoreManager blobStoreManager = injector.getInstance(BlobStoreManager.class);
-    settings.repositories.stream()
-        .map(repository -> repository.attributes.getOrDefault("storage", Map.of()).get("blobStoreName"))
-        .map(name -> name != null ? name.toString() : "default")
-        .distinct()
-        .forEach(name -> blobStoreManager.open(name, workDirectory.resolve("blobs").resolve(name)));
-    injector.getInstance(SecuritySystem.class).configure(
-        settings.users.stream().map(user -> new UsersRealm.User(user.name, user.password, user.roles)).toList(),
-        settings.anonymousAccess);
-  }
-
   public static void main(final String[] args) throws Exception {
     String file = args.length > 0 ? args[0] : System.getProperty("runner.settings", "stubs/runner.json");
     Runner runner = start(Settings.read(Paths.get(file)));
@@ -98,7 +84,7 @@ public class Runner
     settings.workDirectory = workDirectory.toString();
     Runner runner = new Runner(settings);
     try {
-      runner.open(workDirectory);
+      runner.configureSecurity();
       for (RepositorySettings repository : settings.repositories) {
         runner.create(repository);
       }
@@ -129,6 +115,10 @@ public class Runner
     if (recipe == null) {
       throw new IllegalArgumentException("Unknown recipe " + repositorySettings.recipe);
     }
+    Object blobStoreName = configuration.attributes("storage").get("blobStoreName");
+    String blobStore = blobStoreName != null ? blobStoreName.toString() : "default";
+    injector.getInstance(BlobStoreManager.class).open(blobStore,
+        Paths.get(settings.workDirectory, "blobs", blobStore));
     Repository repository = new Repository(configuration, recipe.getType(), recipe.getFormat());
     repository.attach(injector.getInstance(ConfigurationFacet.class));
     recipe.apply(repository);
@@ -173,12 +163,22 @@ public class Runner
     repositories.clear();
   }
 
+  private void configureSecurity() {
+    injector.getInstance(SecuritySystem.class).configure(
+        settings.users.stream().map(user -> new UsersRealm.User(user.name, user.password, user.roles)).toList(),
+        settings.anonymousAccess);
+  }
+
   private void hostCall(final HttpExchange exchange) throws IOException {
     String rest = exchange.getRequestURI().getPath().substring(REST_PREFIX.length());
     Map<String, HostCall> calls = injector.getInstance(Key.get(new TypeLiteral<Map<String, HostCall>>() { }));
     for (Map.Entry<String, HostCall> call : calls.entrySet()) {
       if (rest.equals(call.getKey()) || rest.startsWith(call.getKey() + "/")) {
         try {
+          // the call runs as the caller, like a repository request
+          Headers headers = new Headers();
+          exchange.getRequestHeaders().forEach((name, values) -> values.forEach(value -> headers.add(name, value)));
+          SecuritySystem.authenticate(headers);
           call.getValue().handle(exchange);
         }
         catch (Exception e) {

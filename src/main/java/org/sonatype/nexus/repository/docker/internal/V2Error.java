@@ -54,6 +54,8 @@ public final class V2Error
 
   public static final V2Error TOOMANYREQUESTS = new V2Error("TOOMANYREQUESTS", "too many requests");
 
+  public static final V2Error UNKNOWN = new V2Error("UNKNOWN", "unknown error");
+
   private final String code;
 
   private final String message;

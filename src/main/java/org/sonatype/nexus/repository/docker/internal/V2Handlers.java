@@ -7,7 +7,6 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Range;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URI;
 import java.util.Arrays;
@@ -433,21 +432,10 @@ public class V2Handlers
 
   private static Response withDigest(final Response response, final Content content) {
     Object digest = content.getAttributes().get(CONTENT_DIGEST_HEADER);
-    if (digest == null) {
-      digest = computeDigest(content);
+    if (digest != null) {
+      response.getHeaders().set(CONTENT_DIGEST_HEADER, digest.toString());
     }
-    response.getHeaders().set(CONTENT_DIGEST_HEADER, digest.toString());
     return response;
-  }
-
-  private static String computeDigest(final Content content) {
-    try (InputStream in = content.openInputStream()) {
-      return new DockerDigest(DockerFacetUtils.DOCKER_DIGEST_ALGORITHM.name(),
-          DockerFacetUtils.DOCKER_DIGEST_ALGORITHM.function().hashBytes(in.readAllBytes()).toString()).toString();
-    }
-    catch (IOException e) {
-      throw new UncheckedIOException(e);
-    }
   }
 
   private static Response ok(final Payload payload) {

@@ -12,8 +12,7 @@ public class Route
 
   private final List<Handler> handlers;
 
-  public Route(final Matcher matcher, final List<Handler> handlers)
-  {
+  public Route(final Matcher matcher, final List<Handler> handlers) {
     this.matcher = checkNotNull(matcher);
     this.handlers = checkNotNull(handlers);
   }
