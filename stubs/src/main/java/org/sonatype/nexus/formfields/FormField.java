@@ -43,9 +43,4 @@ public abstract class FormField<T>
    */
   public void validate(final String value) {
   }
-
-  @Override
-  public String toString() {
-    return id + " (" + label + "): " + helpText;
-  }
 }

@@ -15,6 +15,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.blobstore.api.BlobStoreManager;
+import org.sonatype.nexus.datastore.api.DataSessionSupplier;
 import org.sonatype.nexus.repository.Recipe;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.config.Configuration;
@@ -28,7 +29,7 @@ import org.sonatype.nexus.security.UsersRealm;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
-import com.google.inject.TypeLiteral;
+import com.google.inject.Provider;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import org.eclipse.sisu.space.BeanScanning;
@@ -52,6 +53,11 @@ public class Runner
 
   private final List<Repository> repositories = new ArrayList<>();
 
+  // asked for in the module so that Sisu wires these maps of @Named beans
+  private Provider<Map<String, Recipe>> recipes;
+
+  private Provider<Map<String, HostCall>> hostCalls;
+
   private HttpServer server;
 
   private Runner(final Settings settings) {
@@ -64,6 +70,8 @@ public class Runner
         binder -> {
           binder.bind(ParameterKeys.PROPERTIES).toInstance(properties);
           binder.bind(Settings.class).toInstance(settings);
+          recipes = binder.getProvider(new Key<Map<String, Recipe>>() { });
+          hostCalls = binder.getProvider(new Key<Map<String, HostCall>>() { });
         }));
     repositoryManager = injector.getInstance(RepositoryManager.class);
   }
@@ -84,6 +92,8 @@ public class Runner
     settings.workDirectory = workDirectory.toString();
     Runner runner = new Runner(settings);
     try {
+      runner.injector.getInstance(DataSessionSupplier.class)
+          .open("jdbc:h2:file:" + workDirectory.resolve("db").resolve("content"));
       runner.configureSecurity();
       for (RepositorySettings repository : settings.repositories) {
         runner.create(repository);
@@ -110,8 +120,7 @@ public class Runner
     configuration.setRecipeName(repositorySettings.recipe);
     repositorySettings.attributes.forEach(
         (key, section) -> configuration.getAttributes().put(key, new LinkedHashMap<>(section)));
-    Recipe recipe = injector.getInstance(Key.get(new TypeLiteral<Map<String, Recipe>>() { }))
-        .get(repositorySettings.recipe);
+    Recipe recipe = recipes.get().get(repositorySettings.recipe);
     if (recipe == null) {
       throw new IllegalArgumentException("Unknown recipe " + repositorySettings.recipe);
     }
@@ -161,6 +170,7 @@ public class Runner
       }
     }
     repositories.clear();
+    injector.getInstance(DataSessionSupplier.class).close();
   }
 
   private void configureSecurity() {
@@ -171,8 +181,7 @@ public class Runner
 
   private void hostCall(final HttpExchange exchange) throws IOException {
     String rest = exchange.getRequestURI().getPath().substring(REST_PREFIX.length());
-    Map<String, HostCall> calls = injector.getInstance(Key.get(new TypeLiteral<Map<String, HostCall>>() { }));
-    for (Map.Entry<String, HostCall> call : calls.entrySet()) {
+    for (Map.Entry<String, HostCall> call : hostCalls.get().entrySet()) {
       if (rest.equals(call.getKey()) || rest.startsWith(call.getKey() + "/")) {
         try {
           // the call runs as the caller, like a repository request

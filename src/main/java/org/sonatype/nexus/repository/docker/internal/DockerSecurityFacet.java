@@ -65,7 +65,7 @@ public class DockerSecurityFacet
     return response;
   }
 
-  static String action(final String method) {
+  private static String action(final String method) {
     switch (method) {
       case "GET":
       case "HEAD":

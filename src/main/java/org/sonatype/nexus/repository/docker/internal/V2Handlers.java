@@ -2,21 +2,19 @@ package org.sonatype.nexus.repository.docker.internal;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.common.collect.BoundType;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Range;
+import com.google.common.net.UrlEscapers;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
 import javax.inject.Inject;
@@ -62,7 +60,9 @@ public class V2Handlers
   /**
    * Name components as the registry spec gives them, joined by slashes.
    */
-  private static final Pattern NAME_PATTERN = Pattern.compile("[a-z0-9]+(?:(?:[._]|__|[-]*)[a-z0-9]+)*(?:/[a-z0-9]+(?:(?:[._]|__|[-]*)[a-z0-9]+)*)*");
+  private static final String NAME_COMPONENT = "[a-z0-9]+(?:(?:[._]|__|[-]*)[a-z0-9]+)*";
+
+  private static final Pattern NAME_PATTERN = Pattern.compile(NAME_COMPONENT + "(?:/" + NAME_COMPONENT + ")*");
 
   private static final Pattern CONTENT_RANGE = Pattern.compile("(?:bytes[ =])?(\\d+)-(\\d+)(?:/\\S+)?");
 
@@ -137,17 +137,16 @@ public class V2Handlers
     if (name == null || name.contains("/") || !isDockerHub(context)) {
       return context.proceed();
     }
+    // the route matched /v2/<name>/..., so the image name is the path's second segment
     Request request = context.getRequest();
-    String path = request.getPath();
-    String prefix = "/v2/" + name + "/";
-    StringBuilder location = new StringBuilder("/v2/library/" + name + "/")
-        .append(path.substring(path.indexOf(prefix) + prefix.length()));
-    String query = Arrays.stream(new String[]{"n", "last"})
-        .filter(key -> request.getParameters().get(key) != null)
-        .map(key -> key + "=" + request.getParameters().get(key))
-        .collect(Collectors.joining("&"));
-    if (!query.isEmpty()) {
-      location.append('?').append(query);
+    StringBuilder location = new StringBuilder("/v2/library/").append(request.getPath().substring("/v2/".length()));
+    String separator = "?";
+    for (String key : List.of("n", "last")) {
+      String value = request.getParameters().get(key);
+      if (value != null) {
+        location.append(separator).append(key).append('=').append(UrlEscapers.urlFormParameterEscaper().escape(value));
+        separator = "&";
+      }
     }
     return new Response.Builder().status(Status.success(302)).header("Location", location.toString()).build();
   }
@@ -222,8 +221,7 @@ public class V2Handlers
 
   public Response getBlob(final Context context) {
     DockerDigest digest = digest(tokens(context));
-    Content content = hosted(context).getBlob(digest);
-    Response response = withDigest(ok(content), content);
+    Response response = ok(hosted(context).getBlob(digest));
     response.getHeaders().set(CONTENT_DIGEST_HEADER, digest.toString());
     return response;
   }
@@ -270,7 +268,7 @@ public class V2Handlers
     try {
       Range<Long> range = facet.uploadBlobChunk(name, uuid, contentRange(context.getRequest()),
           context.getRequest().getPayload());
-      return uploadResponse(202, name, uuid, length(range));
+      return uploadResponse(202, name, uuid, range.upperEndpoint());
     }
     catch (V2Exception.RangeInvalid e) {
       // an out-of-order chunk: the spec answers 416 and tells where the upload stands
@@ -320,7 +318,7 @@ public class V2Handlers
 
   // == Helpers ==
 
-  static Map<String, String> tokens(final Context context) {
+  public static Map<String, String> tokens(final Context context) {
     TokenMatcher.State state = context.getAttributes().get(TokenMatcher.State.class);
     return state != null ? state.getTokens() : Map.of();
   }
@@ -384,16 +382,6 @@ public class V2Handlers
       throw new V2Exception(416, V2Error.BLOB_UPLOAD_INVALID.withDetail("invalid Content-Range: " + value));
     }
     return Optional.of(Range.closed(Long.parseLong(matcher.group(1)), Long.parseLong(matcher.group(2))));
-  }
-
-  /**
-   * Bytes covered by an upload range that starts at 0, whatever its upper bound type.
-   */
-  static long length(final Range<Long> range) {
-    if (range.isEmpty() || !range.hasUpperBound()) {
-      return 0;
-    }
-    return range.upperBoundType() == BoundType.CLOSED ? range.upperEndpoint() + 1 : range.upperEndpoint();
   }
 
   private static String range(final long length) {

@@ -13,7 +13,6 @@ import javax.inject.Singleton;
 
 import org.apache.ibatis.datasource.pooled.PooledDataSource;
 import org.apache.ibatis.mapping.Environment;
-import org.apache.ibatis.session.AutoMappingBehavior;
 import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.SqlSession;
 import org.apache.ibatis.session.SqlSessionFactory;
@@ -36,9 +35,9 @@ public class DataSessionSupplier
   public synchronized void open(final String jdbcUrl) {
     checkState(factory == null, "Already open");
     dataSource = new PooledDataSource("org.h2.Driver", jdbcUrl, "sa", "");
-    Configuration configuration = new Configuration(new Environment("content", new JdbcTransactionFactory(), dataSource));
+    Configuration configuration =
+        new Configuration(new Environment("content", new JdbcTransactionFactory(), dataSource));
     configuration.setMapUnderscoreToCamelCase(true);
-    configuration.setAutoMappingBehavior(AutoMappingBehavior.FULL);
     factory = new SqlSessionFactoryBuilder().build(configuration);
     List.of(ComponentDAO.class, AssetBlobDAO.class, AssetDAO.class).forEach(this::register);
   }

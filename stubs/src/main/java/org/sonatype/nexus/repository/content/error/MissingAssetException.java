@@ -4,8 +4,6 @@ package org.sonatype.nexus.repository.content.error;
 public class MissingAssetException
     extends RuntimeException
 {
-  private final String path;
-
   public MissingAssetException(
       final String path,
       final String format,
@@ -15,10 +13,5 @@ public class MissingAssetException
   {
     super(String.format("Missing %s asset %s of component %s in repository %s%s", format, path, componentName,
         repositoryName, writableMember ? " (the writable member of a group)" : ""));
-    this.path = path;
-  }
-
-  public String getPath() {
-    return path;
   }
 }

@@ -8,7 +8,7 @@ import org.sonatype.nexus.repository.search.sql.query.syntax.StringTerm;
 
 import static java.util.stream.Collectors.toList;
 
-public abstract class SqlSearchQueryContributionSupport
+public class SqlSearchQueryContributionSupport
 {
   /**
    * A value matches when any of its terms matches; no terms add no condition.

@@ -1,0 +1,89 @@
+package org.sonatype.nexus.repository.docker.internal.security;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import javax.annotation.Nullable;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import org.sonatype.nexus.repository.docker.internal.RunnerFixture;
+import org.sonatype.nexus.runner.Runner;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Job 10 through the real wiring: anonymous and user tokens from /v2/token, the token used as Bearer,
+ * the challenge for anonymous pushes and the denial for a read-only user.
+ */
+class DockerTokenFlowTest
+{
+  @TempDir
+  Path work;
+
+  private String base;
+
+  @Test
+  void tokensAndRights() throws Exception {
+    Runner runner = RunnerFixture.boot(work, RunnerFixture.hosted("docker-hosted"));
+    try {
+      base = "http://localhost:" + runner.getConnectorPort("docker-hosted");
+      HttpResponse<String> versionCheck = send("GET", "/v2/", null);
+      assertEquals(401, versionCheck.statusCode());
+      assertEquals("Bearer realm=\"" + base + "/v2/token\",service=\"" + URI.create(base).getAuthority() + "\"",
+          versionCheck.headers().firstValue("WWW-Authenticate").orElse(null));
+
+      String anonymous = token(null);
+      String admin = token(basic("admin:admin123"));
+      String reader = token(basic("reader:reader123"));
+      assertEquals(401, send("GET", "/v2/token", basic("admin:wrong")).statusCode());
+
+      String uploads = "/v2/demo/app/blobs/uploads/";
+      assertEquals(200, send("GET", "/v2/", "Bearer " + anonymous).statusCode());
+      assertEquals(202, send("POST", uploads, "Bearer " + admin).statusCode());
+      for (String refused : new String[]{null, "Bearer " + anonymous, "Bearer " + admin + "x"}) {
+        HttpResponse<String> response = send("POST", uploads, refused);
+        assertEquals(401, response.statusCode());
+        assertTrue(response.headers().firstValue("WWW-Authenticate").orElse("").startsWith("Bearer realm="));
+      }
+      HttpResponse<String> denied = send("POST", uploads, "Bearer " + reader);
+      assertEquals(403, denied.statusCode());
+      assertTrue(denied.body().contains("\"code\":\"DENIED\""), denied.body());
+    }
+    finally {
+      runner.stop();
+    }
+  }
+
+  private String token(@Nullable final String authorization) throws Exception {
+    HttpResponse<String> response = send("GET", "/v2/token?service=registry&scope=repository:demo/app:push,pull",
+        authorization);
+    assertEquals(200, response.statusCode(), response.body());
+    return new ObjectMapper().readTree(response.body()).get("token").asText();
+  }
+
+  private static String basic(final String credentials) {
+    return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(UTF_8));
+  }
+
+  private HttpResponse<String> send(final String method, final String path, @Nullable final String authorization)
+      throws Exception
+  {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
+        .method(method, BodyPublishers.noBody());
+    if (authorization != null) {
+      request.header("Authorization", authorization);
+    }
+    return HttpClient.newHttpClient().send(request.build(), BodyHandlers.ofString());
+  }
+}
