@@ -80,6 +80,9 @@ public class Runner
     String file = args.length > 0 ? args[0] : System.getProperty("runner.settings", "stubs/runner.json");
     Runner runner = start(Settings.read(Paths.get(file)));
     Runtime.getRuntime().addShutdownHook(new Thread(runner::stop));
+    System.out.println("Runner up: http://localhost:" + runner.getPort() + "/repository/<name>/");
+    runner.repositories.forEach(repository -> System.out.println(
+        "  " + repository + ": connector port " + runner.getConnectorPort(repository.getName())));
     new CountDownLatch(1).await();
   }
 

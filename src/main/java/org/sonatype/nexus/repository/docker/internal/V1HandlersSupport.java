@@ -13,6 +13,7 @@ import javax.annotation.Nullable;
 
 import org.apache.shiro.subject.Subject;
 import org.sonatype.goodies.common.ComponentSupport;
+import org.sonatype.nexus.repository.content.IllegalOperationException;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Payload;
 import org.sonatype.nexus.repository.view.Response;
@@ -77,6 +78,9 @@ public abstract class V1HandlersSupport
     }
     catch (V2Exception e) {
       return error(e.getHttpCode(), e.getMessage());
+    }
+    catch (IllegalOperationException e) {
+      return error(400, e.getMessage());
     }
   }
 

@@ -23,6 +23,7 @@ import javax.inject.Singleton;
 
 import org.apache.shiro.ShiroException;
 import org.sonatype.goodies.common.ComponentSupport;
+import org.sonatype.nexus.repository.content.IllegalOperationException;
 import org.sonatype.nexus.repository.docker.internal.security.DockerTokenManager;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
@@ -93,6 +94,10 @@ public class V2Handlers
     catch (V2Exception e) {
       log.debug("V2 error on {}: {}", context.getRequest(), e.getMessage());
       return errorResponse(e.getHttpCode(), e.getErrors());
+    }
+    catch (IllegalOperationException e) {
+      // the repository's write policy refuses the change
+      return errorResponse(400, List.of(V2Error.DENIED.withDetail(e.getMessage())));
     }
     catch (ShiroException e) {
       // authentication and authorization failures are answered by the security layer

@@ -8,6 +8,7 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Map;
 
 import com.google.common.hash.Hashing;
 import org.junit.jupiter.api.AfterAll;
@@ -133,6 +134,27 @@ class V2HostedRegistryTest
     assertEquals(DOCKER_V2,
         header(get("/v2/demo/old/manifests/1", "application/vnd.docker.distribution.manifest.v1+json, " + DOCKER_V2),
             "Content-Type"));
+  }
+
+  @Test
+  void refusesTagOverwriteUnderAllowOnce() throws Exception {
+    runner.create(RunnerFixture.repository("once", "docker-hosted", Map.of(
+        "storage", Map.of("blobStoreName", "default", "writePolicy", "ALLOW_ONCE"),
+        "docker", Map.of("v1Enabled", false, "httpPort", 0))));
+    String hosted = base;
+    base = "http://localhost:" + runner.getConnectorPort("once");
+    try {
+      pushImage("demo/once", "1", pushBlob("first".getBytes(UTF_8)));
+      String layer = pushBlob("second".getBytes(UTF_8));
+      HttpResponse<String> again = http().send(request("PUT", "/v2/demo/once/manifests/1",
+          pushImage("demo/once", "2", layer).getBytes(UTF_8), null).header("Content-Type", DOCKER_V2).build(),
+          BodyHandlers.ofString());
+      assertEquals(400, again.statusCode());
+      assertTrue(again.body().contains("DENIED"), again.body());
+    }
+    finally {
+      base = hosted;
+    }
   }
 
   @Test

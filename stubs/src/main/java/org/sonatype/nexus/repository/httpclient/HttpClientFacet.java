@@ -34,10 +34,11 @@ public class HttpClientFacet
     Map<String, Object> section = configuration.getAttributes().get("httpclient");
     Map<String, Object> authentication =
         section != null ? (Map<String, Object>) section.get("authentication") : null;
-    credentials = authentication != null && "username".equals(authentication.get("type"))
-        ? new UsernamePasswordCredentials((String) authentication.get("username"),
-        (String) authentication.get("password"))
-        : null;
+    credentials = null;
+    if (authentication != null && "username".equals(authentication.get("type"))) {
+      credentials = new UsernamePasswordCredentials(
+          (String) authentication.get("username"), (String) authentication.get("password"));
+    }
   }
 
   @Override

@@ -117,7 +117,7 @@ public class SearchService
   }
 
   private static SearchRequest request(final Map<String, String> parameters) {
-    SearchRequest.Builder builder = SearchRequest.builder();
+    SearchRequest.Builder builder = SearchRequest.builder().includeAssets();
     parameters.forEach((key, value) -> {
       if ("repository".equals(key)) {
         builder.repository(value);

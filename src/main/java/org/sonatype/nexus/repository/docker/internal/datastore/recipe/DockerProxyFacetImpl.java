@@ -182,7 +182,8 @@ public class DockerProxyFacetImpl
 
   /**
    * The cached content when fresh enough, else the remote's answer as stored by the given step. A remote
-   * that does not have it (4xx) or cannot be reached leaves what is cached.
+   * that does not have it (4xx) leaves what is cached, or null; one that cannot be reached (connection
+   * failure, 5xx, 429) leaves what is cached, or answers 502.
    */
   @Nullable
   private Content proxy(
@@ -207,10 +208,15 @@ public class DockerProxyFacetImpl
       if (status == 200) {
         return store.store(response);
       }
-      if (status >= 500) {
+      if (status >= 500 || status == 429) {
         return unavailable(cached, assetPath, response.getStatusLine().toString());
       }
-      log.debug("Remote {} answered {} for {}", remoteUrl, response.getStatusLine(), assetPath);
+      if (status == 404) {
+        log.debug("Remote {} does not have {}", remoteUrl, assetPath);
+      }
+      else {
+        log.warn("Remote {} answered {} for {}", remoteUrl, response.getStatusLine(), assetPath);
+      }
       return cached;
     }
     finally {
