@@ -1,4 +1,4 @@
-// Stand-in for the host's form field: id, label, help text, required flag and initial value.
+// Stand-in for the host's form field: id, required flag and initial value (label and help text are for a UI).
 package org.sonatype.nexus.formfields;
 
 import static com.google.common.base.Preconditions.checkNotNull;
@@ -7,18 +7,12 @@ public abstract class FormField<T>
 {
   private final String id;
 
-  private final String label;
-
-  private final String helpText;
-
   private final boolean required;
 
   private T initialValue;
 
   protected FormField(final String id, final String label, final String helpText, final boolean required) {
     this.id = checkNotNull(id);
-    this.label = label;
-    this.helpText = helpText;
     this.required = required;
   }
 

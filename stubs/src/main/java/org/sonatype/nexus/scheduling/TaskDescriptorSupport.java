@@ -1,4 +1,4 @@
-// Stand-in for the host's task descriptor: type id, task class, name and form fields of a task.
+// Stand-in for the host's task descriptor: type id, task class and form fields of a task (name and flags are for a UI).
 package org.sonatype.nexus.scheduling;
 
 import java.util.List;
@@ -13,8 +13,6 @@ public abstract class TaskDescriptorSupport
 
   private final Class<? extends TaskSupport> type;
 
-  private final String name;
-
   private final List<FormField<?>> formFields;
 
   public TaskDescriptorSupport(
@@ -27,7 +25,6 @@ public abstract class TaskDescriptorSupport
   {
     this.id = checkNotNull(id);
     this.type = checkNotNull(type);
-    this.name = checkNotNull(name);
     this.formFields = List.of(formFields);
   }
 
@@ -37,10 +34,6 @@ public abstract class TaskDescriptorSupport
 
   public Class<? extends TaskSupport> getType() {
     return type;
-  }
-
-  public String getName() {
-    return name;
   }
 
   public List<FormField<?>> getFormFields() {
