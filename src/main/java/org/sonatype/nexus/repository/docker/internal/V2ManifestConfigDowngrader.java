@@ -81,7 +81,7 @@ public class V2ManifestConfigDowngrader
         v1Compatibility.put("throwaway", true);
       }
 
-      history.add(Map.of(V_1_COMPATIBILITY, escapeJson(OBJECT_MAPPER.writeValueAsString(v1Compatibility))));
+      history.add(Map.of(V_1_COMPATIBILITY, OBJECT_MAPPER.writeValueAsString(v1Compatibility)));
 
       fsLayerList.add(Map.of(BLOB_SUM, blobSum));
       parent = v1id;
@@ -155,14 +155,7 @@ public class V2ManifestConfigDowngrader
     if (throwaway) {
       configAsMap.put("throwaway", true);
     }
-    return escapeJson(OBJECT_MAPPER.writeValueAsString(configAsMap));
-  }
-
-  /**
-   * Escapes only double quotes; backslashes and control characters are left as they are.
-   */
-  private String escapeJson(final String json) {
-    return json.replace("\"", "\\\"");
+    return OBJECT_MAPPER.writeValueAsString(configAsMap);
   }
 
 }

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Map;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.hash.Hashing;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -131,6 +132,8 @@ class V2HostedRegistryTest
     HttpResponse<String> schema1 = get("/v2/demo/old/manifests/1", "application/vnd.docker.distribution.manifest.v1+json");
     assertEquals("application/vnd.docker.distribution.manifest.v1+json", header(schema1, "Content-Type"));
     assertTrue(schema1.body().contains("\"fsLayers\""), schema1.body());
+    String v1Compatibility = new ObjectMapper().readTree(schema1.body()).at("/history/0/v1Compatibility").asText();
+    assertTrue(new ObjectMapper().readTree(v1Compatibility).has("id"), v1Compatibility);
     assertEquals(DOCKER_V2,
         header(get("/v2/demo/old/manifests/1", "application/vnd.docker.distribution.manifest.v1+json, " + DOCKER_V2),
             "Content-Type"));
