@@ -49,8 +49,8 @@ public class DockerSecurityFacet
   public Response authorize(final Context context) {
     Request request = context.getRequest();
     Subject subject = securityHelper.subject();
-    // The version check challenges every subject without credentials, even anonymous readers, as
-    // clients learn there where to get a token.
+    // The version check challenges every subject without credentials, even anonymous readers:
+    // clients read the challenge only there, and without it they never send their credentials.
     boolean challenge = "/v2/".equals(request.getPath()) && !subject.isAuthenticated();
     if (!challenge && securityHelper.isPermitted(getRepository().getName(), action(request.getAction()))) {
       return null;

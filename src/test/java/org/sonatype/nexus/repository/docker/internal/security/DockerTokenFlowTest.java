@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Job 10 through the real wiring: anonymous and user tokens from /v2/token, the token used as Bearer,
- * the challenge for anonymous pushes and the denial for a read-only user.
+ * the challenge (401) for subjects without rights who have not signed in, the denial (403) for a reader.
  */
 class DockerTokenFlowTest
 {
@@ -50,6 +50,7 @@ class DockerTokenFlowTest
 
       String uploads = "/v2/demo/app/blobs/uploads/";
       assertEquals(200, send("GET", "/v2/", "Bearer " + anonymous).statusCode());
+      assertEquals(404, send("GET", "/v2/demo/app/manifests/1.0", null).statusCode());
       assertEquals(202, send("POST", uploads, "Bearer " + admin).statusCode());
       for (String refused : new String[]{null, "Bearer " + anonymous, "Bearer " + admin + "x"}) {
         HttpResponse<String> response = send("POST", uploads, refused);
@@ -59,6 +60,7 @@ class DockerTokenFlowTest
       HttpResponse<String> denied = send("POST", uploads, "Bearer " + reader);
       assertEquals(403, denied.statusCode());
       assertTrue(denied.body().contains("\"code\":\"DENIED\""), denied.body());
+      assertEquals(403, send("DELETE", "/v2/demo/app/manifests/1.0", basic("reader:reader123")).statusCode());
     }
     finally {
       runner.stop();

@@ -8,6 +8,7 @@ import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
+import org.apache.shiro.authz.AuthorizationException;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.content.Component;
@@ -15,6 +16,7 @@ import org.sonatype.nexus.repository.content.facet.ContentFacet;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 import org.sonatype.nexus.repository.content.fluent.FluentComponent;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.repository.security.ContentPermissionChecker;
 import org.sonatype.nexus.repository.view.payloads.TempBlob;
 
 import static com.google.common.base.Preconditions.checkArgument;
@@ -31,10 +33,17 @@ public class MoveService
 
   private final Map<String, ContentDirector> directors;
 
+  private final ContentPermissionChecker permissions;
+
   @Inject
-  public MoveService(final RepositoryManager repositoryManager, final Map<String, ContentDirector> directors) {
+  public MoveService(
+      final RepositoryManager repositoryManager,
+      final Map<String, ContentDirector> directors,
+      final ContentPermissionChecker permissions)
+  {
     this.repositoryManager = checkNotNull(repositoryManager);
     this.directors = checkNotNull(directors);
+    this.permissions = checkNotNull(permissions);
   }
 
   /**
@@ -63,6 +72,13 @@ public class MoveService
         destination);
 
     List<FluentAsset> assets = component.assets();
+    for (FluentAsset asset : assets) {
+      if (!permissions.isPermitted(sourceName, format, "delete", asset.path())
+          || !permissions.isPermitted(destinationName, format, "add", asset.path())) {
+        throw new AuthorizationException("Not permitted to move " + asset.path() + " from " + source + " to "
+            + destination);
+      }
+    }
     Component moved = director.beforeMove(component, assets, source, destination);
     FluentComponent target = to.components().name(moved.name()).version(moved.version()).getOrCreate();
     moved.attributes().backing().forEach(target::withAttribute);
