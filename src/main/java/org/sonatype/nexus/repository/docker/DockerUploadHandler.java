@@ -215,10 +215,9 @@ public class DockerUploadHandler
 
     try (Payload payload = new PathPayload(content.toPath(), "application/octet-stream")) {
       String layerId = parsedPath.get("layerId");
-      // With hard linking, the file is also imported by link before the payload import whose
-      // result is returned.
+      // With hard linking, the file is imported by link instead of through the payload.
       if (hardLinkingEnabled) {
-        dockerHostedFacet.importV1LayerContent(layerId, payload, content);
+        return dockerHostedFacet.importV1LayerContent(layerId, payload, content);
       }
       return dockerHostedFacet.importV1LayerContent(layerId, payload);
     }
@@ -470,12 +469,11 @@ public class DockerUploadHandler
   }
 
   /**
-   * Matches "library/" anywhere, not only at the start; replaceFirst treats it as a regex, which
-   * here has no special characters.
+   * Strips the first "library/" that starts a path segment, so "v2/mylibrary/app" is left alone.
    */
   private static String fixDockerHubLibraryPath(final String path) {
     if (path.contains(LIBRARY_NAMESPACE_PREFIX)) {
-      return path.replaceFirst(LIBRARY_NAMESPACE_PREFIX, "");
+      return path.replaceFirst("(^|/)" + LIBRARY_NAMESPACE_PREFIX, "$1");
     }
 
     return path;

@@ -72,8 +72,8 @@ public class V2ManifestConfigDowngrader
       v1Compatibility.put("created", hist.get("created"));
       Optional.ofNullable(hist.get("comment")).ifPresent(comment -> v1Compatibility.put("comment", comment));
       Optional.ofNullable(hist.get(AUTHOR)).ifPresent(author -> v1Compatibility.put(AUTHOR, author));
-      Optional.ofNullable(hist.get("created_by")).ifPresent(createdBy -> v1Compatibility.put("Cmd",
-          Map.of("container_config", createdBy)));
+      Optional.ofNullable(hist.get("created_by")).ifPresent(createdBy -> v1Compatibility.put("container_config",
+          Map.of("Cmd", List.of(createdBy))));
       // The first entry gets no parent key.
       Optional.of(parent).filter(p -> !p.isEmpty()).ifPresent(theParent -> v1Compatibility.put("parent", theParent));
 

@@ -38,14 +38,14 @@ public abstract class V2PaginationHelper
     if (!entries.isEmpty()) {
       String last = context.getRequest().getParameters().get("last");
       if (last != null) {
-        // When last sorts after every entry nothing is left; when it sorts before every entry the
-        // list is kept whole.
-        if (last.compareTo(entries.get(entries.size() - 1)) > 0) {
+        // When last sorts at or after the final entry nothing is left; when it sorts before every
+        // entry the list is kept whole.
+        if (last.compareTo(entries.get(entries.size() - 1)) >= 0) {
           entries.clear();
         }
         else if (last.compareTo(entries.get(0)) >= 0) {
           int indexOfFirst = getIndexOfFirstEntryGreaterThanLast(entries, last);
-          // Index -1 cannot occur here, because last is not greater than the final entry.
+          // Index -1 cannot occur here, because last sorts before the final entry.
           if (indexOfFirst > 0) {
             entries = entries.subList(indexOfFirst, entries.size());
           }

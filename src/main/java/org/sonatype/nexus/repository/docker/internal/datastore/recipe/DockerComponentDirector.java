@@ -166,8 +166,8 @@ public class DockerComponentDirector
 
   private void maybeCopyAsset(final FluentAsset asset, final Repository destination) {
     DockerContentFacet destinationFacet = destination.facet(DockerContentFacet.class);
-    // The blob is ingested before the existence check, so content is stored in the destination's
-    // blob store even when the asset already exists there.
+    // The blob is ingested before the existence check; when the asset already exists there, the
+    // temporary blob is dropped again below.
     TempBlob blob = destinationFacet.blobs().ingest(asset.download(), DockerFacetUtils.HASH_ALGORITHMS);
     Optional<FluentAsset> destinationAsset = destinationFacet.findAsset(asset.path());
     // An asset already present at the same path is kept unchanged and its attributes are not
@@ -180,6 +180,7 @@ public class DockerComponentDirector
           .save()
           .withAttribute("docker", asset.attributes().child("docker").backing());
     }
+    blob.close();
   }
 
   /**

@@ -501,8 +501,9 @@ public class DockerContentFacetImpl
   }
 
   /**
-   * Finds components by name whose attribute text contains the layer id after "docker", a loose
-   * substring match, and writes the ancestry only where it differs, to avoid needless updates.
+   * Finds components by name whose attribute text contains the layer id after "docker", keeps those
+   * whose layerId is this layer (the text match also hits ids inside another tag's ancestry), and
+   * writes the ancestry only where it differs, to avoid needless updates.
    */
   @Override
   public void putAncestry(final String name, final String layerId, final List<String> ancestry) {
@@ -520,6 +521,9 @@ public class DockerContentFacetImpl
 
     for (FluentComponent tagComponent : tagComponents) {
       Map<String, Object> formatAttributes = tagComponent.attributes().child("docker").backing();
+      if (!layerId.equals(formatAttributes.get("layerId"))) {
+        continue;
+      }
 
       List<String> currentAncestry = (List<String>) formatAttributes.get("layerAncestry");
       if (currentAncestry == null || !currentAncestry.equals(ancestry)) {

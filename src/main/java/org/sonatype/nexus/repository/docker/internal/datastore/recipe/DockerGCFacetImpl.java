@@ -154,15 +154,14 @@ public class DockerGCFacetImpl extends FacetSupport implements DockerGCFacet {
 
     DockerContentFacet dockerContentFacet = repository.facet(DockerContentFacet.class);
 
+    // Every V1 component counts, whatever its age, so a recent tag keeps the older layers it uses.
+    OffsetDateTime now = OffsetDateTime.now();
     Continuation<FluentComponent> v1Components =
-        dockerContentFacet.getV1ComponentsBeforeOffset(offsetTime, null);
+        dockerContentFacet.getV1ComponentsBeforeOffset(now, null);
 
-    // retrieve batches of V1 components that are older than the deploy offset time
+    // The used set is collected over all batches of V1 components before anything is deleted.
+    Set<String> usedLayerIds = new HashSet<>();
     while (!v1Components.isEmpty()) {
-      // The used set is rebuilt per component batch, so a layer is kept only if a component in the
-      // current batch uses it; every V1 layer older than the cutoff is re-queried for each batch.
-      Set<String> usedLayerIds = new HashSet<>();
-
       // step through the selected components and collect all layerIds they still use
       for (FluentComponent v1Component : v1Components) {
         checkCancellation();
@@ -187,30 +186,29 @@ public class DockerGCFacetImpl extends FacetSupport implements DockerGCFacet {
           usedLayerIds.addAll(ancestryLayerIds);
         }
       }
-
-      checkCancellation();
-      // now search for V1 meta-data and content that:
-      // - was last updated before the offset date param
-      // - is not among the used layer ids collected above
-
-      final String where = format(
-          "(%s = '%s' OR %s = '%s') AND %s < '%s'", KIND, AssetKind.LAYER_CONTENT.name(), KIND, AssetKind.LAYER_METADATA.name(),
-          LAST_UPDATED, offsetTime.toString());
-      // The asset query restarts from the first page for each component batch.
-      Continuation<FluentAsset> v1Assets = dockerContentFacet.findAssets(where, new HashMap<>(), null);
-      while (!v1Assets.isEmpty()) {
-        for (FluentAsset v1asset : v1Assets) {
-          checkCancellation();
-          // An asset without a layerId attribute makes this call fail and stops the pass.
-          if (!usedLayerIds.contains(v1asset.attributes("docker").get("layerId").toString())) {
-            log.debug("Found layer to delete {}", v1asset);
-            v1asset.delete();
-          }
-        }
-        v1Assets = dockerContentFacet.findAssets(where, new HashMap<>(), v1Assets.nextContinuationToken());
-      }
       // move on to the next batch of components
-      v1Components = dockerContentFacet.getV1ComponentsBeforeOffset(offsetTime, v1Components.nextContinuationToken());
+      v1Components = dockerContentFacet.getV1ComponentsBeforeOffset(now, v1Components.nextContinuationToken());
+    }
+
+    checkCancellation();
+    // now search for V1 meta-data and content that:
+    // - was last updated before the offset date param
+    // - is not among the used layer ids collected above
+
+    final String where = format(
+        "(%s = '%s' OR %s = '%s') AND %s < '%s'", KIND, AssetKind.LAYER_CONTENT.name(), KIND, AssetKind.LAYER_METADATA.name(),
+        LAST_UPDATED, offsetTime.toString());
+    Continuation<FluentAsset> v1Assets = dockerContentFacet.findAssets(where, new HashMap<>(), null);
+    while (!v1Assets.isEmpty()) {
+      for (FluentAsset v1asset : v1Assets) {
+        checkCancellation();
+        // An asset without a layerId attribute makes this call fail and stops the pass.
+        if (!usedLayerIds.contains(v1asset.attributes("docker").get("layerId").toString())) {
+          log.debug("Found layer to delete {}", v1asset);
+          v1asset.delete();
+        }
+      }
+      v1Assets = dockerContentFacet.findAssets(where, new HashMap<>(), v1Assets.nextContinuationToken());
     }
   }
 
@@ -232,13 +230,13 @@ public class DockerGCFacetImpl extends FacetSupport implements DockerGCFacet {
     // Both collected sets must be complete before anything is deleted; deleting manifests first
     // and then collecting would let layers look unused.
     fetchDataForRepository(repository, usedLayerDigests, taggedManifestDigests, digestManifests);
-    deleteDigestManifests(offsetTime, taggedManifestDigests, digestManifests);
+    deleteDigestManifests(offsetTime, taggedManifestDigests, digestManifests, usedLayerDigests);
 
     checkCancellation();
 
-    // Layer blobs are judged against usedLayerDigests gathered from all manifests, including
-    // digest manifests that deleteDigestManifests may have just removed, so layers of a manifest
-    // deleted in this run survive until a later run.
+    // Layer blobs are judged against usedLayerDigests gathered from tagged manifests, manifest lists
+    // and the digest manifests that deleteDigestManifests kept, so layers used only by a digest
+    // manifest deleted in this run go in this run too.
     List<FluentAsset> unusedAssetsToDelete = findUnusedAssets(offsetTime, dockerContentFacet, usedLayerDigests);
     log.debug("Found {} v2 assets to delete on {} without checking other Docker repos", unusedAssetsToDelete.size(), repository.getName());
 
@@ -255,7 +253,8 @@ public class DockerGCFacetImpl extends FacetSupport implements DockerGCFacet {
   private void deleteDigestManifests(
       final OffsetDateTime offsetTime,
       final Set<String> taggedManifestDigests,
-      final Set<FluentAsset> digestManifests)
+      final Set<FluentAsset> digestManifests,
+      final Set<String> usedLayerDigests)
   {
     for (FluentAsset manifest : digestManifests) {
       checkCancellation();
@@ -278,6 +277,9 @@ public class DockerGCFacetImpl extends FacetSupport implements DockerGCFacet {
       if (lastUpdated.isBefore(offsetTime) && !taggedManifestDigests.contains(digest)) {
         log.debug("Found manifest to delete {}", manifest);
         manifest.delete();
+      }
+      else {
+        fetchDataForManifest(usedLayerDigests, null, manifest);
       }
     }
   }

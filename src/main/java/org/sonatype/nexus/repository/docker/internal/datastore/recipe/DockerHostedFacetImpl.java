@@ -333,6 +333,10 @@ public class DockerHostedFacetImpl
     final String layerContentPath = assetPath(v1layerContentName(layerId));
     Content content = new Content(payload);
     dockerContentFacet.putHardLinkedBlob(layerContentPath, layerContent, checksums, content, LAYER_CONTENT);
+    FluentAsset layerAsset = dockerContentFacet.findAsset(layerContentPath).orElseThrow(ImageNotFound::new);
+    AttributesMap layerAttrs = layerAsset.attributes().child("docker");
+    layerAttrs.set("layerId", layerId);
+    layerAsset.withAttribute("docker", layerAttrs.backing());
 
     // The hard-link path already has its checksums from the file, so the Docker digest is read
     // from that map instead of being computed from the metadata.
@@ -395,8 +399,12 @@ public class DockerHostedFacetImpl
     final Iterable<FluentComponent> tagComponents = dockerContentFacet.findComponentsByName(name);
     Map<String, String> tags = new HashMap<>();
     for (FluentComponent tagComponent : tagComponents) {
-      // Versions become keys. A repeated version keeps the layer id of the last component seen.
-      tags.put(tagComponent.version(), tagComponent.attributes("docker").get("layerId").toString());
+      // Versions become keys. A repeated version keeps the layer id of the last component seen;
+      // tags pushed over v2 have no layer id and are not v1 tags.
+      Object layerId = tagComponent.attributes("docker").get("layerId");
+      if (layerId != null) {
+        tags.put(tagComponent.version(), layerId.toString());
+      }
     }
     // No tags at all is reported as an unknown repository, not as an empty map.
     if (tags.isEmpty()) {
@@ -819,8 +827,7 @@ public class DockerHostedFacetImpl
                                            final Content content, final String checksum)
   {
     AttributesMap layerMetadataFormatAttributes = asset.attributes().child("docker");
-    // Layer content may only be attached while the metadata is in progress. In the TempBlob
-    // overload, the content asset has already been written by the time this check runs.
+    // Layer content may only be attached while the metadata is in progress.
     if (!Boolean.TRUE.equals(layerMetadataFormatAttributes.get("inProgress"))) {
       throw new ImageAlreadyExists();
     }
@@ -832,12 +839,17 @@ public class DockerHostedFacetImpl
   }
 
   /**
-   * Unlike findMetadataAsset, this accepts metadata that is still in progress. Content upload must
-   * happen while the layer is in progress, and fillLayerMetadataAttributes enforces that.
+   * Unlike findMetadataAsset, this accepts only metadata that is still in progress: content upload
+   * must happen while the layer is in progress, so a published layer is refused before any content
+   * is written.
    */
   private FluentAsset findAsset(final String layerId) {
     final String layerMetadataPath = assetPath(v1layerMetadataName(layerId));
-    return dockerContentFacet.findAsset(layerMetadataPath).orElseThrow(ImageNotFound::new);
+    FluentAsset asset = dockerContentFacet.findAsset(layerMetadataPath).orElseThrow(ImageNotFound::new);
+    if (!Boolean.TRUE.equals(asset.attributes().child("docker").get("inProgress"))) {
+      throw new ImageAlreadyExists();
+    }
+    return asset;
   }
 
   private Content getContent(final String id, final Payload payload) {
