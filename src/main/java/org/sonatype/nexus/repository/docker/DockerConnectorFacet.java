@@ -6,7 +6,8 @@ import javax.inject.Inject;
 import javax.inject.Named;
 
 import org.sonatype.nexus.repository.FacetSupport;
-import org.sonatype.nexus.runner.ConnectorManager;
+
+import runner.ConnectorManager;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 

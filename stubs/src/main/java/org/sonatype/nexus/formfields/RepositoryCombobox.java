@@ -1,13 +1,9 @@
 // Stand-in for the host's repository picker: a form field naming a repository, or "*" for all.
 package org.sonatype.nexus.formfields;
 
-import java.util.List;
-
 public class RepositoryCombobox
     extends FormField<String>
 {
-  private List<Class<?>> facets = List.of();
-
   private boolean allRepositoriesEntry;
 
   public RepositoryCombobox(final String id, final String label, final String helpText, final boolean required) {
@@ -15,7 +11,6 @@ public class RepositoryCombobox
   }
 
   public RepositoryCombobox includingAnyOfFacets(final Class<?>... facets) {
-    this.facets = List.of(facets);
     return this;
   }
 

@@ -28,6 +28,4 @@ public interface Facet
   void start() throws Exception;
 
   void stop() throws Exception;
-
-  void destroy() throws Exception;
 }

@@ -1,8 +1,6 @@
 // Stand-in for the host's facet base class: holds the repository and runs the lifecycle hooks.
 package org.sonatype.nexus.repository;
 
-import java.util.Optional;
-
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.repository.config.Configuration;
 
@@ -12,17 +10,14 @@ public abstract class FacetSupport
 {
   public enum State
   {
-    NEW, ATTACHED, INITIALISED, STARTED, STOPPED, DESTROYED
+    STARTED
   }
 
   private Repository repository;
 
-  private State state = State.NEW;
-
   @Override
   public void attach(final Repository repository) throws Exception {
     this.repository = repository;
-    state = State.ATTACHED;
   }
 
   @Override
@@ -33,25 +28,16 @@ public abstract class FacetSupport
   @Override
   public void init() throws Exception {
     doInit(repository.getConfiguration());
-    state = State.INITIALISED;
   }
 
   @Override
   public void start() throws Exception {
     doStart();
-    state = State.STARTED;
   }
 
   @Override
   public void stop() throws Exception {
     doStop();
-    state = State.STOPPED;
-  }
-
-  @Override
-  public void destroy() throws Exception {
-    doDestroy();
-    state = State.DESTROYED;
   }
 
   protected void doValidate(final Configuration configuration) throws Exception {
@@ -70,22 +56,11 @@ public abstract class FacetSupport
   protected void doStop() throws Exception {
   }
 
-  protected void doDestroy() throws Exception {
-  }
-
-  public State getState() {
-    return state;
-  }
-
   protected Repository getRepository() {
     return repository;
   }
 
   protected <T> T facet(final Class<T> type) {
     return repository.facet(type);
-  }
-
-  protected <T> Optional<T> optionalFacet(final Class<T> type) {
-    return repository.optionalFacet(type);
   }
 }

@@ -55,10 +55,6 @@ public class Repository
     return facets.stream().filter(type::isInstance).map(type::cast).findFirst();
   }
 
-  public List<Facet> getFacets() {
-    return facets;
-  }
-
   /**
    * Validates, initialises and starts every attached facet in attach order.
    */

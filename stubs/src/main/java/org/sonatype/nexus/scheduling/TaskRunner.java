@@ -1,6 +1,8 @@
 // Stand-in for the host's scheduler: creates a task from its descriptor by type id and runs it now.
 package org.sonatype.nexus.scheduling;
 
+import com.google.inject.Injector;
+
 import java.util.List;
 import java.util.Map;
 
@@ -8,7 +10,6 @@ import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
-import com.google.inject.Injector;
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.common.app.FeatureFlag;
 import org.sonatype.nexus.formfields.FormField;

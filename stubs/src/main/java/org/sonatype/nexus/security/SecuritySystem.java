@@ -1,6 +1,7 @@
-// Stand-in for the host's security set-up: a Shiro security manager over every realm bean, and the
-// sign-in of each HTTP request from its Authorization header.
+// Stand-in for the host's security set-up: Shiro over every realm bean, signing in each HTTP request.
 package org.sonatype.nexus.security;
+
+import com.google.common.base.Strings;
 
 import java.util.ArrayList;
 import java.util.Base64;
@@ -10,7 +11,6 @@ import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
-import com.google.common.base.Strings;
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.AuthenticationException;
 import org.apache.shiro.authc.AuthenticationToken;
@@ -57,9 +57,7 @@ public class SecuritySystem
   }
 
   /**
-   * Signs in the subject of a request (Basic: a user; Bearer: a token) and binds it to the thread.
-   * Without credentials the subject is anonymous while anonymous access is on; wrong credentials
-   * leave it without principals. Needs the injector-made instance.
+   * Signs in the subject of a request (Basic: a user; Bearer: a token; none: anonymous) on this thread.
    */
   public static Subject authenticate(final Headers headers) {
     UsersRealm usersRealm = current.usersRealm;

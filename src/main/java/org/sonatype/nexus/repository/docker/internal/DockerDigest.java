@@ -34,10 +34,6 @@ public record DockerDigest(String algorithm, String hash)
     return new DockerDigest(matcher.group(1), matcher.group(2));
   }
 
-  public String getAlgorithm() {
-    return algorithm;
-  }
-
   @Override
   public String toString() {
     return algorithm + ":" + hash;

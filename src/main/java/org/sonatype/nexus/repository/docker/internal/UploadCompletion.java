@@ -12,32 +12,18 @@ public class UploadCompletion
 {
   private final Content content;
 
-  private final String name;
-
   private final String digest;
-
-  private final String range;
 
   public UploadCompletion(final Content content, final String name, final String digest, final String range) {
     this.content = checkNotNull(content);
-    this.name = checkNotNull(name);
     this.digest = checkNotNull(digest);
-    this.range = checkNotNull(range);
   }
 
   public Content getContent() {
     return content;
   }
 
-  public String getName() {
-    return name;
-  }
-
   public String getDigest() {
     return digest;
-  }
-
-  public String getRange() {
-    return range;
   }
 }

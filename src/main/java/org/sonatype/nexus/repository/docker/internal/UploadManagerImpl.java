@@ -61,15 +61,8 @@ public class UploadManagerImpl
       @Nullable final Payload payload)
       throws IOException, InvalidUploadRangeException
   {
-    Lock lock = locks.get(uuid);
-    lock.lock();
-    try {
-      Upload upload = find(repositoryName, uuid);
-      append(upload, range, payload);
-      return Range.closedOpen(0L, upload.length());
-    }
-    finally {
-      lock.unlock();
+    try (Locked locked = lock(uuid)) {
+      return Range.closedOpen(0L, append(find(repositoryName, uuid), range, payload).length());
     }
   }
 
@@ -81,39 +74,22 @@ public class UploadManagerImpl
       @Nullable final Payload payload)
       throws IOException, InvalidUploadRangeException
   {
-    Lock lock = locks.get(uuid);
-    lock.lock();
-    try {
-      Upload upload = find(repositoryName, uuid);
-      append(upload, range, payload);
-      return upload;
-    }
-    finally {
-      lock.unlock();
+    try (Locked locked = lock(uuid)) {
+      return append(find(repositoryName, uuid), range, payload);
     }
   }
 
   @Override
   public void cancel(final String repositoryName, final String uuid) {
-    Lock lock = locks.get(uuid);
-    lock.lock();
-    try {
+    try (Locked locked = lock(uuid)) {
       discard(find(repositoryName, uuid));
-    }
-    finally {
-      lock.unlock();
     }
   }
 
   @Override
   public long offset(final String repositoryName, final String uuid) {
-    Lock lock = locks.get(uuid);
-    lock.lock();
-    try {
+    try (Locked locked = lock(uuid)) {
       return find(repositoryName, uuid).length();
-    }
-    finally {
-      lock.unlock();
     }
   }
 
@@ -124,18 +100,19 @@ public class UploadManagerImpl
   public void purgeUploads(final Duration limit) {
     Instant cutoff = Instant.now().minus(limit);
     for (Upload upload : uploads.values()) {
-      Lock lock = locks.get(upload.getUuid());
-      lock.lock();
-      try {
+      try (Locked locked = lock(upload.getUuid())) {
         if (!upload.getLastModified().isAfter(cutoff) && uploads.containsKey(upload.getUuid())) {
           log.debug("Purging incomplete upload {} of {}", upload.getUuid(), upload.getRepositoryName());
           discard(upload);
         }
       }
-      finally {
-        lock.unlock();
-      }
     }
+  }
+
+  private Locked lock(final String uuid) {
+    Lock lock = locks.get(uuid);
+    lock.lock();
+    return lock::unlock;
   }
 
   private Upload find(final String repositoryName, final String uuid) {
@@ -149,7 +126,7 @@ public class UploadManagerImpl
   /**
    * A given range must start where the upload ends, and match the payload's size when that is known.
    */
-  private void append(final Upload upload, final Optional<Range<Long>> range, @Nullable final Payload payload)
+  private Upload append(final Upload upload, final Optional<Range<Long>> range, @Nullable final Payload payload)
       throws IOException, InvalidUploadRangeException
   {
     long size = payload == null ? 0 : payload.getSize();
@@ -165,7 +142,7 @@ public class UploadManagerImpl
     }
     upload.touch();
     if (payload == null || size == 0) {
-      return;
+      return upload;
     }
     Blob blob;
     try (InputStream in = payload.openInputStream()) {
@@ -176,6 +153,7 @@ public class UploadManagerImpl
           BlobStore.TEMPORARY_BLOB_HEADER, "true"));
     }
     upload.append(blob);
+    return upload;
   }
 
   private void discard(final Upload upload) {
@@ -184,5 +162,12 @@ public class UploadManagerImpl
     for (Blob chunk : upload.chunks()) {
       blobStore.delete(chunk.getId(), "docker upload " + upload.getUuid() + " discarded");
     }
+  }
+
+  private interface Locked
+      extends AutoCloseable
+  {
+    @Override
+    void close();
   }
 }

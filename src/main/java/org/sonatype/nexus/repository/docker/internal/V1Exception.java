@@ -1,7 +1,5 @@
 package org.sonatype.nexus.repository.docker.internal;
 
-import java.util.Map;
-
 /**
  * Represents an exception encountered during a V1 API request; its message is the {@code error} of
  * the v1 error body.
@@ -18,13 +16,6 @@ public class V1Exception
 
   public int getHttpCode() {
     return httpCode;
-  }
-
-  /**
-   * The v1 error body, {@code {"error": "<message>"}}.
-   */
-  public Map<String, String> getErrorBody() {
-    return Map.of("error", getMessage());
   }
 
   public static class ImageAlreadyExists

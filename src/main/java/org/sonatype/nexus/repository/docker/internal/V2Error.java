@@ -22,20 +22,13 @@ public final class V2Error
   public static final V2Error DIGEST_INVALID =
       new V2Error("DIGEST_INVALID", "provided digest did not match uploaded content");
 
-  public static final V2Error MANIFEST_BLOB_UNKNOWN = new V2Error("MANIFEST_BLOB_UNKNOWN", "blob unknown to registry");
-
   public static final V2Error MANIFEST_INVALID = new V2Error("MANIFEST_INVALID", "manifest invalid");
 
   public static final V2Error MANIFEST_UNKNOWN = new V2Error("MANIFEST_UNKNOWN", "manifest unknown");
 
-  public static final V2Error MANIFEST_UNVERIFIED =
-      new V2Error("MANIFEST_UNVERIFIED", "manifest failed signature verification");
-
   public static final V2Error NAME_INVALID = new V2Error("NAME_INVALID", "invalid repository name");
 
   public static final V2Error NAME_UNKNOWN = new V2Error("NAME_UNKNOWN", "repository name not known to registry");
-
-  public static final V2Error SIZE_INVALID = new V2Error("SIZE_INVALID", "provided length did not match content length");
 
   public static final V2Error TAG_INVALID = new V2Error("TAG_INVALID", "manifest tag did not match URI");
 
@@ -49,10 +42,6 @@ public final class V2Error
   public static final V2Error UNAUTHORIZED = new V2Error("UNAUTHORIZED", "authentication required");
 
   public static final V2Error DENIED = new V2Error("DENIED", "requested access to the resource is denied");
-
-  public static final V2Error UNSUPPORTED = new V2Error("UNSUPPORTED", "The operation is unsupported.");
-
-  public static final V2Error TOOMANYREQUESTS = new V2Error("TOOMANYREQUESTS", "too many requests");
 
   public static final V2Error UNKNOWN = new V2Error("UNKNOWN", "unknown error");
 

@@ -3,21 +3,24 @@ package org.sonatype.nexus.repository.docker.internal;
 import java.nio.file.Path;
 import java.util.Map;
 
-import com.google.common.hash.Hashing;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.sonatype.nexus.common.app.FeatureFlag;
 import org.sonatype.nexus.repository.docker.internal.datastore.DockerContentFacet;
+import org.sonatype.nexus.repository.docker.tasks.DockerGCCustomTaskDescriptor;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.view.payloads.StringPayload;
-import org.sonatype.nexus.runner.Runner;
 import org.sonatype.nexus.scheduling.TaskRunner;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import runner.Runner;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.sonatype.nexus.repository.docker.internal.RunnerFixture.digest;
+import static org.sonatype.nexus.repository.docker.internal.RunnerFixture.id;
 
 /**
  * Job 4: the standard and the custom GC task through their descriptors, then the manifest rules the GC
@@ -25,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class DockerGCTaskTest
 {
-  private static final String FLAG = "nexus.docker.gc.custom.enabled";
+  private static final String FLAG = DockerGCCustomTaskDescriptor.class.getAnnotation(FeatureFlag.class).name();
 
   @TempDir
   Path work;
@@ -166,13 +169,5 @@ class DockerGCTaskTest
 
   private static StringPayload json(final String text) {
     return new StringPayload(text, "application/json");
-  }
-
-  private static String id(final String seed) {
-    return Hashing.sha256().hashString(seed, UTF_8).toString();
-  }
-
-  private static String digest(final String text) {
-    return "sha256:" + id(text);
   }
 }

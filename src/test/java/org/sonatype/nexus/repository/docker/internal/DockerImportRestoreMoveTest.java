@@ -8,20 +8,19 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
-import com.google.common.hash.Hashing;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.sonatype.nexus.runner.Runner;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import runner.Runner;
+
 import static java.util.stream.Collectors.joining;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.sonatype.nexus.repository.docker.internal.RunnerFixture.digest;
 
 /**
  * Jobs 6, 7 and 8 through the runner's host calls: import from files, restore after the database is
@@ -125,7 +124,7 @@ class DockerImportRestoreMoveTest
 
   // the manifest by reference, then its config and layer blobs when a layer is given
   private void assertPulls(final String repository, final String name, final String reference, final String manifest,
-                           final String layer) throws Exception
+      final String layer) throws Exception
   {
     HttpResponse<String> pulled = get(repository, "/v2/" + name + "/manifests/" + reference);
     assertEquals(manifest, pulled.body(), name + ":" + reference);
@@ -137,7 +136,7 @@ class DockerImportRestoreMoveTest
   }
 
   private void push(final String name, final String reference, final String type, final String manifest,
-                    final String... blobs) throws Exception
+      final String... blobs) throws Exception
   {
     for (String blob : blobs) {
       String upload = url(HOSTED, "/v2/" + name + "/blobs/uploads/?digest=" + digest(blob));
@@ -162,10 +161,6 @@ class DockerImportRestoreMoveTest
     return "{\"mediaType\":\"" + type + "\",\"size\":" + content.length() + ",\"digest\":\"" + digest(content) + "\"}";
   }
 
-  private static String digest(final String content) {
-    return "sha256:" + Hashing.sha256().hashString(content, UTF_8);
-  }
-
   private static String exported(final String content) {
     return digest(content).replace(":", "__");
   }
@@ -176,7 +171,7 @@ class DockerImportRestoreMoveTest
   }
 
   private String url(final String repository, final String path) {
-    return "http://localhost:" + runner.getConnectorPort(repository) + path;
+    return RunnerFixture.connector(runner, repository) + path;
   }
 
   private HttpResponse<String> get(final String repository, final String path) throws Exception {
@@ -188,11 +183,11 @@ class DockerImportRestoreMoveTest
   }
 
   private static HttpResponse<String> send(final String method, final String url, final String user,
-                                           final String body, final String type) throws Exception
+      final String body, final String type) throws Exception
   {
-    String credentials = Base64.getEncoder().encodeToString((user + ":" + user + "123").getBytes(UTF_8));
     return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
-        .header("Authorization", "Basic " + credentials).header("Accept", V2 + "," + LIST).header("Content-Type", type)
+        .header("Authorization", RunnerFixture.basic(user, user + "123")).header("Accept", V2 + "," + LIST)
+        .header("Content-Type", type)
         .method(method, body != null ? BodyPublishers.ofString(body) : BodyPublishers.noBody()).build(),
         BodyHandlers.ofString());
   }

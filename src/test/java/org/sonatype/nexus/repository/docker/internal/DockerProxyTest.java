@@ -1,33 +1,26 @@
 package org.sonatype.nexus.repository.docker.internal;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.sonatype.nexus.runner.Runner;
-import org.sonatype.nexus.runner.Settings.RepositorySettings;
-
-import com.google.common.hash.Hashing;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+
+import runner.Settings.RepositorySettings;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -38,29 +31,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * registry faked in-process for the proxy's rules (bearer challenge, re-check, remote down, misses, foreign layers).
  */
 class DockerProxyTest
+    extends RunnerFixture
 {
   private static final String MANIFEST_TYPE = "application/vnd.docker.distribution.manifest.v2+json";
 
   private static final HttpClient http = HttpClient.newHttpClient();
 
-  @TempDir
-  static Path work;
-
-  private static Runner runner;
-
   private static int proxies;
 
   private FakeRegistry remote;
-
-  @BeforeAll
-  static void boot() throws Exception {
-    runner = RunnerFixture.boot(work, RunnerFixture.hosted("docker-hosted"));
-  }
-
-  @AfterAll
-  static void shutdown() {
-    runner.stop();
-  }
 
   @BeforeEach
   void startRemote() throws IOException {
@@ -74,15 +53,12 @@ class DockerProxyTest
 
   @Test
   void pullsThroughProxyFromHosted() throws Exception {
-    String hosted = "http://localhost:" + runner.getConnectorPort("docker-hosted");
     byte[] layer = "layer".getBytes(StandardCharsets.UTF_8);
-    byte[] manifest = manifest(blob(hosted, "{}".getBytes(StandardCharsets.UTF_8)), blob(hosted, layer), null);
-    HttpResponse<String> put = http.send(HttpRequest.newBuilder(URI.create(hosted + "/v2/demo/app/manifests/1.0"))
-        .header("Authorization", basic("admin", "admin123")).header("Content-Type", MANIFEST_TYPE)
-        .PUT(BodyPublishers.ofByteArray(manifest)).build(), BodyHandlers.ofString());
+    byte[] manifest = manifest(blob("{}".getBytes(StandardCharsets.UTF_8)), blob(layer), null);
+    HttpResponse<String> put = send("PUT", "/v2/demo/app/manifests/1.0", manifest, "Content-Type", MANIFEST_TYPE);
     assertEquals(201, put.statusCode(), put.body());
 
-    String proxy = proxy(RunnerFixture.proxy(name(), hosted + "/"));
+    String proxy = connect(proxy(name(), base + "/"));
     HttpResponse<byte[]> pulled = get(proxy + "/v2/demo/app/manifests/1.0");
     assertEquals(200, pulled.statusCode());
     assertArrayEquals(manifest, pulled.body());
@@ -101,10 +77,10 @@ class DockerProxyTest
     remote.put("/v2/demo/app/tags/list", "application/json", "{\"name\":\"demo/app\",\"tags\":[\"b\",\"a\"]}",
         "</v2/demo/app/tags/list?last=b&n=2>; rel=\"next\"");
     remote.put("/v2/demo/app/tags/list?last=b&n=2", "application/json", "{\"name\":\"demo/app\",\"tags\":[\"c\"]}", null);
-    RepositorySettings settings = RunnerFixture.proxy(name(), remote.url());
+    RepositorySettings settings = proxy(name(), remote.url());
     settings.attributes.put("httpclient",
         Map.of("authentication", Map.of("type", "username", "username", "user", "password", "pw")));
-    String proxy = proxy(settings);
+    String proxy = connect(settings);
 
     HttpResponse<byte[]> page = get(proxy + "/v2/demo/app/tags/list?n=2");
     assertEquals("{\"name\":\"demo/app\",\"tags\":[\"a\",\"b\"]}", new String(page.body(), StandardCharsets.UTF_8));
@@ -121,10 +97,10 @@ class DockerProxyTest
     byte[] first = manifest(digest("c1".getBytes()), digest("l".getBytes()), null);
     byte[] second = manifest(digest("c2".getBytes()), digest("l".getBytes()), null);
     remote.put("/v2/demo/app/manifests/1.0", MANIFEST_TYPE, first, null);
-    String fresh = proxy(RunnerFixture.proxy(name(), remote.url()));
-    RepositorySettings settings = RunnerFixture.proxy(name(), remote.url());
+    String fresh = connect(proxy(name(), remote.url()));
+    RepositorySettings settings = proxy(name(), remote.url());
     settings.attributes.put("proxy", Map.of("remoteUrl", remote.url(), "metadataMaxAge", 0));
-    String stale = proxy(settings);
+    String stale = connect(settings);
     assertArrayEquals(first, get(fresh + "/v2/demo/app/manifests/1.0").body());
     assertArrayEquals(first, get(stale + "/v2/demo/app/manifests/1.0").body());
 
@@ -140,7 +116,7 @@ class DockerProxyTest
 
   @Test
   void missesAnswerTheV2ErrorOfTheirKind() throws Exception {
-    String proxy = proxy(RunnerFixture.proxy(name(), remote.url()));
+    String proxy = connect(proxy(name(), remote.url()));
     assertError(get(proxy + "/v2/demo/app/manifests/nope"), "MANIFEST_UNKNOWN");
     assertError(get(proxy + "/v2/demo/app/blobs/" + digest("x".getBytes())), "BLOB_UNKNOWN");
     assertError(get(proxy + "/v2/demo/nothing/tags/list"), "NAME_UNKNOWN");
@@ -152,7 +128,7 @@ class DockerProxyTest
     byte[] manifest = manifest(digest("c".getBytes()), digest(layer), remote.url() + "foreign/layer");
     remote.put("/v2/demo/app/manifests/1.0", MANIFEST_TYPE, manifest, null);
     remote.put("/foreign/layer", "application/octet-stream", layer, null);
-    String proxy = proxy(RunnerFixture.proxy(name(), remote.url()));
+    String proxy = connect(proxy(name(), remote.url()));
 
     assertEquals(200, get(proxy + "/v2/demo/app/manifests/1.0").statusCode());
     assertArrayEquals(layer, get(proxy + "/v2/demo/app/blobs/" + digest(layer)).body());
@@ -165,9 +141,9 @@ class DockerProxyTest
     return "docker-proxy-" + ++proxies;
   }
 
-  private static String proxy(final RepositorySettings settings) throws Exception {
+  private static String connect(final RepositorySettings settings) throws Exception {
     runner.create(settings);
-    return "http://localhost:" + runner.getConnectorPort(settings.name);
+    return connector(runner, settings.name);
   }
 
   private static HttpResponse<byte[]> get(final String url) throws Exception {
@@ -182,11 +158,8 @@ class DockerProxyTest
   /**
    * Pushes a blob monolithically to the hosted registry.
    */
-  private static String blob(final String hosted, final byte[] bytes) throws Exception {
-    HttpResponse<String> response = http.send(HttpRequest.newBuilder(
-            URI.create(hosted + "/v2/demo/app/blobs/uploads/?digest=" + digest(bytes)))
-        .header("Authorization", basic("admin", "admin123"))
-        .POST(BodyPublishers.ofByteArray(bytes)).build(), BodyHandlers.ofString());
+  private static String blob(final byte[] bytes) throws Exception {
+    HttpResponse<String> response = send("POST", "/v2/demo/app/blobs/uploads/?digest=" + digest(bytes), bytes);
     assertEquals(201, response.statusCode(), response.body());
     return digest(bytes);
   }
@@ -197,14 +170,6 @@ class DockerProxyTest
         + "\"config\":{\"mediaType\":\"application/vnd.docker.container.image.v1+json\",\"size\":2,\"digest\":\""
         + config + "\"},\"layers\":[{\"mediaType\":\"application/vnd.docker.image.rootfs.diff.tar.gzip\","
         + "\"size\":5,\"digest\":\"" + layer + "\"" + urls + "}]}").getBytes(StandardCharsets.UTF_8);
-  }
-
-  private static String digest(final byte[] bytes) {
-    return "sha256:" + Hashing.sha256().hashBytes(bytes);
-  }
-
-  private static String basic(final String user, final String password) {
-    return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
   }
 
   /**

@@ -1,25 +1,21 @@
 package org.sonatype.nexus.repository.docker.internal;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
-import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.Map;
 
-import com.google.common.hash.Hashing;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.sonatype.nexus.runner.Runner;
 import org.sonatype.nexus.scheduling.TaskRunner;
+
+import runner.Runner;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.sonatype.nexus.repository.docker.internal.RunnerFixture.checksum;
+import static org.sonatype.nexus.repository.docker.internal.RunnerFixture.id;
 
 /**
  * Job 7 for v1: after the database is lost, a restore brings the layers back with only their parent
@@ -35,7 +31,7 @@ class DockerRestoreRepairTest
   @Test
   void restoreRebuildsLayerAncestry() throws Exception {
     Runner runner = RunnerFixture.boot(work, RunnerFixture.hosted("docker-hosted"));
-    base = "http://localhost:" + runner.getConnectorPort("docker-hosted");
+    base = RunnerFixture.connector(runner, "docker-hosted");
     String id1 = id("one"), id2 = id("two"), id3 = id("three");
     String[] ids = {id1, id2, id3};
     byte[][] json = {
@@ -48,48 +44,34 @@ class DockerRestoreRepairTest
       assertEquals(200, send("PUT", "/v1/images/" + ids[i] + "/json", json[i]).statusCode());
       assertEquals(200, send("PUT", "/v1/images/" + ids[i] + "/layer", layer).statusCode());
       assertEquals(200, send("PUT", "/v1/images/" + ids[i] + "/checksum", null, "X-Docker-Checksum-Payload",
-          "sha256:" + Hashing.sha256().newHasher().putBytes(json[i]).putByte((byte) '\n').putBytes(layer).hash()).statusCode());
+          checksum(json[i], layer)).statusCode());
     }
     send("PUT", "/v1/repositories/demo/v1app/images", ("[{\"id\":\"" + id1 + "\"}]").getBytes(UTF_8));
     assertEquals(200, send("PUT", "/v1/repositories/demo/v1app/tags/latest", ("\"" + id3 + "\"").getBytes(UTF_8)).statusCode());
     String ancestry = "[\"" + id3 + "\",\"" + id2 + "\",\"" + id1 + "\"]";
-    assertEquals(ancestry, text(send("GET", "/v1/images/" + id3 + "/ancestry", null)));
+    assertEquals(ancestry, send("GET", "/v1/images/" + id3 + "/ancestry", null).body());
     runner.stop();
 
     try (var files = Files.walk(work.resolve("db"))) {
       files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
     }
     runner = RunnerFixture.boot(work, RunnerFixture.hosted("docker-hosted"));
-    base = "http://localhost:" + runner.getConnectorPort("docker-hosted");
+    base = RunnerFixture.connector(runner, "docker-hosted");
     try {
       assertEquals(404, send("GET", "/v1/images/" + id3 + "/ancestry", null).statusCode());
       runner.getInjector().getInstance(TaskRunner.class).run("blobstore.restore", Map.of("repositoryName", "docker-hosted"));
-      assertEquals(ancestry, text(send("GET", "/v1/images/" + id3 + "/ancestry", null)));
-      assertEquals("[\"" + id2 + "\",\"" + id1 + "\"]", text(send("GET", "/v1/images/" + id2 + "/ancestry", null)));
-      assertEquals("\"" + id3 + "\"", text(send("GET", "/v1/repositories/demo/v1app/tags/latest", null)));
+      assertEquals(ancestry, send("GET", "/v1/images/" + id3 + "/ancestry", null).body());
+      assertEquals("[\"" + id2 + "\",\"" + id1 + "\"]", send("GET", "/v1/images/" + id2 + "/ancestry", null).body());
+      assertEquals("\"" + id3 + "\"", send("GET", "/v1/repositories/demo/v1app/tags/latest", null).body());
     }
     finally {
       runner.stop();
     }
   }
 
-  private static String id(final String seed) {
-    return Hashing.sha256().hashString(seed, UTF_8).toString();
-  }
-
-  private static String text(final HttpResponse<byte[]> response) {
-    return new String(response.body(), UTF_8);
-  }
-
-  private HttpResponse<byte[]> send(final String method, final String path, final byte[] body,
-                                    final String... headers) throws Exception
+  private HttpResponse<String> send(final String method, final String path, final byte[] body, final String... headers)
+      throws Exception
   {
-    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin123".getBytes(UTF_8)))
-        .method(method, body != null ? BodyPublishers.ofByteArray(body) : BodyPublishers.noBody());
-    for (int i = 0; i < headers.length; i += 2) {
-      request.header(headers[i], headers[i + 1]);
-    }
-    return HttpClient.newHttpClient().send(request.build(), BodyHandlers.ofByteArray());
+    return RunnerFixture.send(method, base + path, body, headers);
   }
 }

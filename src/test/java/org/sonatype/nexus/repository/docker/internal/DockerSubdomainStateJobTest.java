@@ -1,15 +1,16 @@
 package org.sonatype.nexus.repository.docker.internal;
 
+import com.telralix.nexus.licensing.ext.LicenseChangedEvent;
+
 import java.nio.file.Path;
 import java.util.Map;
 
-import org.sonatype.nexus.common.event.EventManager;
-import org.sonatype.nexus.rapture.StateService;
-import org.sonatype.nexus.runner.Runner;
-
-import com.telralix.nexus.licensing.ext.LicenseChangedEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.sonatype.nexus.common.event.EventManager;
+import org.sonatype.nexus.rapture.StateService;
+
+import runner.Runner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 

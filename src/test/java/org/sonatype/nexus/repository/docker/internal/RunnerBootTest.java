@@ -7,10 +7,10 @@ import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Path;
 
-import org.sonatype.nexus.runner.Runner;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import runner.Runner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,7 +27,7 @@ class RunnerBootTest
   void versionCheckAnswersOnConnectorAndMainPort() throws Exception {
     Runner runner = RunnerFixture.boot(work, RunnerFixture.hosted("docker-hosted"));
     try {
-      assertVersionCheck("http://localhost:" + runner.getConnectorPort("docker-hosted") + "/v2/");
+      assertVersionCheck(RunnerFixture.connector(runner, "docker-hosted") + "/v2/");
       assertVersionCheck("http://localhost:" + runner.getPort() + "/repository/docker-hosted/v2/");
     }
     finally {

@@ -1,25 +1,14 @@
 package org.sonatype.nexus.repository.docker.internal;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.net.http.HttpResponse;
-import java.net.http.HttpResponse.BodyHandlers;
-import java.nio.file.Path;
-import java.util.Base64;
+import java.util.Arrays;
 import java.util.Map;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.common.hash.Hashing;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import org.sonatype.nexus.runner.Runner;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,26 +18,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * and library-redirect rules.
  */
 class V2HostedRegistryTest
+    extends RunnerFixture
 {
   static final String DOCKER_V2 = "application/vnd.docker.distribution.manifest.v2+json";
-
-  @TempDir
-  static Path work;
-
-  static Runner runner;
-
-  static String base;
-
-  @BeforeAll
-  static void boot() throws Exception {
-    runner = RunnerFixture.boot(work, RunnerFixture.hosted("docker-hosted"));
-    base = "http://localhost:" + runner.getConnectorPort("docker-hosted");
-  }
-
-  @AfterAll
-  static void stop() {
-    runner.stop();
-  }
 
   @Test
   void pushAndPullRoundTrip() throws Exception {
@@ -56,17 +28,18 @@ class V2HostedRegistryTest
     String layerDigest = digest(layer);
 
     // chunked upload: start, two chunks, complete
-    HttpResponse<String> start = send("POST", "/v2/demo/app/blobs/uploads/", null, null);
+    HttpResponse<String> start = send("POST", "/v2/demo/app/blobs/uploads/", null);
     assertEquals(202, start.statusCode());
     assertEquals("0-0", header(start, "Range"));
     String location = header(start, "Location");
     assertTrue(location.endsWith(header(start, "Docker-Upload-UUID")));
-    HttpResponse<String> chunk = send("PATCH", location, slice(layer, 0, 5), "0-4");
+    HttpResponse<String> chunk = send("PATCH", location, Arrays.copyOfRange(layer, 0, 5), "Content-Range", "0-4");
     assertEquals(202, chunk.statusCode());
     assertEquals("0-4", header(chunk, "Range"));
-    assertEquals("0-4", header(send("GET", location, null, null), "Range"));
+    assertEquals("0-4", header(send("GET", location, null), "Range"));
     HttpResponse<String> done =
-        send("PUT", location + "?digest=" + layerDigest, slice(layer, 5, layer.length), "5-" + (layer.length - 1));
+        send("PUT", location + "?digest=" + layerDigest, Arrays.copyOfRange(layer, 5, layer.length),
+            "Content-Range", "5-" + (layer.length - 1));
     assertEquals(201, done.statusCode());
     assertEquals(layerDigest, header(done, "Docker-Content-Digest"));
     assertEquals("/v2/demo/app/blobs/" + layerDigest, header(done, "Location"));
@@ -75,41 +48,40 @@ class V2HostedRegistryTest
     String manifestDigest = digest(manifest.getBytes(UTF_8));
 
     for (String reference : new String[]{"1.0", manifestDigest}) {
-      HttpResponse<String> pulled = get("/v2/demo/app/manifests/" + reference, DOCKER_V2);
+      HttpResponse<String> pulled = send("GET", "/v2/demo/app/manifests/" + reference, null, "Accept", DOCKER_V2);
       assertEquals(manifest, pulled.body());
       assertEquals(DOCKER_V2, header(pulled, "Content-Type"));
       assertEquals(manifestDigest, header(pulled, "Docker-Content-Digest"));
     }
-    HttpResponse<byte[]> blob = http().send(request("GET", "/v2/demo/app/blobs/" + layerDigest, null, null).build(),
-        BodyHandlers.ofByteArray());
-    assertArrayEquals(layer, blob.body());
-    assertEquals(layerDigest, blob.headers().firstValue("Docker-Content-Digest").orElse(null));
-    assertEquals("{\"name\":\"demo/app\",\"tags\":[\"1.0\"]}", get("/v2/demo/app/tags/list", null).body());
+    HttpResponse<String> blob = send("GET", "/v2/demo/app/blobs/" + layerDigest, null);
+    assertEquals("some layer bytes", blob.body());
+    assertEquals(layerDigest, header(blob, "Docker-Content-Digest"));
+    assertEquals("{\"name\":\"demo/app\",\"tags\":[\"1.0\"]}", send("GET", "/v2/demo/app/tags/list", null).body());
 
-    assertEquals(202, send("DELETE", "/v2/demo/app/manifests/" + manifestDigest, null, null).statusCode());
-    HttpResponse<String> gone = get("/v2/demo/app/manifests/" + manifestDigest, DOCKER_V2);
+    assertEquals(202, send("DELETE", "/v2/demo/app/manifests/" + manifestDigest, null).statusCode());
+    HttpResponse<String> gone = send("GET", "/v2/demo/app/manifests/" + manifestDigest, null, "Accept", DOCKER_V2);
     assertEquals(404, gone.statusCode());
     assertTrue(gone.body().contains("MANIFEST_UNKNOWN"));
   }
 
   @Test
   void uploadRangeUuidAndDigestErrors() throws Exception {
-    String location = header(send("POST", "/v2/demo/err/blobs/uploads/", null, null), "Location");
-    HttpResponse<String> outOfOrder = send("PATCH", location, "abcde".getBytes(UTF_8), "5-9");
+    String location = header(send("POST", "/v2/demo/err/blobs/uploads/", null), "Location");
+    HttpResponse<String> outOfOrder = send("PATCH", location, "abcde".getBytes(UTF_8), "Content-Range", "5-9");
     assertEquals(416, outOfOrder.statusCode());
     assertTrue(outOfOrder.body().contains("BLOB_UPLOAD_INVALID"));
 
     HttpResponse<String> wrong = send("PUT", location + "?digest=" + digest("other".getBytes(UTF_8)),
-        "abcde".getBytes(UTF_8), null);
+        "abcde".getBytes(UTF_8));
     assertEquals(400, wrong.statusCode());
     assertTrue(wrong.body().contains("DIGEST_INVALID"));
 
-    String cancelled = header(send("POST", "/v2/demo/err/blobs/uploads/", null, null), "Location");
-    assertEquals(204, send("DELETE", cancelled, null, null).statusCode());
-    HttpResponse<String> unknown = send("GET", cancelled, null, null);
+    String cancelled = header(send("POST", "/v2/demo/err/blobs/uploads/", null), "Location");
+    assertEquals(204, send("DELETE", cancelled, null).statusCode());
+    HttpResponse<String> unknown = send("GET", cancelled, null);
     assertEquals(404, unknown.statusCode());
     assertTrue(unknown.body().contains("BLOB_UPLOAD_UNKNOWN"));
-    assertEquals(400, get("/v2/demo/err/blobs/sha256:xyz", null).statusCode());
+    assertEquals(400, send("GET", "/v2/demo/err/blobs/sha256:xyz", null).statusCode());
   }
 
   @Test
@@ -118,25 +90,25 @@ class V2HostedRegistryTest
     for (String tag : new String[]{"t3", "t1", "t2"}) {
       pushImage("page/img", tag, layerDigest);
     }
-    HttpResponse<String> first = get("/v2/page/img/tags/list?n=2", null);
+    HttpResponse<String> first = send("GET", "/v2/page/img/tags/list?n=2", null);
     assertEquals("{\"name\":\"page/img\",\"tags\":[\"t1\",\"t2\"]}", first.body());
     assertEquals("<" + base + "/v2/page/img/tags/list?n=2&last=t2>; rel=\"next\"", header(first, "Link"));
-    HttpResponse<String> rest = get("/v2/page/img/tags/list?n=2&last=t2", null);
+    HttpResponse<String> rest = send("GET", "/v2/page/img/tags/list?n=2&last=t2", null);
     assertEquals("{\"name\":\"page/img\",\"tags\":[\"t3\"]}", rest.body());
     assertFalse(rest.headers().firstValue("Link").isPresent());
   }
 
   @Test
   void downgradesOnlyForSchema1OnlyClients() throws Exception {
+    String schema1Type = "application/vnd.docker.distribution.manifest.v1+json";
     pushImage("demo/old", "1", pushBlob("old layer".getBytes(UTF_8)));
-    HttpResponse<String> schema1 = get("/v2/demo/old/manifests/1", "application/vnd.docker.distribution.manifest.v1+json");
-    assertEquals("application/vnd.docker.distribution.manifest.v1+json", header(schema1, "Content-Type"));
+    HttpResponse<String> schema1 = send("GET", "/v2/demo/old/manifests/1", null, "Accept", schema1Type);
+    assertEquals(schema1Type, header(schema1, "Content-Type"));
     assertTrue(schema1.body().contains("\"fsLayers\""), schema1.body());
     String v1Compatibility = new ObjectMapper().readTree(schema1.body()).at("/history/0/v1Compatibility").asText();
     assertTrue(new ObjectMapper().readTree(v1Compatibility).has("id"), v1Compatibility);
-    assertEquals(DOCKER_V2,
-        header(get("/v2/demo/old/manifests/1", "application/vnd.docker.distribution.manifest.v1+json, " + DOCKER_V2),
-            "Content-Type"));
+    assertEquals(DOCKER_V2, header(
+        send("GET", "/v2/demo/old/manifests/1", null, "Accept", schema1Type + ", " + DOCKER_V2), "Content-Type"));
   }
 
   @Test
@@ -145,13 +117,12 @@ class V2HostedRegistryTest
         "storage", Map.of("blobStoreName", "default", "writePolicy", "ALLOW_ONCE"),
         "docker", Map.of("v1Enabled", false, "httpPort", 0))));
     String hosted = base;
-    base = "http://localhost:" + runner.getConnectorPort("once");
+    base = connector(runner, "once");
     try {
       pushImage("demo/once", "1", pushBlob("first".getBytes(UTF_8)));
       String layer = pushBlob("second".getBytes(UTF_8));
-      HttpResponse<String> again = http().send(request("PUT", "/v2/demo/once/manifests/1",
-          pushImage("demo/once", "2", layer).getBytes(UTF_8), null).header("Content-Type", DOCKER_V2).build(),
-          BodyHandlers.ofString());
+      HttpResponse<String> again = send("PUT", "/v2/demo/once/manifests/1",
+          pushImage("demo/once", "2", layer).getBytes(UTF_8), "Content-Type", DOCKER_V2);
       assertEquals(400, again.statusCode());
       assertTrue(again.body().contains("DENIED"), again.body());
     }
@@ -164,17 +135,14 @@ class V2HostedRegistryTest
   void redirectsOneSegmentNamesOnlyForDockerHubProxies() throws Exception {
     runner.create(RunnerFixture.proxy("hub", "https://registry-1.docker.io"));
     runner.create(RunnerFixture.proxy("local", base));
-    String hub = "http://localhost:" + runner.getConnectorPort("hub");
-    HttpResponse<String> redirect = http().send(HttpRequest.newBuilder(URI.create(hub + "/v2/busybox/manifests/latest"))
-        .build(), BodyHandlers.ofString());
+    HttpResponse<String> redirect = send("GET", connector(runner, "hub") + "/v2/busybox/manifests/latest", null);
     assertEquals(302, redirect.statusCode());
     assertEquals("/v2/library/busybox/manifests/latest", header(redirect, "Location"));
-    HttpResponse<String> local = http().send(HttpRequest.newBuilder(URI.create(
-        "http://localhost:" + runner.getConnectorPort("local") + "/v2/busybox/tags/list")).build(), BodyHandlers.ofString());
+    HttpResponse<String> local = send("GET", connector(runner, "local") + "/v2/busybox/tags/list", null);
     assertTrue(local.statusCode() != 302, local.body());
   }
 
-  // == helpers, shared with the v1 test ==
+  // == helpers ==
 
   /**
    * Pushes a config blob and a schema 2 manifest of one layer; returns the manifest.
@@ -187,8 +155,8 @@ class V2HostedRegistryTest
         + "\"application/vnd.docker.container.image.v1+json\",\"size\":" + config.length + ",\"digest\":\""
         + configDigest + "\"},\"layers\":[{\"mediaType\":\"application/vnd.docker.image.rootfs.diff.tar.gzip\","
         + "\"size\":1,\"digest\":\"" + layerDigest + "\"}]}";
-    HttpResponse<String> put = http().send(request("PUT", "/v2/" + name + "/manifests/" + tag,
-        manifest.getBytes(UTF_8), null).header("Content-Type", DOCKER_V2).build(), BodyHandlers.ofString());
+    HttpResponse<String> put =
+        send("PUT", "/v2/" + name + "/manifests/" + tag, manifest.getBytes(UTF_8), "Content-Type", DOCKER_V2);
     assertEquals(201, put.statusCode(), put.body());
     assertEquals(digest(manifest.getBytes(UTF_8)), header(put, "Docker-Content-Digest"));
     return manifest;
@@ -199,48 +167,8 @@ class V2HostedRegistryTest
    */
   static String pushBlob(final byte[] bytes) throws Exception {
     String digest = digest(bytes);
-    HttpResponse<String> response = send("POST", "/v2/any/blobs/uploads/?digest=" + digest, bytes, null);
+    HttpResponse<String> response = send("POST", "/v2/any/blobs/uploads/?digest=" + digest, bytes);
     assertEquals(201, response.statusCode(), response.body());
     return digest;
-  }
-
-  static HttpResponse<String> get(final String path, final String accept) throws Exception {
-    HttpRequest.Builder request = request("GET", path, null, null);
-    if (accept != null) {
-      request.header("Accept", accept);
-    }
-    return http().send(request.build(), BodyHandlers.ofString());
-  }
-
-  static HttpResponse<String> send(final String method, final String path, final byte[] body, final String range)
-      throws Exception
-  {
-    return http().send(request(method, path, body, range).build(), BodyHandlers.ofString());
-  }
-
-  static HttpRequest.Builder request(final String method, final String path, final byte[] body, final String range) {
-    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin123".getBytes(UTF_8)))
-        .method(method, body != null ? BodyPublishers.ofByteArray(body) : BodyPublishers.noBody());
-    if (range != null) {
-      request.header("Content-Range", range);
-    }
-    return request;
-  }
-
-  static String header(final HttpResponse<?> response, final String name) {
-    return response.headers().firstValue(name).orElse(null);
-  }
-
-  static String digest(final byte[] bytes) {
-    return "sha256:" + Hashing.sha256().hashBytes(bytes);
-  }
-
-  private static byte[] slice(final byte[] bytes, final int from, final int to) {
-    return java.util.Arrays.copyOfRange(bytes, from, to);
-  }
-
-  private static HttpClient http() {
-    return HttpClient.newHttpClient();
   }
 }

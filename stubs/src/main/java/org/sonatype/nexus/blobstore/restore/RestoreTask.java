@@ -1,5 +1,4 @@
-// Stand-in for the host's restore task: feeds the blobs of the blob stores to the restore strategy of each
-// repository's format.
+// Stand-in for the host's restore task: feeds the blob stores' blobs to each format's restore strategy.
 package org.sonatype.nexus.blobstore.restore;
 
 import java.util.LinkedHashMap;

@@ -1,12 +1,12 @@
 // Stand-in for the host's attributes map: a typed view over a plain backing map.
 package org.sonatype.nexus.common.collect;
 
+import com.google.common.reflect.TypeToken;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.annotation.Nullable;
-
-import com.google.common.reflect.TypeToken;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 

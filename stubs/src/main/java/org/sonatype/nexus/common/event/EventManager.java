@@ -1,13 +1,13 @@
 // Stand-in for the host's event manager: a Guava event bus that every EventAware bean listens on.
 package org.sonatype.nexus.common.event;
 
+import com.google.common.eventbus.EventBus;
+
 import java.util.List;
 
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Singleton;
-
-import com.google.common.eventbus.EventBus;
 
 @Named
 @Singleton

@@ -9,13 +9,9 @@ import static com.google.common.base.Preconditions.checkNotNull;
 @SuppressWarnings("deprecation")
 public record HashAlgorithm(String name, HashFunction function)
 {
-  public static final HashAlgorithm MD5 = new HashAlgorithm("md5", Hashing.md5());
-
   public static final HashAlgorithm SHA1 = new HashAlgorithm("sha1", Hashing.sha1());
 
   public static final HashAlgorithm SHA256 = new HashAlgorithm("sha256", Hashing.sha256());
-
-  public static final HashAlgorithm SHA512 = new HashAlgorithm("sha512", Hashing.sha512());
 
   public HashAlgorithm {
     checkNotNull(name);

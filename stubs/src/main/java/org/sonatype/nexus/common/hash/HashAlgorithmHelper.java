@@ -1,6 +1,8 @@
 // Stand-in for the host's checksum helper: hashes a file with the given algorithms.
 package org.sonatype.nexus.common.hash;
 
+import com.google.common.hash.HashCode;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,8 +12,6 @@ import java.util.Map;
 
 import javax.inject.Named;
 import javax.inject.Singleton;
-
-import com.google.common.hash.HashCode;
 
 @Named
 @Singleton

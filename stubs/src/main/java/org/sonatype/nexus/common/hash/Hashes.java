@@ -1,15 +1,15 @@
 // Stand-in for the host's hashing utility: hashes a stream with one or several algorithms in one pass.
 package org.sonatype.nexus.common.hash;
 
+import com.google.common.hash.HashCode;
+import com.google.common.hash.Hasher;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import com.google.common.hash.HashCode;
-import com.google.common.hash.Hasher;
 
 public final class Hashes
 {

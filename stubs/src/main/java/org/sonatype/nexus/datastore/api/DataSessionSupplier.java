@@ -1,9 +1,4 @@
-// Stand-in for the host's data session supplier: MyBatis over an H2 database.
-//
-// Open it once before use: dataSessionSupplier.open("jdbc:h2:file:" + workDir.resolve("db/content"))
-// (the runner does so at boot; any H2 URL works, e.g. "jdbc:h2:mem:test;DB_CLOSE_DELAY=-1"); close() at
-// shutdown. DAO interfaces become mappers on first access, reading the mapper XML beside the interface
-// on the classpath; a statement named "createSchema" in that XML is run then to create its tables.
+// Stand-in for the host's data session supplier: MyBatis over an H2 database opened by the runner.
 package org.sonatype.nexus.datastore.api;
 
 import java.util.List;
@@ -22,6 +17,7 @@ import org.sonatype.nexus.repository.content.store.AssetBlobDAO;
 import org.sonatype.nexus.repository.content.store.AssetDAO;
 import org.sonatype.nexus.repository.content.store.ComponentDAO;
 
+import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.base.Preconditions.checkState;
 
 @Named
@@ -74,7 +70,7 @@ public class DataSessionSupplier
     private final SqlSession sqlSession;
 
     Session(final SqlSession sqlSession) {
-      this.sqlSession = sqlSession;
+      this.sqlSession = checkNotNull(sqlSession);
     }
 
     @Override

@@ -10,10 +10,6 @@ public class Configuration
 {
   private String repositoryName;
 
-  private String recipeName;
-
-  private boolean online = true;
-
   private Map<String, Map<String, Object>> attributes = new LinkedHashMap<>();
 
   public String getRepositoryName() {
@@ -24,28 +20,8 @@ public class Configuration
     this.repositoryName = repositoryName;
   }
 
-  public String getRecipeName() {
-    return recipeName;
-  }
-
-  public void setRecipeName(final String recipeName) {
-    this.recipeName = recipeName;
-  }
-
-  public boolean isOnline() {
-    return online;
-  }
-
-  public void setOnline(final boolean online) {
-    this.online = online;
-  }
-
   public Map<String, Map<String, Object>> getAttributes() {
     return attributes;
-  }
-
-  public void setAttributes(final Map<String, Map<String, Object>> attributes) {
-    this.attributes = attributes;
   }
 
   /**

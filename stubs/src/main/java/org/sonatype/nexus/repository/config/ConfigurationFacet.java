@@ -1,14 +1,14 @@
 // Stand-in for the host's configuration facet: reads a repository's attribute sections as typed objects.
 package org.sonatype.nexus.repository.config;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.util.Map;
 
 import javax.inject.Named;
 
 import org.sonatype.nexus.repository.FacetSupport;
-
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import static com.google.common.base.Preconditions.checkArgument;
 

@@ -13,7 +13,5 @@ public interface RepositoryContent
     return attributes().child(key);
   }
 
-  OffsetDateTime created();
-
   OffsetDateTime lastUpdated();
 }

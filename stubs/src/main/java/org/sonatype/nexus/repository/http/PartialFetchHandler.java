@@ -1,6 +1,7 @@
-// Stand-in for the host's partial fetch handler: answers a GET with one byte range (a-b, a-, -n)
-// on a 200 response of known size with 206 and those bytes, or 416 when the range is unsatisfiable.
+// Stand-in for the host's partial fetch handler: one byte range of a 200 answer as 206, else 416.
 package org.sonatype.nexus.repository.http;
+
+import com.google.common.io.ByteStreams;
 
 import java.io.InputStream;
 import java.util.regex.Matcher;
@@ -9,7 +10,6 @@ import java.util.regex.Pattern;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
-import com.google.common.io.ByteStreams;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Payload;

@@ -1,14 +1,10 @@
-// Stand-in for the host's HTTP client facet: an Apache HttpClient with the repository's remote
-// credentials (attributes section "httpclient", "authentication" {type: "username", username, password}).
+// Stand-in for the host's HTTP client facet: an Apache HttpClient with the repository's remote credentials.
 package org.sonatype.nexus.repository.httpclient;
 
 import java.util.Map;
 
 import javax.annotation.Nullable;
 import javax.inject.Named;
-
-import org.sonatype.nexus.repository.FacetSupport;
-import org.sonatype.nexus.repository.config.Configuration;
 
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -17,6 +13,8 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.sonatype.nexus.repository.FacetSupport;
+import org.sonatype.nexus.repository.config.Configuration;
 
 @Named
 public class HttpClientFacet

@@ -1,6 +1,10 @@
 // Stand-in for the host's REST resources: tasks, move, search, UI state and licence change under /service/rest/v1.
 package org.sonatype.nexus.repository.rest;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+import com.telralix.nexus.licensing.ext.LicenseChangedEvent;
+
 import java.net.URLDecoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -9,9 +13,6 @@ import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.net.httpserver.HttpExchange;
-import com.telralix.nexus.licensing.ext.LicenseChangedEvent;
 import org.apache.shiro.authz.AuthorizationException;
 import org.sonatype.nexus.common.event.EventManager;
 import org.sonatype.nexus.rapture.StateService;
@@ -19,8 +20,9 @@ import org.sonatype.nexus.repository.content.Component;
 import org.sonatype.nexus.repository.content.director.MoveService;
 import org.sonatype.nexus.repository.content.error.MissingAssetException;
 import org.sonatype.nexus.repository.search.SearchService;
-import org.sonatype.nexus.runner.HostCall;
 import org.sonatype.nexus.scheduling.TaskRunner;
+
+import runner.HostCall;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 import static java.nio.charset.StandardCharsets.UTF_8;

@@ -3,6 +3,8 @@ package org.sonatype.nexus.repository.search;
 
 import java.util.Map;
 
+import static com.google.common.base.Preconditions.checkNotNull;
+
 public class AssetSearchResult
 {
   private final String path;
@@ -10,8 +12,8 @@ public class AssetSearchResult
   private final Map<String, Object> attributes;
 
   public AssetSearchResult(final String path, final Map<String, Object> attributes) {
-    this.path = path;
-    this.attributes = attributes;
+    this.path = checkNotNull(path);
+    this.attributes = checkNotNull(attributes);
   }
 
   public String getPath() {

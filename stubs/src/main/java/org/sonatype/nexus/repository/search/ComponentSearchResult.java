@@ -3,6 +3,8 @@ package org.sonatype.nexus.repository.search;
 
 import java.util.List;
 
+import static com.google.common.base.Preconditions.checkNotNull;
+
 public class ComponentSearchResult
 {
   private final String repository;
@@ -19,10 +21,10 @@ public class ComponentSearchResult
       final String version,
       final List<AssetSearchResult> assets)
   {
-    this.repository = repository;
-    this.name = name;
-    this.version = version;
-    this.assets = assets;
+    this.repository = checkNotNull(repository);
+    this.name = checkNotNull(name);
+    this.version = checkNotNull(version);
+    this.assets = checkNotNull(assets);
   }
 
   public String getRepository() {

@@ -24,7 +24,7 @@ public class ContentPermissionChecker
    * Rights here are a repository's, whatever the format and path.
    */
   public boolean isPermitted(final String repositoryName, final String format, final String action,
-                             final String path)
+      final String path)
   {
     return securityHelper.isPermitted(repositoryName, action);
   }

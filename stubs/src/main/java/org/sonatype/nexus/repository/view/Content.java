@@ -34,10 +34,6 @@ public class Content
     return attributes;
   }
 
-  public Payload getPayload() {
-    return payload;
-  }
-
   @Override
   public InputStream openInputStream() throws IOException {
     return payload.openInputStream();

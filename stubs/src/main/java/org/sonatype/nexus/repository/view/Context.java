@@ -1,5 +1,4 @@
-// Stand-in for the host's request context: the repository, the request, attributes shared by the
-// handlers, and the rest of the route's handler chain that proceed() runs.
+// Stand-in for the host's request context: repository, request, shared attributes and the handler chain.
 package org.sonatype.nexus.repository.view;
 
 import java.util.Iterator;

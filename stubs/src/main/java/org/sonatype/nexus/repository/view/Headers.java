@@ -1,37 +1,37 @@
 // Stand-in for the host's HTTP headers: names compared without case, several values a name.
 package org.sonatype.nexus.repository.view;
 
-import java.util.ArrayList;
-import java.util.Collections;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.ListMultimap;
+import com.google.common.collect.MultimapBuilder;
+import com.google.common.collect.Multimaps;
+
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import javax.annotation.Nullable;
 
 public class Headers
 {
-  private final Map<String, List<String>> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+  private final ListMultimap<String, String> values =
+      MultimapBuilder.treeKeys(String.CASE_INSENSITIVE_ORDER).arrayListValues().build();
 
   @Nullable
   public String get(final String name) {
-    List<String> all = values.get(name);
-    return all == null || all.isEmpty() ? null : all.get(0);
+    return Iterables.getFirst(values.get(name), null);
   }
 
   public List<String> getAll(final String name) {
-    return values.getOrDefault(name, Collections.emptyList());
+    return values.get(name);
   }
 
   public Headers set(final String name, final String value) {
-    List<String> list = new ArrayList<>();
-    list.add(value);
-    values.put(name, list);
+    values.replaceValues(name, List.of(value));
     return this;
   }
 
   public Headers add(final String name, final String value) {
-    values.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+    values.put(name, value);
     return this;
   }
 
@@ -40,10 +40,10 @@ public class Headers
   }
 
   public void remove(final String name) {
-    values.remove(name);
+    values.removeAll(name);
   }
 
   public Map<String, List<String>> entries() {
-    return values;
+    return Multimaps.asMap(values);
   }
 }

@@ -3,8 +3,6 @@ package org.sonatype.nexus.repository.view;
 
 import javax.annotation.Nullable;
 
-import org.sonatype.nexus.common.collect.AttributesMap;
-
 import static com.google.common.base.Preconditions.checkNotNull;
 
 public class Request
@@ -18,8 +16,6 @@ public class Request
   private final Headers headers;
 
   private final Payload payload;
-
-  private final AttributesMap attributes = new AttributesMap();
 
   public Request(
       final String action,
@@ -54,10 +50,6 @@ public class Request
   @Nullable
   public Payload getPayload() {
     return payload;
-  }
-
-  public AttributesMap getAttributes() {
-    return attributes;
   }
 
   @Override

@@ -18,7 +18,7 @@ public class Response
   private final AttributesMap attributes;
 
   public Response(final Status status, final Headers headers, @Nullable final Payload payload,
-                  final AttributesMap attributes)
+      final AttributesMap attributes)
   {
     this.status = checkNotNull(status);
     this.headers = checkNotNull(headers);
@@ -76,18 +76,8 @@ public class Response
       return this;
     }
 
-    public Builder headers(final Headers headers) {
-      this.headers = headers;
-      return this;
-    }
-
     public Builder payload(@Nullable final Payload payload) {
       this.payload = payload;
-      return this;
-    }
-
-    public Builder attributes(final AttributesMap attributes) {
-      this.attributes = attributes;
       return this;
     }
 

@@ -21,10 +21,6 @@ public class Status
     return new Status(true, code, null);
   }
 
-  public static Status success(final int code, final String message) {
-    return new Status(true, code, message);
-  }
-
   public static Status failure(final int code) {
     return new Status(false, code, null);
   }

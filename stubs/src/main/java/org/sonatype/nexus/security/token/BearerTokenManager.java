@@ -16,7 +16,7 @@ public abstract class BearerTokenManager
   private final String format;
 
   public BearerTokenManager(final ApiKeyService apiKeyService, final SecurityHelper securityHelper,
-                            final String format)
+      final String format)
   {
     this.apiKeyService = checkNotNull(apiKeyService);
     this.securityHelper = checkNotNull(securityHelper);

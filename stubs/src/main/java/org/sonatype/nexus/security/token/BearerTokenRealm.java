@@ -23,7 +23,7 @@ public abstract class BearerTokenRealm
   private final String format;
 
   public BearerTokenRealm(final ApiKeyService keyStore, final UserPrincipalsHelper principalsHelper,
-                          final String format)
+      final String format)
   {
     this.keyStore = checkNotNull(keyStore);
     this.principalsHelper = checkNotNull(principalsHelper);

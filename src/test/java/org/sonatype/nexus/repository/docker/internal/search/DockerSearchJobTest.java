@@ -6,6 +6,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.sonatype.nexus.repository.docker.internal.DockerDigest;
 import org.sonatype.nexus.repository.docker.internal.DockerHostedFacet;
 import org.sonatype.nexus.repository.docker.internal.RunnerFixture;
@@ -15,18 +19,13 @@ import org.sonatype.nexus.repository.search.ComponentSearchResult;
 import org.sonatype.nexus.repository.search.SearchService;
 import org.sonatype.nexus.repository.view.Headers;
 import org.sonatype.nexus.repository.view.payloads.StringPayload;
-import org.sonatype.nexus.runner.Runner;
 import org.sonatype.nexus.security.SecuritySystem;
 
-import com.google.common.hash.Hashing;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import runner.Runner;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.sonatype.nexus.repository.docker.internal.RunnerFixture.digest;
 
 /**
  * Searches a hosted repository holding demo/app, busybox and library/busybox through the real search wiring.
@@ -71,7 +70,7 @@ class DockerSearchJobTest
     assertEquals(Set.of("library/busybox"), names(Map.of("docker.imageName", "library/busybox")));
     assertEquals(Set.of("demo/app", "busybox", "library/busybox"), names(Map.of("docker.imageName", " ")));
 
-    String manifestDigest = "sha256:" + Hashing.sha256().hashString(String.format(MANIFEST, digest("busybox")), UTF_8);
+    String manifestDigest = digest(String.format(MANIFEST, digest("busybox")));
     assertEquals(Set.of("busybox"), names(Map.of("repository", "docker-hosted", "docker.contentDigest", manifestDigest)));
     assertEquals(Set.of("/v2/busybox/manifests/1.0"), runner.getInjector().getInstance(DockerAssetSearch.class)
         .findByContentDigest(DockerDigest.parse(manifestDigest), "busybox", "docker-hosted"));
@@ -87,9 +86,5 @@ class DockerSearchJobTest
   private Set<String> names(final Map<String, String> parameters) {
     return searchService.search(parameters).stream().map(ComponentSearchResult::getName)
         .collect(Collectors.toSet());
-  }
-
-  private static String digest(final String name) {
-    return "sha256:" + Hashing.sha256().hashString(name, UTF_8);
   }
 }

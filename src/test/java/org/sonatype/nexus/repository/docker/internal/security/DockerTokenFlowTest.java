@@ -1,5 +1,7 @@
 package org.sonatype.nexus.repository.docker.internal.security;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -7,20 +9,18 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Path;
-import java.util.Base64;
 
 import javax.annotation.Nullable;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import org.sonatype.nexus.repository.docker.internal.RunnerFixture;
-import org.sonatype.nexus.runner.Runner;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.sonatype.nexus.repository.docker.internal.RunnerFixture;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import runner.Runner;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.sonatype.nexus.repository.docker.internal.RunnerFixture.basic;
 
 /**
  * Job 10 through the real wiring: anonymous and user tokens from /v2/token, the token used as Bearer,
@@ -37,16 +37,16 @@ class DockerTokenFlowTest
   void tokensAndRights() throws Exception {
     Runner runner = RunnerFixture.boot(work, RunnerFixture.hosted("docker-hosted"));
     try {
-      base = "http://localhost:" + runner.getConnectorPort("docker-hosted");
+      base = RunnerFixture.connector(runner, "docker-hosted");
       HttpResponse<String> versionCheck = send("GET", "/v2/", null);
       assertEquals(401, versionCheck.statusCode());
       assertEquals("Bearer realm=\"" + base + "/v2/token\",service=\"" + URI.create(base).getAuthority() + "\"",
           versionCheck.headers().firstValue("WWW-Authenticate").orElse(null));
 
       String anonymous = token(null);
-      String admin = token(basic("admin:admin123"));
-      String reader = token(basic("reader:reader123"));
-      assertEquals(401, send("GET", "/v2/token", basic("admin:wrong")).statusCode());
+      String admin = token(basic("admin", "admin123"));
+      String reader = token(basic("reader", "reader123"));
+      assertEquals(401, send("GET", "/v2/token", basic("admin", "wrong")).statusCode());
 
       String uploads = "/v2/demo/app/blobs/uploads/";
       assertEquals(200, send("GET", "/v2/", "Bearer " + anonymous).statusCode());
@@ -60,7 +60,7 @@ class DockerTokenFlowTest
       HttpResponse<String> denied = send("POST", uploads, "Bearer " + reader);
       assertEquals(403, denied.statusCode());
       assertTrue(denied.body().contains("\"code\":\"DENIED\""), denied.body());
-      assertEquals(403, send("DELETE", "/v2/demo/app/manifests/1.0", basic("reader:reader123")).statusCode());
+      assertEquals(403, send("DELETE", "/v2/demo/app/manifests/1.0", basic("reader", "reader123")).statusCode());
     }
     finally {
       runner.stop();
@@ -72,10 +72,6 @@ class DockerTokenFlowTest
         authorization);
     assertEquals(200, response.statusCode(), response.body());
     return new ObjectMapper().readTree(response.body()).get("token").asText();
-  }
-
-  private static String basic(final String credentials) {
-    return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(UTF_8));
   }
 
   private HttpResponse<String> send(final String method, final String path, @Nullable final String authorization)

@@ -1,6 +1,11 @@
-// Stand-in for the host's content facet base: the content store (MyBatis on H2) and the
-// repository's blob store behind the fluent API.
+// Stand-in for the host's content facet base: the content store (MyBatis on H2) and the blob store.
 package org.sonatype.nexus.repository.content.facet;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.hash.HashCode;
+import com.google.common.hash.HashingInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,11 +19,6 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.common.hash.HashCode;
-import com.google.common.hash.HashingInputStream;
 import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
@@ -58,7 +58,7 @@ public abstract class ContentFacetSupport
     public final Supplier<BlobStore> blobStoreProvider;
 
     Stores(final Supplier<BlobStore> blobStoreProvider) {
-      this.blobStoreProvider = blobStoreProvider;
+      this.blobStoreProvider = checkNotNull(blobStoreProvider);
     }
   }
 

@@ -13,6 +13,7 @@ import org.joda.time.DateTime;
 import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.blobstore.api.BlobId;
 import org.sonatype.nexus.blobstore.api.BlobStore;
+import org.sonatype.nexus.datastore.api.DataSession;
 import org.sonatype.nexus.repository.MissingBlobException;
 import org.sonatype.nexus.repository.cache.CacheInfo;
 import org.sonatype.nexus.repository.content.AssetBlob;
@@ -27,14 +28,11 @@ import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Payload;
 
 class FluentAssetImpl
-    extends FluentContentSupport
+    extends FluentContentSupport<AssetData>
     implements FluentAsset
 {
-  final AssetData data;
-
   FluentAssetImpl(final ContentFacetSupport facet, final AssetData data) {
-    super(facet);
-    this.data = data;
+    super(facet, data);
   }
 
   @Override
@@ -45,16 +43,6 @@ class FluentAssetImpl
   @Override
   public String kind() {
     return data.kind;
-  }
-
-  @Override
-  public OffsetDateTime created() {
-    return data.created;
-  }
-
-  @Override
-  public OffsetDateTime lastUpdated() {
-    return data.lastUpdated;
   }
 
   @Override
@@ -69,15 +57,8 @@ class FluentAssetImpl
   }
 
   @Override
-  String attributesJson() {
-    return data.attributes;
-  }
-
-  @Override
-  void storeAttributes(final String json) {
-    data.attributes = json;
-    data.lastUpdated = ContentFacetSupport.now();
-    facet.update(session -> session.access(AssetDAO.class).updateAttributes(data));
+  void updateAttributes(final DataSession<?> session) {
+    session.access(AssetDAO.class).updateAttributes(data);
   }
 
   @Override

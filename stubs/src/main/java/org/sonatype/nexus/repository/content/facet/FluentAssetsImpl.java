@@ -1,38 +1,39 @@
 // Stand-in for the host's fluent assets implementation: finds, browses and saves a repository's assets.
 package org.sonatype.nexus.repository.content.facet;
 
+import com.google.common.hash.HashCode;
+
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
 import javax.annotation.Nullable;
 
-import com.google.common.hash.HashCode;
 import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.blobstore.api.BlobStore;
-import org.sonatype.nexus.common.entity.Continuation;
-import org.sonatype.nexus.common.entity.Continuations;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
+import org.sonatype.nexus.datastore.api.DataSession;
 import org.sonatype.nexus.repository.config.WritePolicy;
 import org.sonatype.nexus.repository.content.Component;
 import org.sonatype.nexus.repository.content.IllegalOperationException;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 import org.sonatype.nexus.repository.content.fluent.FluentAssetBuilder;
 import org.sonatype.nexus.repository.content.fluent.FluentAssets;
-import org.sonatype.nexus.repository.content.fluent.FluentQuery;
 import org.sonatype.nexus.repository.content.store.AssetBlobDAO;
 import org.sonatype.nexus.repository.content.store.AssetBlobData;
 import org.sonatype.nexus.repository.content.store.AssetDAO;
 import org.sonatype.nexus.repository.content.store.AssetData;
 import org.sonatype.nexus.repository.view.payloads.TempBlob;
 
+import static com.google.common.base.Preconditions.checkNotNull;
+
 class FluentAssetsImpl
+    extends FluentQuerySupport<FluentAsset, AssetData>
     implements FluentAssets
 {
-  private final ContentFacetSupport facet;
-
   FluentAssetsImpl(final ContentFacetSupport facet) {
-    this.facet = facet;
+    super(facet);
   }
 
   @Override
@@ -41,26 +42,19 @@ class FluentAssetsImpl
   }
 
   @Override
-  public FluentQuery<FluentAsset> byFilter(final String filter, final Map<String, Object> filterParams) {
-    return (limit, token) -> browse(filter, filterParams, limit, token);
-  }
-
-  @Override
-  public Continuation<FluentAsset> browse(final int limit, @Nullable final String continuationToken) {
-    return browse(null, null, limit, continuationToken);
-  }
-
-  private Continuation<FluentAsset> browse(
+  List<AssetData> rows(
+      final DataSession<?> session,
       @Nullable final String filter,
       @Nullable final Map<String, Object> filterParams,
       final int limit,
-      @Nullable final String token)
+      @Nullable final Long token)
   {
-    var rows = facet.inTransaction(session -> session.access(AssetDAO.class)
-        .browse(facet.repository().getName(), filter, filterParams, limit, token == null ? null : Long.valueOf(token)));
-    return Continuations.continuation(
-        rows.stream().map(row -> (FluentAsset) new FluentAssetImpl(facet, row)).toList(),
-        rows.isEmpty() ? null : rows.get(rows.size() - 1).id.toString());
+    return session.access(AssetDAO.class).browse(facet.repository().getName(), filter, filterParams, limit, token);
+  }
+
+  @Override
+  FluentAsset fluent(final AssetData row) {
+    return new FluentAssetImpl(facet, row);
   }
 
   private class Builder
@@ -79,7 +73,7 @@ class FluentAssetsImpl
     private TempBlob tempBlob;
 
     Builder(final String path) {
-      this.path = path;
+      this.path = checkNotNull(path);
     }
 
     @Override

@@ -1,9 +1,9 @@
 // Stand-in for the host's fluent component implementation over a component row.
 package org.sonatype.nexus.repository.content.facet;
 
-import java.time.OffsetDateTime;
 import java.util.List;
 
+import org.sonatype.nexus.datastore.api.DataSession;
 import org.sonatype.nexus.repository.content.fluent.FluentAsset;
 import org.sonatype.nexus.repository.content.fluent.FluentComponent;
 import org.sonatype.nexus.repository.content.store.AssetDAO;
@@ -11,14 +11,11 @@ import org.sonatype.nexus.repository.content.store.ComponentDAO;
 import org.sonatype.nexus.repository.content.store.ComponentData;
 
 class FluentComponentImpl
-    extends FluentContentSupport
+    extends FluentContentSupport<ComponentData>
     implements FluentComponent
 {
-  final ComponentData data;
-
   FluentComponentImpl(final ContentFacetSupport facet, final ComponentData data) {
-    super(facet);
-    this.data = data;
+    super(facet, data);
   }
 
   @Override
@@ -32,25 +29,8 @@ class FluentComponentImpl
   }
 
   @Override
-  public OffsetDateTime created() {
-    return data.created;
-  }
-
-  @Override
-  public OffsetDateTime lastUpdated() {
-    return data.lastUpdated;
-  }
-
-  @Override
-  String attributesJson() {
-    return data.attributes;
-  }
-
-  @Override
-  void storeAttributes(final String json) {
-    data.attributes = json;
-    data.lastUpdated = ContentFacetSupport.now();
-    facet.update(session -> session.access(ComponentDAO.class).updateAttributes(data));
+  void updateAttributes(final DataSession<?> session) {
+    session.access(ComponentDAO.class).updateAttributes(data);
   }
 
   @Override

@@ -1,27 +1,27 @@
 // Stand-in for the host's fluent components implementation: finds, browses and creates a repository's components.
 package org.sonatype.nexus.repository.content.facet;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
 import javax.annotation.Nullable;
 
-import org.sonatype.nexus.common.entity.Continuation;
-import org.sonatype.nexus.common.entity.Continuations;
+import org.sonatype.nexus.datastore.api.DataSession;
 import org.sonatype.nexus.repository.content.fluent.FluentComponent;
 import org.sonatype.nexus.repository.content.fluent.FluentComponentBuilder;
 import org.sonatype.nexus.repository.content.fluent.FluentComponents;
-import org.sonatype.nexus.repository.content.fluent.FluentQuery;
 import org.sonatype.nexus.repository.content.store.ComponentDAO;
 import org.sonatype.nexus.repository.content.store.ComponentData;
 
+import static com.google.common.base.Preconditions.checkNotNull;
+
 class FluentComponentsImpl
+    extends FluentQuerySupport<FluentComponent, ComponentData>
     implements FluentComponents
 {
-  private final ContentFacetSupport facet;
-
   FluentComponentsImpl(final ContentFacetSupport facet) {
-    this.facet = facet;
+    super(facet);
   }
 
   @Override
@@ -30,31 +30,24 @@ class FluentComponentsImpl
   }
 
   @Override
-  public FluentQuery<FluentComponent> byFilter(final String filter, final Map<String, Object> filterParams) {
-    return (limit, token) -> browse(filter, filterParams, limit, token);
-  }
-
-  @Override
-  public Continuation<FluentComponent> browse(final int limit, @Nullable final String continuationToken) {
-    return browse(null, null, limit, continuationToken);
-  }
-
-  @Override
   public Iterable<String> names(final String namespace) {
     return facet.inTransaction(session -> session.access(ComponentDAO.class).names(facet.repository().getName()));
   }
 
-  private Continuation<FluentComponent> browse(
+  @Override
+  List<ComponentData> rows(
+      final DataSession<?> session,
       @Nullable final String filter,
       @Nullable final Map<String, Object> filterParams,
       final int limit,
-      @Nullable final String token)
+      @Nullable final Long token)
   {
-    var rows = facet.inTransaction(session -> session.access(ComponentDAO.class)
-        .browse(facet.repository().getName(), filter, filterParams, limit, token == null ? null : Long.valueOf(token)));
-    return Continuations.continuation(
-        rows.stream().map(row -> (FluentComponent) new FluentComponentImpl(facet, row)).toList(),
-        rows.isEmpty() ? null : rows.get(rows.size() - 1).id.toString());
+    return session.access(ComponentDAO.class).browse(facet.repository().getName(), filter, filterParams, limit, token);
+  }
+
+  @Override
+  FluentComponent fluent(final ComponentData row) {
+    return new FluentComponentImpl(facet, row);
   }
 
   private class Builder
@@ -67,7 +60,7 @@ class FluentComponentsImpl
     private String normalizedVersion;
 
     Builder(final String name) {
-      this.name = name;
+      this.name = checkNotNull(name);
     }
 
     @Override

@@ -1,10 +1,11 @@
 // Stand-in for the host's fluent asset builder: finds or saves the asset at a path.
 package org.sonatype.nexus.repository.content.fluent;
 
+import com.google.common.hash.HashCode;
+
 import java.util.Map;
 import java.util.Optional;
 
-import com.google.common.hash.HashCode;
 import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
 import org.sonatype.nexus.repository.content.Component;

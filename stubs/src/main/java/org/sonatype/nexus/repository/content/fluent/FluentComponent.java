@@ -3,14 +3,11 @@ package org.sonatype.nexus.repository.content.fluent;
 
 import java.util.List;
 
-import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.content.Component;
 
 public interface FluentComponent
     extends Component
 {
-  Repository repository();
-
   List<FluentAsset> assets();
 
   /**

@@ -4,11 +4,8 @@ package org.sonatype.nexus.repository.content.store;
 import java.time.OffsetDateTime;
 
 public class AssetData
+    extends ContentData
 {
-  public Long id;
-
-  public String repository;
-
   public String path;
 
   public String kind;
@@ -17,19 +14,12 @@ public class AssetData
 
   public Long assetBlobId;
 
-  /** JSON text. */
-  public String attributes;
-
   public OffsetDateTime lastDownloaded;
 
   /** When cached content was last checked with its remote. */
   public OffsetDateTime lastVerified;
 
   public String cacheToken;
-
-  public OffsetDateTime created;
-
-  public OffsetDateTime lastUpdated;
 
   public AssetBlobData blob;
 }

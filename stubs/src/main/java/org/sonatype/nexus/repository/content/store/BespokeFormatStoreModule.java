@@ -1,12 +1,12 @@
-// Stand-in for the host's format store module: binds the format's FormatStoreManager under the
-// module's @Named value (Sisu installs @Named modules). The type arguments name the format's stores.
+// Stand-in for the host's format store module: binds the format's FormatStoreManager under its @Named value.
 package org.sonatype.nexus.repository.content.store;
-
-import javax.inject.Named;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Provider;
 import com.google.inject.name.Names;
+
+import javax.inject.Named;
+
 import org.sonatype.nexus.blobstore.api.BlobStoreManager;
 import org.sonatype.nexus.datastore.api.DataSessionSupplier;
 

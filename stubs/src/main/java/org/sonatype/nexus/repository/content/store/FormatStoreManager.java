@@ -1,5 +1,4 @@
-// Stand-in for the host's per-format store manager: where a format's content facets find the
-// database and the blob stores.
+// Stand-in for the host's per-format store manager: the database and blob stores of a format's facets.
 package org.sonatype.nexus.repository.content.store;
 
 import java.util.function.Supplier;

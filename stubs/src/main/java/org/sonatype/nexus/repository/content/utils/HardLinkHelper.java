@@ -1,6 +1,8 @@
 // Stand-in for the host's hard link helper: puts a file into the repository's blob store without copying it.
 package org.sonatype.nexus.repository.content.utils;
 
+import com.google.common.hash.HashCode;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +12,6 @@ import javax.inject.Inject;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
-import com.google.common.hash.HashCode;
 import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.blobstore.api.BlobStoreManager;

@@ -1,11 +1,11 @@
-// Stand-in for the host's temporary blob: an ingested blob with its hashes, deleted on close unless
-// an asset took it over first.
+// Stand-in for the host's temporary blob: an ingested blob with its hashes, deleted on close unless kept.
 package org.sonatype.nexus.repository.view.payloads;
+
+import com.google.common.hash.HashCode;
 
 import java.io.InputStream;
 import java.util.Map;
 
-import com.google.common.hash.HashCode;
 import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.common.hash.HashAlgorithm;
@@ -36,10 +36,6 @@ public class TempBlob
 
   public Map<HashAlgorithm, HashCode> getHashes() {
     return hashes;
-  }
-
-  public BlobStore getBlobStore() {
-    return blobStore;
   }
 
   /**

@@ -1,11 +1,12 @@
-// Stand-in for the host's token matcher: matches the request path against a token pattern and
-// leaves the parsed tokens in the context attributes as a TokenMatcher.State.
+// Stand-in for the host's token matcher: matches the path and leaves its tokens in a TokenMatcher.State.
 package org.sonatype.nexus.repository.view.matchers.token;
 
 import java.util.Map;
 
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Matcher;
+
+import static com.google.common.base.Preconditions.checkNotNull;
 
 public class TokenMatcher
     implements Matcher
@@ -15,7 +16,7 @@ public class TokenMatcher
     private final Map<String, String> tokens;
 
     public State(final Map<String, String> tokens) {
-      this.tokens = tokens;
+      this.tokens = checkNotNull(tokens);
     }
 
     public Map<String, String> getTokens() {

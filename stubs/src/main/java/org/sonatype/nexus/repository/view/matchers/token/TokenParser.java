@@ -1,5 +1,4 @@
-// Stand-in for the host's token parser: patterns with {name} (one path segment) and {name:regex}
-// tokens; parse gives the token values, or null when the pattern does not match the whole path.
+// Stand-in for the host's token parser: {name} and {name:regex} tokens, null when the path does not match.
 package org.sonatype.nexus.repository.view.matchers.token;
 
 import java.util.ArrayList;

@@ -1,5 +1,8 @@
 // Stand-in for the host's connector support: an HTTP port per repository that serves its view at the root.
-package org.sonatype.nexus.runner;
+package runner;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -14,9 +17,6 @@ import javax.inject.Singleton;
 
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.repository.Repository;
-
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import static com.google.common.base.Preconditions.checkState;
 

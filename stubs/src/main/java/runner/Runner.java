@@ -1,6 +1,12 @@
-// Stand-in for the host's launcher: boots Sisu over Guice, creates the repositories from their recipes and
-// serves /repository/<name>/... and /service/rest/<call>/... on the main port.
-package org.sonatype.nexus.runner;
+// Stand-in for the host's launcher: Sisu over Guice, repositories from their recipes, the main HTTP port.
+package runner;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Key;
+import com.google.inject.Provider;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -13,6 +19,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
+import org.eclipse.sisu.space.BeanScanning;
+import org.eclipse.sisu.space.SpaceModule;
+import org.eclipse.sisu.space.URLClassSpace;
+import org.eclipse.sisu.wire.ParameterKeys;
+import org.eclipse.sisu.wire.WireModule;
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.blobstore.api.BlobStoreManager;
 import org.sonatype.nexus.datastore.api.DataSessionSupplier;
@@ -21,23 +32,12 @@ import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.config.Configuration;
 import org.sonatype.nexus.repository.config.ConfigurationFacet;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
-import org.sonatype.nexus.repository.view.Headers;
-import org.sonatype.nexus.runner.Settings.RepositorySettings;
 import org.sonatype.nexus.security.SecuritySystem;
 import org.sonatype.nexus.security.UsersRealm;
 
-import com.google.inject.Guice;
-import com.google.inject.Injector;
-import com.google.inject.Key;
-import com.google.inject.Provider;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import org.eclipse.sisu.space.BeanScanning;
-import org.eclipse.sisu.space.SpaceModule;
-import org.eclipse.sisu.space.URLClassSpace;
-import org.eclipse.sisu.wire.ParameterKeys;
-import org.eclipse.sisu.wire.WireModule;
+import runner.Settings.RepositorySettings;
 
+import static com.google.common.base.Preconditions.checkNotNull;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class Runner
@@ -61,7 +61,7 @@ public class Runner
   private HttpServer server;
 
   private Runner(final Settings settings) {
-    this.settings = settings;
+    this.settings = checkNotNull(settings);
     Map<String, String> properties = new HashMap<>();
     System.getProperties().forEach((key, value) -> properties.put(key.toString(), value.toString()));
     properties.putAll(settings.properties);
@@ -120,7 +120,6 @@ public class Runner
   public Repository create(final RepositorySettings repositorySettings) throws Exception {
     Configuration configuration = new Configuration();
     configuration.setRepositoryName(repositorySettings.name);
-    configuration.setRecipeName(repositorySettings.recipe);
     repositorySettings.attributes.forEach(
         (key, section) -> configuration.getAttributes().put(key, new LinkedHashMap<>(section)));
     Recipe recipe = recipes.get().get(repositorySettings.recipe);
@@ -142,10 +141,6 @@ public class Runner
 
   public Injector getInjector() {
     return injector;
-  }
-
-  public Settings getSettings() {
-    return settings;
   }
 
   public int getPort() {
@@ -188,9 +183,7 @@ public class Runner
       if (rest.equals(call.getKey()) || rest.startsWith(call.getKey() + "/")) {
         try {
           // the call runs as the caller, like a repository request
-          Headers headers = new Headers();
-          exchange.getRequestHeaders().forEach((name, values) -> values.forEach(value -> headers.add(name, value)));
-          SecuritySystem.authenticate(headers);
+          SecuritySystem.authenticate(ViewHttpHandler.headers(exchange));
           call.getValue().handle(exchange);
         }
         catch (Exception e) {

@@ -1,8 +1,8 @@
-// Stand-in for the host's HTTP front: turns a JDK server exchange into a view Request, dispatches it
-// to the repository's ViewFacet and writes the Response back.
-// Use: new ViewHttpHandler(name -> repository or null) on "/repository/" of the main port;
-// ViewHttpHandler.forRepository(repository) at "/" of a connector port.
-package org.sonatype.nexus.runner;
+// Stand-in for the host's HTTP front: a JDK server exchange to a view Request and the Response back.
+package runner;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,8 +11,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
+import javax.annotation.Nullable;
+
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.common.app.BaseUrlHolder;
 import org.sonatype.nexus.repository.Repository;
@@ -47,7 +47,10 @@ public class ViewHttpHandler
     this(checkNotNull(repositoryByName), null);
   }
 
-  private ViewHttpHandler(final Function<String, Repository> repositoryByName, final Repository repository) {
+  private ViewHttpHandler(
+      @Nullable final Function<String, Repository> repositoryByName,
+      @Nullable final Repository repository)
+  {
     this.repositoryByName = repositoryByName;
     this.repository = repository;
   }
@@ -107,7 +110,7 @@ public class ViewHttpHandler
     return parameters;
   }
 
-  private static Headers headers(final HttpExchange exchange) {
+  static Headers headers(final HttpExchange exchange) {
     Headers headers = new Headers();
     exchange.getRequestHeaders().forEach((name, values) -> values.forEach(value -> headers.add(name, value)));
     return headers;

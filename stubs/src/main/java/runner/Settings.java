@@ -1,5 +1,7 @@
 // Stand-in for the host's configuration: the runner's settings file (stubs/runner.json) as plain JSON.
-package org.sonatype.nexus.runner;
+package runner;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -7,8 +9,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 public class Settings
 {
