@@ -1,6 +1,10 @@
 package org.sonatype.nexus.repository.docker.internal;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.time.OffsetDateTime;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -97,6 +101,35 @@ class DockerGCTaskTest
     run("repository.docker.gc", "0");
     assertEquals("1110",
         present("v2/demo/app/manifests/" + listed, "listed", "v2/demo/app/manifests/broken", "unused"));
+  }
+
+  @Test
+  void recentContentKeepsTheOlderContentItUses() throws Exception {
+    v1("base", null, "old");
+    v1("child", "base", "latest");
+    v1("orphan", null, null);
+    String recent = image("docker-hosted", null, "recent");
+    blob("docker-hosted", "unused");
+    age("component", "version", "old");
+    for (String kind : new String[]{"LAYER_CONTENT", "LAYER_METADATA", "BLOB"}) {
+      age("asset", "kind", kind);
+    }
+
+    run("repository.docker.gc", "24");
+    assertEquals("1101110", present("v1/images/" + id("base") + "/layer", "v1/images/" + id("child") + "/layer",
+        "v1/images/" + id("orphan") + "/layer", "v2/demo/app/manifests/" + recent, "recent", config("recent"),
+        "unused"));
+  }
+
+  // sets last_updated two days back on the rows whose column has the value
+  private void age(final String table, final String column, final String value) throws Exception {
+    try (Connection db = DriverManager.getConnection("jdbc:h2:file:" + work.resolve("db").resolve("content"), "sa", "");
+         PreparedStatement update =
+             db.prepareStatement("UPDATE " + table + " SET last_updated = ? WHERE " + column + " = ?")) {
+      update.setObject(1, OffsetDateTime.now().minusDays(2));
+      update.setString(2, value);
+      update.executeUpdate();
+    }
   }
 
   private void run(final String type, final String deployOffset) throws Exception {

@@ -6,6 +6,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -14,11 +15,13 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.sonatype.nexus.blobstore.api.BlobStore;
 
 import runner.Runner;
 
 import static java.util.stream.Collectors.joining;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.sonatype.nexus.repository.docker.internal.RunnerFixture.digest;
 
@@ -55,6 +58,7 @@ class DockerImportRestoreMoveTest
     write(dir, "v2/-/blobs/" + digest(CONFIG), CONFIG);
     write(dir, "v2/-/blobs/" + digest("a"), "a");
     write(dir, "v2/library/reg/manifests/1.0", manifest("a"));
+    write(dir, "v2/mylibrary/app/manifests/1.0", manifest("a"));
     write(dir, "exp/1.0/manifest.json", manifest("b"));
     write(dir, "exp/1.0/" + exported("b"), "b");
     write(dir, "exp/1.0/" + exported(CONFIG), CONFIG);
@@ -68,10 +72,29 @@ class DockerImportRestoreMoveTest
     assertEquals(403, rest("reader", call).statusCode());
     assertEquals("{\"repositories\":[]}", get(HOSTED, "/v2/_catalog").body());
     assertEquals(200, rest("admin", call).statusCode());
-    assertEquals("{\"repositories\":[\"exp\",\"multi\",\"reg\"]}", get(HOSTED, "/v2/_catalog").body());
+    assertEquals("{\"repositories\":[\"exp\",\"multi\",\"mylibrary/app\",\"reg\"]}",
+        get(HOSTED, "/v2/_catalog").body());
     assertPulls(HOSTED, "reg", "1.0", manifest("a"), "a");
+    assertPulls(HOSTED, "mylibrary/app", "1.0", manifest("a"), "a");
     assertPulls(HOSTED, "exp", "1.0", manifest("b"), "b");
     assertPulls(HOSTED, "multi", "1.0", listed, "c");
+  }
+
+  @Test
+  void importV1LayerByHardLinkThenGc() throws Exception {
+    boot();
+    Path dir = work.resolve("import");
+    String id = RunnerFixture.id("v1");
+    write(dir, "v1/images/" + id + "/json", "{\"id\":\"" + id + "\"}");
+    write(dir, "v1/images/" + id + "/layer", "v1 layer");
+    write(dir, "v1/repositories/demo/v1/images", "[{\"id\":\"" + id + "\"}]");
+    write(dir, "v1/repositories/demo/v1/tags/latest", "\"" + id + "\"");
+
+    assertEquals(200, rest("admin", "tasks/repository.import?repositoryName=docker-hosted&hardLinking=true&directory="
+        + dir).statusCode());
+    assertEquals(200, rest("admin", "tasks/repository.docker.gc?repositoryName=docker-hosted&deployOffset=0")
+        .statusCode());
+    assertEquals("v1 layer", get(HOSTED, "/v1/images/" + id + "/layer").body());
   }
 
   @Test
@@ -116,6 +139,12 @@ class DockerImportRestoreMoveTest
     assertTrue(missing.body().contains("/v2/-/blobs/" + digest("c")), missing.body());
     assertEquals("{\"name\":\"demo/broken\",\"tags\":[\"1.0\"]}", get(HOSTED, "/v2/demo/broken/tags/list").body());
     assertEquals(404, get(OTHER, "/v2/demo/broken/manifests/1.0").statusCode());
+    // blobs the destination already held leave no temporary blob behind
+    try (DirectoryStream<Path> blobs = Files.newDirectoryStream(work.resolve("blobs/default"), "*.properties")) {
+      for (Path blob : blobs) {
+        assertFalse(Files.readString(blob).contains(BlobStore.TEMPORARY_BLOB_HEADER), blob.toString());
+      }
+    }
   }
 
   private void boot() throws Exception {

@@ -1,6 +1,9 @@
 package org.sonatype.nexus.repository.docker.internal;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -8,6 +11,8 @@ import org.sonatype.nexus.repository.Format;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.Type;
 import org.sonatype.nexus.repository.config.Configuration;
+import org.sonatype.nexus.repository.docker.internal.datastore.DockerContentFacet;
+import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Headers;
 import org.sonatype.nexus.repository.view.Parameters;
@@ -47,7 +52,19 @@ class V1HostedRegistryTest
         ("[{\"id\":\"" + id1 + "\"},{\"id\":\"" + id2 + "\"}]").getBytes(UTF_8));
     assertEquals(204, index.statusCode());
 
-    assertEquals("{\"latest\":\"" + id2 + "\"}", send("GET", "/v1/repositories/demo/v1app/tags", null).body());
+    // a published layer's content is not replaced; a v2 tag of the name is no v1 tag
+    assertEquals(409, send("PUT", "/v1/images/" + id1 + "/layer", "other".getBytes(UTF_8)).statusCode());
+    V2HostedRegistryTest.pushImage("demo/v1app", "v2", V2HostedRegistryTest.pushBlob("v2 layer".getBytes(UTF_8)));
+    assertEquals(200, send("PUT", "/v1/repositories/demo/v1app/tags/base", ("\"" + id1 + "\"").getBytes(UTF_8))
+        .statusCode());
+    assertEquals(Map.of("base", id1, "latest", id2),
+        new ObjectMapper().readValue(send("GET", "/v1/repositories/demo/v1app/tags", null).body(), Map.class));
+    // the ancestry of base's layer is not written onto latest, whose ancestry merely holds it
+    DockerContentFacet content = runner.getInjector().getInstance(RepositoryManager.class).get("docker-hosted")
+        .facet(DockerContentFacet.class);
+    content.putAncestry("demo/v1app", id1, List.of(id1));
+    assertEquals(List.of(id2, id1), content.findComponentByNameAndTag("demo/v1app", "latest").orElseThrow()
+        .attributes("docker").get("layerAncestry"));
     assertEquals("\"" + id2 + "\"", send("GET", "/v1/repositories/demo/v1app/tags/latest", null).body());
     assertEquals("[\"" + id2 + "\",\"" + id1 + "\"]", send("GET", "/v1/images/" + id2 + "/ancestry", null).body());
     for (int i = 0; i < 2; i++) {

@@ -96,6 +96,7 @@ class V2HostedRegistryTest
     HttpResponse<String> rest = send("GET", "/v2/page/img/tags/list?n=2&last=t2", null);
     assertEquals("{\"name\":\"page/img\",\"tags\":[\"t3\"]}", rest.body());
     assertFalse(rest.headers().firstValue("Link").isPresent());
+    assertEquals("{\"name\":\"page/img\",\"tags\":[]}", send("GET", "/v2/page/img/tags/list?last=t3", null).body());
   }
 
   @Test
@@ -107,6 +108,8 @@ class V2HostedRegistryTest
     assertTrue(schema1.body().contains("\"fsLayers\""), schema1.body());
     String v1Compatibility = new ObjectMapper().readTree(schema1.body()).at("/history/0/v1Compatibility").asText();
     assertTrue(new ObjectMapper().readTree(v1Compatibility).has("id"), v1Compatibility);
+    String older = new ObjectMapper().readTree(schema1.body()).at("/history/1/v1Compatibility").asText();
+    assertEquals("base", new ObjectMapper().readTree(older).at("/container_config/Cmd/0").asText(), older);
     assertEquals(DOCKER_V2, header(
         send("GET", "/v2/demo/old/manifests/1", null, "Accept", schema1Type + ", " + DOCKER_V2), "Content-Type"));
   }
@@ -149,7 +152,8 @@ class V2HostedRegistryTest
    */
   static String pushImage(final String name, final String tag, final String layerDigest) throws Exception {
     byte[] config = ("{\"architecture\":\"amd64\",\"os\":\"linux\",\"config\":{},\"rootfs\":{\"type\":\"layers\","
-        + "\"diff_ids\":[\"" + layerDigest + "\"]},\"history\":[{\"created_by\":\"test\"}]}").getBytes(UTF_8);
+        + "\"diff_ids\":[\"" + layerDigest + "\"]},\"history\":[{\"created_by\":\"base\",\"empty_layer\":true},"
+        + "{\"created_by\":\"test\"}]}").getBytes(UTF_8);
     String configDigest = pushBlob(config);
     String manifest = "{\"schemaVersion\":2,\"mediaType\":\"" + DOCKER_V2 + "\",\"config\":{\"mediaType\":"
         + "\"application/vnd.docker.container.image.v1+json\",\"size\":" + config.length + ",\"digest\":\""
