@@ -3,8 +3,6 @@ package org.sonatype.nexus.repository.docker.internal;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.common.hash.HashingInputStream;
-import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +14,7 @@ import java.util.regex.Pattern;
 import javax.annotation.Nullable;
 
 import org.sonatype.nexus.common.hash.HashAlgorithm;
+import org.sonatype.nexus.common.hash.Hashes;
 import org.sonatype.nexus.common.io.InputStreamSupplier;
 import org.sonatype.nexus.repository.docker.internal.V1Exception.InvalidImageId;
 import org.sonatype.nexus.repository.docker.internal.V1Exception.InvalidLayerMetadata;
@@ -154,9 +153,7 @@ public final class DockerFacetUtils
     if (!DOCKER_DIGEST_ALGORITHM.name().equals(digest.algorithm())) {
       throw new DigestInvalid("unsupported digest algorithm " + digest.algorithm());
     }
-    HashingInputStream hashing = new HashingInputStream(DOCKER_DIGEST_ALGORITHM.function(), content);
-    ByteStreams.exhaust(hashing);
-    if (!hashing.hash().toString().equalsIgnoreCase(digest.hash())) {
+    if (!Hashes.hash(DOCKER_DIGEST_ALGORITHM, content).toString().equalsIgnoreCase(digest.hash())) {
       throw new DigestInvalid("digest mismatch");
     }
   }
@@ -191,10 +188,9 @@ public final class DockerFacetUtils
     });
     if (manifest.getAttributes().get("Docker-Content-Digest") == null) {
       try (InputStream in = content.openInputStream()) {
-        HashingInputStream hashing = new HashingInputStream(DOCKER_DIGEST_ALGORITHM.function(), in);
-        ByteStreams.exhaust(hashing);
         manifest.getAttributes().set("Docker-Content-Digest",
-            new DockerDigest(DOCKER_DIGEST_ALGORITHM.name(), hashing.hash().toString()).toString());
+            new DockerDigest(DOCKER_DIGEST_ALGORITHM.name(), Hashes.hash(DOCKER_DIGEST_ALGORITHM, in).toString())
+                .toString());
       }
       catch (IOException e) {
         throw new UncheckedIOException(e);

@@ -1,11 +1,7 @@
 package org.sonatype.nexus.repository.docker.internal;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import java.net.URI;
 import java.util.List;
-import java.util.Map;
 
 import javax.annotation.Nullable;
 import javax.inject.Inject;
@@ -19,8 +15,6 @@ import org.sonatype.nexus.repository.security.SecurityFacet;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Request;
 import org.sonatype.nexus.repository.view.Response;
-import org.sonatype.nexus.repository.view.Status;
-import org.sonatype.nexus.repository.view.payloads.StringPayload;
 import org.sonatype.nexus.security.SecurityHelper;
 import org.sonatype.nexus.security.anonymous.AnonymousHelper;
 
@@ -36,8 +30,6 @@ public class DockerSecurityFacet
     extends FacetSupport
     implements SecurityFacet
 {
-  private static final ObjectMapper MAPPER = new ObjectMapper();
-
   private final SecurityHelper securityHelper;
 
   @Inject
@@ -79,15 +71,6 @@ public class DockerSecurityFacet
   }
 
   private static Response error(final int code, final V2Error error) {
-    try {
-      String body = MAPPER.writeValueAsString(Map.of("errors", List.of(error)));
-      return new Response.Builder()
-          .status(Status.failure(code, error.getMessage()))
-          .payload(new StringPayload(body, "application/json"))
-          .build();
-    }
-    catch (JsonProcessingException e) {
-      throw new IllegalStateException(e);
-    }
+    return V2Handlers.errorResponse(code, List.of(error));
   }
 }

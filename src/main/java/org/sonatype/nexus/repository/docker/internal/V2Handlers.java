@@ -112,10 +112,7 @@ public class V2Handlers
   public Response contentDigest(final Context context) throws Exception {
     Response response = context.proceed();
     if (!response.getHeaders().contains(CONTENT_DIGEST_HEADER) && response.getPayload() instanceof Content content) {
-      Object digest = content.getAttributes().get(CONTENT_DIGEST_HEADER);
-      if (digest != null) {
-        response.getHeaders().set(CONTENT_DIGEST_HEADER, digest.toString());
-      }
+      withDigest(response, content);
     }
     return response;
   }
@@ -393,12 +390,12 @@ public class V2Handlers
     return "0-" + Math.max(0, length - 1);
   }
 
-  private static Payload requirePayload(final Context context) {
+  public static Payload requirePayload(final Context context) {
     Payload payload = context.getRequest().getPayload();
     return payload != null ? payload : new StringPayload("", "application/octet-stream");
   }
 
-  private static DockerHostedFacet hosted(final Context context) {
+  public static DockerHostedFacet hosted(final Context context) {
     return context.getRepository().facet(DockerHostedFacet.class);
   }
 

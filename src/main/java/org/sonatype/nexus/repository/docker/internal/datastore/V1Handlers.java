@@ -19,11 +19,11 @@ import org.sonatype.nexus.repository.docker.internal.DockerV1Utility;
 import org.sonatype.nexus.repository.docker.internal.DockerV1Utility.SearchParams;
 import org.sonatype.nexus.repository.docker.internal.V1Exception;
 import org.sonatype.nexus.repository.docker.internal.V1HandlersSupport;
+import org.sonatype.nexus.repository.docker.internal.V2Handlers;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Payload;
 import org.sonatype.nexus.repository.view.Response;
-import org.sonatype.nexus.repository.view.payloads.StringPayload;
 import org.sonatype.nexus.security.SecurityHelper;
 
 /**
@@ -143,11 +143,10 @@ public class V1Handlers
   }
 
   private static DockerHostedFacet hosted(final Context context) {
-    return context.getRepository().facet(DockerHostedFacet.class);
+    return V2Handlers.hosted(context);
   }
 
   private static Payload payload(final Context context) {
-    Payload payload = context.getRequest().getPayload();
-    return payload != null ? payload : new StringPayload("", "application/octet-stream");
+    return V2Handlers.requirePayload(context);
   }
 }

@@ -57,6 +57,7 @@ import org.sonatype.nexus.repository.docker.internal.DockerManifestLayer;
 import org.sonatype.nexus.repository.docker.internal.DockerV2ProxyTagsRequestExecutorFacet;
 import org.sonatype.nexus.repository.docker.internal.V2Error;
 import org.sonatype.nexus.repository.docker.internal.V2Exception;
+import org.sonatype.nexus.repository.docker.internal.V2Handlers;
 import org.sonatype.nexus.repository.docker.internal.V2Manifest;
 import org.sonatype.nexus.repository.docker.internal.V2ManifestUtil;
 import org.sonatype.nexus.repository.docker.internal.datastore.DockerContentFacet;
@@ -66,7 +67,6 @@ import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Parameters;
 import org.sonatype.nexus.repository.view.Payload;
-import org.sonatype.nexus.repository.view.matchers.token.TokenMatcher;
 import org.sonatype.nexus.repository.view.payloads.BytesPayload;
 import org.sonatype.nexus.repository.view.payloads.StreamPayload;
 
@@ -145,8 +145,7 @@ public class DockerProxyFacetImpl
   @Override
   public Content get(final Context context) throws IOException {
     AssetKind kind = context.getAttributes().require(AssetKind.class);
-    TokenMatcher.State state = context.getAttributes().get(TokenMatcher.State.class);
-    Map<String, String> tokens = state != null ? state.getTokens() : Map.of();
+    Map<String, String> tokens = V2Handlers.tokens(context);
     String name = tokens.getOrDefault("name", "");
     String path = context.getRequest().getPath();
     switch (kind) {
