@@ -2,12 +2,9 @@
 package org.sonatype.nexus.formfields;
 
 public class RepositoryCombobox
-    extends FormField<String>
+    extends FormField
 {
-  private boolean allRepositoriesEntry;
-
   public RepositoryCombobox(final String id, final String label, final String helpText, final boolean required) {
-    super(id, label, helpText, required);
   }
 
   public RepositoryCombobox includingAnyOfFacets(final Class<?>... facets) {
@@ -15,14 +12,6 @@ public class RepositoryCombobox
   }
 
   public RepositoryCombobox includeAnEntryForAllRepositories() {
-    this.allRepositoriesEntry = true;
     return this;
-  }
-
-  @Override
-  public void validate(final String value) {
-    if ("*".equals(value) && !allRepositoriesEntry) {
-      throw new IllegalArgumentException(getId() + " does not offer all repositories");
-    }
   }
 }

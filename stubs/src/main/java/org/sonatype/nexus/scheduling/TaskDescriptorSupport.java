@@ -1,7 +1,5 @@
-// Stand-in for the host's task descriptor: type id, task class and form fields of a task (name and flags are for a UI).
+// Stand-in for the host's task descriptor: type id and task class of a task (name, flags and form fields are for a UI).
 package org.sonatype.nexus.scheduling;
-
-import java.util.List;
 
 import org.sonatype.nexus.formfields.FormField;
 
@@ -13,19 +11,16 @@ public abstract class TaskDescriptorSupport
 
   private final Class<? extends TaskSupport> type;
 
-  private final List<FormField<?>> formFields;
-
   public TaskDescriptorSupport(
       final String id,
       final Class<? extends TaskSupport> type,
       final String name,
       final boolean visible,
       final boolean exposed,
-      final FormField<?>... formFields)
+      final FormField... formFields)
   {
     this.id = checkNotNull(id);
     this.type = checkNotNull(type);
-    this.formFields = List.of(formFields);
   }
 
   public String getId() {
@@ -34,9 +29,5 @@ public abstract class TaskDescriptorSupport
 
   public Class<? extends TaskSupport> getType() {
     return type;
-  }
-
-  public List<FormField<?>> getFormFields() {
-    return formFields;
   }
 }

@@ -12,7 +12,6 @@ import javax.inject.Singleton;
 
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.common.app.FeatureFlag;
-import org.sonatype.nexus.formfields.FormField;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
@@ -39,18 +38,6 @@ public class TaskRunner
 
     TaskConfiguration configuration = new TaskConfiguration();
     fields.forEach(configuration::setString);
-    for (FormField<?> field : descriptor.getFormFields()) {
-      String value = configuration.getString(field.getId());
-      if (value != null) {
-        field.validate(value);
-      }
-      else if (field.getInitialValue() != null) {
-        configuration.setString(field.getId(), field.getInitialValue().toString());
-      }
-      else if (field.isRequired()) {
-        throw new IllegalArgumentException("Missing task field: " + field.getId());
-      }
-    }
 
     TaskSupport task = injector.getInstance(descriptor.getType());
     task.configure(configuration);
@@ -58,12 +45,10 @@ public class TaskRunner
   }
 
   /**
-   * A descriptor with a feature flag is offered only while the flag's system property (or its
-   * default) is true.
+   * A descriptor with a feature flag is offered only while the flag's system property is true.
    */
   private static boolean offered(final TaskDescriptorSupport descriptor) {
     FeatureFlag flag = descriptor.getClass().getAnnotation(FeatureFlag.class);
-    return flag == null ||
-        Boolean.parseBoolean(System.getProperty(flag.name(), String.valueOf(flag.enabledByDefault())));
+    return flag == null || Boolean.getBoolean(flag.name());
   }
 }

@@ -147,12 +147,9 @@ public final class DockerFacetUtils
   /**
    * Reads the stream to its end and checks its hash against the digest.
    *
-   * @throws DigestInvalid on a mismatch or an algorithm other than the Docker digest's
+   * @throws DigestInvalid on a mismatch
    */
   public static void validateContentDigest(final InputStream content, final DockerDigest digest) throws IOException {
-    if (!DOCKER_DIGEST_ALGORITHM.name().equals(digest.algorithm())) {
-      throw new DigestInvalid("unsupported digest algorithm " + digest.algorithm());
-    }
     if (!Hashes.hash(DOCKER_DIGEST_ALGORITHM, content).toString().equalsIgnoreCase(digest.hash())) {
       throw new DigestInvalid("digest mismatch");
     }

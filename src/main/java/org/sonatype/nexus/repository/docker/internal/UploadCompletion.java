@@ -5,8 +5,7 @@ import org.sonatype.nexus.repository.view.Content;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 /**
- * A completed upload: the stored blob, the image name, the digest and the uploaded range
- * ({@code 0-<last byte>}).
+ * A completed upload: the stored blob and its digest.
  */
 public class UploadCompletion
 {

@@ -23,7 +23,6 @@ import org.sonatype.nexus.repository.docker.UploadManager;
 import org.sonatype.nexus.repository.docker.internal.V2Exception.BlobUploadUnknown;
 import org.sonatype.nexus.repository.view.Payload;
 
-import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 /**
@@ -41,7 +40,6 @@ public class UploadManagerImpl
   private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
 
   public UploadManagerImpl(final Supplier<BlobStore> blobStoreSupplier, final int uploadLockSize) {
-    checkArgument(uploadLockSize > 0, "Upload lock size must be positive");
     this.blobStoreSupplier = checkNotNull(blobStoreSupplier);
     this.locks = Striped.lock(uploadLockSize);
   }
@@ -124,24 +122,17 @@ public class UploadManagerImpl
   }
 
   /**
-   * A given range must start where the upload ends, and match the payload's size when that is known.
+   * A given range must start where the upload ends.
    */
   private Upload append(final Upload upload, final Optional<Range<Long>> range, @Nullable final Payload payload)
       throws IOException, InvalidUploadRangeException
   {
-    long size = payload == null ? 0 : payload.getSize();
-    if (range.isPresent()) {
-      Range<Long> chunk = range.get();
-      if (!chunk.hasLowerBound() || chunk.lowerEndpoint() != upload.length()) {
-        throw new InvalidUploadRangeException(
-            "Range " + chunk + " does not start at the upload's end " + upload.length());
-      }
-      if (chunk.hasUpperBound() && size != Payload.UNKNOWN_SIZE && chunk.upperEndpoint() - chunk.lowerEndpoint() + 1 != size) {
-        throw new InvalidUploadRangeException("Range " + chunk + " does not match the chunk size " + size);
-      }
+    if (range.isPresent() && (!range.get().hasLowerBound() || range.get().lowerEndpoint() != upload.length())) {
+      throw new InvalidUploadRangeException(
+          "Range " + range.get() + " does not start at the upload's end " + upload.length());
     }
     upload.touch();
-    if (payload == null || size == 0) {
+    if (payload == null || payload.getSize() == 0) {
       return upload;
     }
     Blob blob;

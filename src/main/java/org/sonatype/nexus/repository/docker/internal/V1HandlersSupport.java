@@ -30,7 +30,7 @@ import static com.google.common.base.Preconditions.checkNotNull;
 public abstract class V1HandlersSupport
     extends ComponentSupport
 {
-  public static final String NAME_COOKIE = "docker_v1_name";
+  private static final String NAME_COOKIE = "docker_v1_name";
 
   /**
    * User-Agent products whose value is a version, read as {@code <product>_version}.
@@ -145,17 +145,10 @@ public abstract class V1HandlersSupport
   }
 
   /**
-   * Layer requests carry no image name, so the name of the last repository request is kept in a cookie
-   * and handed to the proxy facet in the context attributes.
+   * Layer requests carry no image name, so the name of a repository request is handed to the client in a cookie.
    */
   public Response nameAsCookie(final Context context) throws Exception {
     String name = name(context);
-    if (name == null) {
-      name = cookie(context, NAME_COOKIE);
-    }
-    if (name != null) {
-      context.getAttributes().set(NAME_COOKIE, name);
-    }
     Response response = context.proceed();
     if (name != null && response.getStatus().isSuccessful()) {
       response.getHeaders().add("Set-Cookie", NAME_COOKIE + "=" + name + "; Path=/v1/");
@@ -181,19 +174,6 @@ public abstract class V1HandlersSupport
     }
     String namespace = tokens.get("namespace");
     return namespace != null ? namespace + "/" + repository : repository;
-  }
-
-  @Nullable
-  private static String cookie(final Context context, final String cookieName) {
-    for (String header : context.getRequest().getHeaders().getAll("Cookie")) {
-      for (String pair : header.split(";")) {
-        String[] parts = pair.trim().split("=", 2);
-        if (parts.length == 2 && parts[0].equals(cookieName)) {
-          return parts[1];
-        }
-      }
-    }
-    return null;
   }
 
   protected static Payload json(final String body) {

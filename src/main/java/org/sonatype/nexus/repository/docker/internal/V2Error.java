@@ -80,9 +80,4 @@ public final class V2Error
   public V2Error withDetail(@Nullable final Object detail) {
     return new V2Error(code, message, detail);
   }
-
-  @Override
-  public String toString() {
-    return code + ": " + message + (detail != null ? " (" + detail + ")" : "");
-  }
 }

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
@@ -27,7 +28,6 @@ import org.sonatype.nexus.repository.content.IllegalOperationException;
 import org.sonatype.nexus.repository.docker.internal.security.DockerTokenManager;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
-import org.sonatype.nexus.repository.view.Parameters;
 import org.sonatype.nexus.repository.view.Payload;
 import org.sonatype.nexus.repository.view.Request;
 import org.sonatype.nexus.repository.view.Response;
@@ -111,8 +111,8 @@ public class V2Handlers
 
   public Response contentDigest(final Context context) throws Exception {
     Response response = context.proceed();
-    if (!response.getHeaders().contains(CONTENT_DIGEST_HEADER) && response.getPayload() instanceof Content content) {
-      withDigest(response, content);
+    if (!response.getHeaders().contains(CONTENT_DIGEST_HEADER) && response.getPayload() instanceof Content) {
+      withDigest(response, (Content) response.getPayload());
     }
     return response;
   }
@@ -236,25 +236,12 @@ public class V2Handlers
   // == Uploads ==
 
   /**
-   * Starts an upload; with ?digest= the body is the whole blob (monolithic upload), with ?mount=
-   * a blob this repository already holds is linked at once.
+   * Starts an upload; with ?digest= the body is the whole blob (monolithic upload).
    */
   public Response postUploadRequest(final Context context) throws IOException {
     DockerHostedFacet facet = hosted(context);
     String name = checkName(tokens(context).get("name"));
-    Parameters parameters = context.getRequest().getParameters();
-    String mount = parameters.get("mount");
-    if (mount != null) {
-      DockerDigest digest = parseDigest(mount);
-      try {
-        facet.getBlob(digest);
-        return blobCreated(name, digest.toString());
-      }
-      catch (V2Exception.BlobNotFound e) {
-        log.debug("Blob {} to mount is not here, starting a plain upload", digest);
-      }
-    }
-    String digestParam = parameters.get("digest");
+    String digestParam = context.getRequest().getParameters().get("digest");
     if (digestParam != null) {
       UploadCompletion completion = facet.uploadBlob(name, parseDigest(digestParam), requirePayload(context));
       return blobCreated(name, completion.getDigest());
@@ -267,19 +254,9 @@ public class V2Handlers
     Map<String, String> tokens = tokens(context);
     String name = tokens.get("name");
     String uuid = tokens.get("uuid");
-    try {
-      Range<Long> range = facet.uploadBlobChunk(name, uuid, contentRange(context.getRequest()),
-          context.getRequest().getPayload());
-      return uploadResponse(202, name, uuid, range.upperEndpoint());
-    }
-    catch (V2Exception.RangeInvalid e) {
-      // an out-of-order chunk: the spec answers 416 and tells where the upload stands
-      Response response = errorResponse(416, List.of(V2Error.BLOB_UPLOAD_INVALID.withDetail(e.getMessage())));
-      response.getHeaders().set("Location", uploadLocation(name, uuid));
-      response.getHeaders().set("Range", range(facet.getUploadOffset(name, uuid)));
-      response.getHeaders().set(UPLOAD_UUID_HEADER, uuid);
-      return response;
-    }
+    Range<Long> range = facet.uploadBlobChunk(name, uuid, contentRange(context.getRequest()),
+        context.getRequest().getPayload());
+    return uploadResponse(202, name, uuid, range.upperEndpoint());
   }
 
   public Response putUploadRequest(final Context context) throws IOException {
@@ -379,8 +356,8 @@ public class V2Handlers
     if (value == null || value.isBlank()) {
       return Optional.empty();
     }
-    java.util.regex.Matcher matcher = CONTENT_RANGE.matcher(value.trim());
-    if (!matcher.matches() || Long.parseLong(matcher.group(1)) > Long.parseLong(matcher.group(2))) {
+    Matcher matcher = CONTENT_RANGE.matcher(value.trim());
+    if (!matcher.matches()) {
       throw new V2Exception(416, V2Error.BLOB_UPLOAD_INVALID.withDetail("invalid Content-Range: " + value));
     }
     return Optional.of(Range.closed(Long.parseLong(matcher.group(1)), Long.parseLong(matcher.group(2))));
@@ -399,14 +376,10 @@ public class V2Handlers
     return context.getRepository().facet(DockerHostedFacet.class);
   }
 
-  private static String uploadLocation(final String name, final String uuid) {
-    return "/v2/" + name + "/blobs/uploads/" + uuid;
-  }
-
   private static Response uploadResponse(final int code, final String name, final String uuid, final long length) {
     return new Response.Builder()
         .status(Status.success(code))
-        .header("Location", uploadLocation(name, uuid))
+        .header("Location", "/v2/" + name + "/blobs/uploads/" + uuid)
         .header("Range", range(length))
         .header(UPLOAD_UUID_HEADER, uuid)
         .build();

@@ -6,6 +6,8 @@ import java.util.Optional;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.sonatype.goodies.i18n.I18N;
+import org.sonatype.goodies.i18n.MessageBundle;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.docker.internal.DockerHostedFacet;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
@@ -20,6 +22,8 @@ import static com.google.common.base.Preconditions.checkNotNull;
 public class DockerUploadPurgeTask
     extends TaskSupport
 {
+  private static final Messages messages = I18N.create(Messages.class);
+
   private final RepositoryManager repositoryManager;
 
   @Inject
@@ -29,7 +33,7 @@ public class DockerUploadPurgeTask
 
   @Override
   public String getMessage() {
-    return DockerUploadPurgeTaskDescriptor.TASK_NAME;
+    return messages.message();
   }
 
   @Override
@@ -44,5 +48,12 @@ public class DockerUploadPurgeTask
       }
     }
     return null;
+  }
+
+  private interface Messages
+      extends MessageBundle
+  {
+    @DefaultMessage(DockerUploadPurgeTaskDescriptor.TASK_NAME)
+    String message();
   }
 }

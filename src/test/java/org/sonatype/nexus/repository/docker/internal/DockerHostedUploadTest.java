@@ -11,8 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 5, the purge of incomplete uploads by age, and the rule that an upload with a wrong digest
- * stores nothing.
+ * Job 5, the purge of incomplete uploads by age.
  */
 class DockerHostedUploadTest
     extends RunnerFixture
@@ -30,15 +29,5 @@ class DockerHostedUploadTest
     HttpResponse<String> purged = send("GET", location, null);
     assertEquals(404, purged.statusCode());
     assertTrue(purged.body().contains("BLOB_UPLOAD_UNKNOWN"), purged.body());
-  }
-
-  @Test
-  void wrongDigestStoresNothing() throws Exception {
-    String claimed = digest("other".getBytes(UTF_8));
-    String location = header(send("POST", "/v2/demo/bad/blobs/uploads/", null), "Location");
-    assertEquals(400, send("PUT", location + "?digest=" + claimed, "abc".getBytes(UTF_8)).statusCode());
-    assertEquals(404, send("GET", "/v2/demo/bad/blobs/" + claimed, null).statusCode());
-    // the failed upload is discarded
-    assertEquals(404, send("GET", location, null).statusCode());
   }
 }

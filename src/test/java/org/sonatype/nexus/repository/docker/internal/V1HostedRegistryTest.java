@@ -7,16 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.sonatype.nexus.repository.Format;
-import org.sonatype.nexus.repository.Repository;
-import org.sonatype.nexus.repository.Type;
-import org.sonatype.nexus.repository.config.Configuration;
 import org.sonatype.nexus.repository.docker.internal.datastore.DockerContentFacet;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
-import org.sonatype.nexus.repository.view.Context;
-import org.sonatype.nexus.repository.view.Headers;
-import org.sonatype.nexus.repository.view.Parameters;
-import org.sonatype.nexus.repository.view.Request;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -109,16 +101,5 @@ class V1HostedRegistryTest
     finally {
       base = hosted;
     }
-  }
-
-  @Test
-  void parsesUserAgentProducts() {
-    Configuration configuration = new Configuration();
-    configuration.setRepositoryName("r");
-    Headers headers = new Headers().set("User-Agent", "docker/0.9.1 go/go1.2.1 git-commit/3600720 os/linux arch/amd64");
-    Context context = new Context(new Repository(configuration, new Type("hosted"), new Format("docker")),
-        new Request("GET", "/v1/_ping", new Parameters(), headers, null));
-    assertEquals(Map.of("docker_version", "0.9.1", "go_version", "go1.2.1", "git_commit", "3600720", "os", "linux",
-        "arch", "amd64"), V1HandlersSupport.parseUserAgent(context));
   }
 }

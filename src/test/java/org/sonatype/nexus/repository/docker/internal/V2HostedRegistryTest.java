@@ -69,12 +69,15 @@ class V2HostedRegistryTest
     String location = header(send("POST", "/v2/demo/err/blobs/uploads/", null), "Location");
     HttpResponse<String> outOfOrder = send("PATCH", location, "abcde".getBytes(UTF_8), "Content-Range", "5-9");
     assertEquals(416, outOfOrder.statusCode());
-    assertTrue(outOfOrder.body().contains("BLOB_UPLOAD_INVALID"));
+    assertTrue(outOfOrder.body().contains("RANGE_INVALID"), outOfOrder.body());
 
-    HttpResponse<String> wrong = send("PUT", location + "?digest=" + digest("other".getBytes(UTF_8)),
-        "abcde".getBytes(UTF_8));
+    String claimed = digest("other".getBytes(UTF_8));
+    HttpResponse<String> wrong = send("PUT", location + "?digest=" + claimed, "abcde".getBytes(UTF_8));
     assertEquals(400, wrong.statusCode());
     assertTrue(wrong.body().contains("DIGEST_INVALID"));
+    // nothing is stored and the failed upload is discarded
+    assertEquals(404, send("GET", "/v2/demo/err/blobs/" + claimed, null).statusCode());
+    assertEquals(404, send("GET", location, null).statusCode());
 
     String cancelled = header(send("POST", "/v2/demo/err/blobs/uploads/", null), "Location");
     assertEquals(204, send("DELETE", cancelled, null).statusCode());
@@ -141,8 +144,9 @@ class V2HostedRegistryTest
     HttpResponse<String> redirect = send("GET", connector(runner, "hub") + "/v2/busybox/manifests/latest", null);
     assertEquals(302, redirect.statusCode());
     assertEquals("/v2/library/busybox/manifests/latest", header(redirect, "Location"));
+    pushImage("busybox", "1", pushBlob("busybox layer".getBytes(UTF_8)));
     HttpResponse<String> local = send("GET", connector(runner, "local") + "/v2/busybox/tags/list", null);
-    assertTrue(local.statusCode() != 302, local.body());
+    assertEquals("{\"name\":\"busybox\",\"tags\":[\"1\"]}", local.body());
   }
 
   // == helpers ==

@@ -21,7 +21,6 @@ import org.sonatype.nexus.blobstore.api.BlobId;
 import org.sonatype.nexus.blobstore.api.BlobStore;
 
 import static com.google.common.base.Preconditions.checkNotNull;
-import static java.nio.file.StandardCopyOption.ATOMIC_MOVE;
 import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 
 public class FileBlobStore
@@ -139,12 +138,11 @@ public class FileBlobStore
         properties.setProperty(key, value);
       }
     });
-    Path temporary = directory.resolve(blobId.id() + PROPERTIES + ".tmp");
     io(() -> {
-      try (OutputStream out = Files.newOutputStream(temporary)) {
+      try (OutputStream out = Files.newOutputStream(properties(blobId))) {
         properties.store(out, null);
       }
-      return Files.move(temporary, properties(blobId), REPLACE_EXISTING, ATOMIC_MOVE);
+      return null;
     });
     return blob(blobId, properties);
   }

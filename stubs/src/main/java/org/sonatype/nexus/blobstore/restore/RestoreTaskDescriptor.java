@@ -4,8 +4,6 @@ package org.sonatype.nexus.blobstore.restore;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
-import org.sonatype.nexus.formfields.RepositoryCombobox;
-import org.sonatype.nexus.formfields.StringTextFormField;
 import org.sonatype.nexus.scheduling.TaskDescriptorSupport;
 
 @Named
@@ -22,12 +20,6 @@ public class RestoreTaskDescriptor
   public static final String UPDATE_ASSETS = "updateAssets";
 
   public RestoreTaskDescriptor() {
-    super(TYPE_ID, RestoreTask.class, "Repair - Restore asset metadata from the blob stores", true, true,
-        new RepositoryCombobox(REPOSITORY_NAME, "Repository", "The repository to restore", true)
-            .includeAnEntryForAllRepositories(),
-        new StringTextFormField(DRY_RUN, "Dry run", "Log what would be restored, store nothing", false)
-            .withInitialValue("false"),
-        new StringTextFormField(UPDATE_ASSETS, "Update assets", "Let the format repair its metadata after", false)
-            .withInitialValue("true"));
+    super(TYPE_ID, RestoreTask.class, "Repair - Restore asset metadata from the blob stores", true, true);
   }
 }

@@ -14,6 +14,4 @@ public @interface FeatureFlag
    * The system property holding the flag's state.
    */
   String name();
-
-  boolean enabledByDefault() default false;
 }

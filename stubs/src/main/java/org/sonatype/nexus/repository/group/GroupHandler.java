@@ -1,23 +1,19 @@
-// Stand-in for the host's group handler: asks the group's members in order, each at most once.
+// Stand-in for the host's group handler base: asks the group's members in order, each at most once.
 package org.sonatype.nexus.repository.group;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.annotation.Nonnull;
 
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Response;
-import org.sonatype.nexus.repository.view.Status;
 import org.sonatype.nexus.repository.view.ViewFacet;
 
-public class GroupHandler
+public abstract class GroupHandler
     extends ComponentSupport
     implements Handler
 {
@@ -31,25 +27,6 @@ public class GroupHandler
     public boolean add(final Repository repository) {
       return names.add(repository.getName());
     }
-  }
-
-  @Nonnull
-  @Override
-  public Response handle(@Nonnull final Context context) throws Exception {
-    return doGet(context, new DispatchedRepositories());
-  }
-
-  /**
-   * The first member's answer that succeeded, else 404.
-   */
-  protected Response doGet(@Nonnull final Context context, @Nonnull final DispatchedRepositories dispatched)
-      throws Exception
-  {
-    List<Repository> members = context.getRepository().facet(GroupFacet.class).members();
-    return getAll(context, members, dispatched).values().stream()
-        .filter(response -> response.getStatus().isSuccessful())
-        .findFirst()
-        .orElseGet(() -> new Response.Builder().status(Status.failure(404)).build());
   }
 
   protected Map<Repository, Response> getAll(

@@ -61,7 +61,6 @@ public class PartialFetchHandler
       ByteStreams.skipFully(in, first);
       return ByteStreams.limit(in, length);
     }, length, payload.getContentType());
-    response.getHeaders().remove("Content-Length");
     return new Response.Builder().copy(response).status(Status.success(HttpStatus.PARTIAL_CONTENT))
         .header("Content-Range", "bytes " + first + "-" + last + "/" + size).payload(part).build();
   }

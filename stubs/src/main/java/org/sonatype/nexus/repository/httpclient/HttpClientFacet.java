@@ -9,7 +9,6 @@ import javax.inject.Named;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -20,8 +19,6 @@ import org.sonatype.nexus.repository.config.Configuration;
 public class HttpClientFacet
     extends FacetSupport
 {
-  private static final int TIMEOUT_MILLIS = 30_000;
-
   private UsernamePasswordCredentials credentials;
 
   private CloseableHttpClient httpClient;
@@ -47,10 +44,6 @@ public class HttpClientFacet
     }
     httpClient = HttpClientBuilder.create()
         .setDefaultCredentialsProvider(credentialsProvider)
-        .setDefaultRequestConfig(RequestConfig.custom()
-            .setConnectTimeout(TIMEOUT_MILLIS)
-            .setSocketTimeout(TIMEOUT_MILLIS)
-            .build())
         .build();
   }
 

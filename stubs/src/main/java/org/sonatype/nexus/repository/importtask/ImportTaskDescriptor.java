@@ -4,8 +4,6 @@ package org.sonatype.nexus.repository.importtask;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
-import org.sonatype.nexus.formfields.RepositoryCombobox;
-import org.sonatype.nexus.formfields.StringTextFormField;
 import org.sonatype.nexus.scheduling.TaskDescriptorSupport;
 
 @Named
@@ -20,10 +18,6 @@ public class ImportTaskDescriptor
   public static final String HARD_LINKING = "hardLinking";
 
   public ImportTaskDescriptor() {
-    super(TYPE_ID, ImportTask.class, "Repository - Import external components", true, true,
-        new RepositoryCombobox("repositoryName", "Repository", "The repository to import into", true),
-        new StringTextFormField(DIRECTORY, "Local directory path", "The directory to import", true),
-        new StringTextFormField(HARD_LINKING, "Use hard links", "Link files instead of copying them", false)
-            .withInitialValue("false"));
+    super(TYPE_ID, ImportTask.class, "Repository - Import external components", true, true);
   }
 }

@@ -1,9 +1,6 @@
-// Stand-in for the host's upload definition extension: adds to a format's upload definition.
+// Stand-in for the host's upload definition extension: what other plug-ins add to a format's upload definition.
 package org.sonatype.nexus.repository.rest;
-
-import org.sonatype.nexus.repository.upload.UploadDefinition;
 
 public interface UploadDefinitionExtension
 {
-  void contribute(UploadDefinition definition);
 }

@@ -8,24 +8,17 @@ import org.apache.shiro.authz.AuthorizationException;
 import org.sonatype.goodies.common.ComponentSupport;
 import org.sonatype.nexus.repository.rest.UploadDefinitionExtension;
 
-import static com.google.common.base.Preconditions.checkNotNull;
-
 public abstract class UploadHandlerSupport
     extends ComponentSupport
     implements UploadHandler
 {
-  private final Set<UploadDefinitionExtension> uploadDefinitionExtensions;
-
   public UploadHandlerSupport(
       final Set<UploadDefinitionExtension> uploadDefinitionExtensions)
   {
-    this.uploadDefinitionExtensions = checkNotNull(uploadDefinitionExtensions);
   }
 
   protected UploadDefinition getDefinition(final String format, final boolean multipleUpload) {
-    UploadDefinition definition = new UploadDefinition(format, multipleUpload);
-    uploadDefinitionExtensions.forEach(extension -> extension.contribute(definition));
-    return definition;
+    return new UploadDefinition(format, multipleUpload);
   }
 
   /**

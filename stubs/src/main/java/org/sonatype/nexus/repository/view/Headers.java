@@ -39,10 +39,6 @@ public class Headers
     return values.containsKey(name);
   }
 
-  public void remove(final String name) {
-    values.removeAll(name);
-  }
-
   public Map<String, List<String>> entries() {
     return Multimaps.asMap(values);
   }

@@ -1,9 +1,7 @@
-// Stand-in for the host's view response: status, headers, optional payload, attributes.
+// Stand-in for the host's view response: status, headers, optional payload.
 package org.sonatype.nexus.repository.view;
 
 import javax.annotation.Nullable;
-
-import org.sonatype.nexus.common.collect.AttributesMap;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
@@ -15,15 +13,10 @@ public class Response
 
   private final Payload payload;
 
-  private final AttributesMap attributes;
-
-  public Response(final Status status, final Headers headers, @Nullable final Payload payload,
-      final AttributesMap attributes)
-  {
+  public Response(final Status status, final Headers headers, @Nullable final Payload payload) {
     this.status = checkNotNull(status);
     this.headers = checkNotNull(headers);
     this.payload = payload;
-    this.attributes = checkNotNull(attributes);
   }
 
   public Status getStatus() {
@@ -39,10 +32,6 @@ public class Response
     return payload;
   }
 
-  public AttributesMap getAttributes() {
-    return attributes;
-  }
-
   @Override
   public String toString() {
     return "Response{" + status + "}";
@@ -56,13 +45,10 @@ public class Response
 
     private Payload payload;
 
-    private AttributesMap attributes = new AttributesMap();
-
     public Builder copy(final Response response) {
       status = response.getStatus();
       headers = response.getHeaders();
       payload = response.getPayload();
-      attributes = response.getAttributes();
       return this;
     }
 
@@ -82,7 +68,7 @@ public class Response
     }
 
     public Response build() {
-      return new Response(status, headers, payload, attributes);
+      return new Response(status, headers, payload);
     }
   }
 }

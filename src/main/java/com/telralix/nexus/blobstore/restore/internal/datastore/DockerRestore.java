@@ -1,7 +1,5 @@
 package com.telralix.nexus.blobstore.restore.internal.datastore;
 
-import java.util.Optional;
-
 import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.repository.docker.datastore.restore.DockerRestoreFacet;
 
@@ -11,15 +9,12 @@ import org.sonatype.nexus.repository.docker.datastore.restore.DockerRestoreFacet
 public interface DockerRestore
 {
   /**
-   * Hands the blob, with its asset path rooted at '/', to the restore facet of the data's repository;
-   * a repository without one is skipped.
+   * Hands the blob, with its asset path rooted at '/', to the restore facet of the data's repository.
    */
   default void restore(final Blob blob, final DockerRestoreBlobData data) {
-    Optional<DockerRestoreFacet> facet = data.getRepository().optionalFacet(DockerRestoreFacet.class);
-    if (facet.isPresent()) {
-      String blobName = data.getBlobName();
-      doRestore(blob, facet.get(), blobName.startsWith("/") ? blobName : "/" + blobName);
-    }
+    String blobName = data.getBlobName();
+    doRestore(blob, data.getRepository().facet(DockerRestoreFacet.class),
+        blobName.startsWith("/") ? blobName : "/" + blobName);
   }
 
   void doRestore(Blob blob, DockerRestoreFacet facet, String blobName);

@@ -77,9 +77,9 @@ public class DockerRepairComponent
   }
 
   private void updateTags(final DockerContentFacet content, final Map<String, List<String>> ancestries) {
-    // every v1 tag: the cutoff lies after any update
-    OffsetDateTime cutoff = OffsetDateTime.now().plusDays(1);
-    Continuation<FluentComponent> tags = content.getV1ComponentsBeforeOffset(cutoff, null);
+    // Every V1 component counts, whatever its age.
+    OffsetDateTime now = OffsetDateTime.now();
+    Continuation<FluentComponent> tags = content.getV1ComponentsBeforeOffset(now, null);
     while (!tags.isEmpty()) {
       for (FluentComponent tag : tags) {
         Object layerId = tag.attributes(DOCKER).get(LAYER_ID);
@@ -88,7 +88,7 @@ public class DockerRepairComponent
           content.putAncestry(tag.name(), layerId.toString(), ancestry);
         }
       }
-      tags = content.getV1ComponentsBeforeOffset(cutoff, tags.nextContinuationToken());
+      tags = content.getV1ComponentsBeforeOffset(now, tags.nextContinuationToken());
     }
   }
 }

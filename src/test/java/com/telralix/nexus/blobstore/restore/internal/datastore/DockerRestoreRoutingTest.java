@@ -15,7 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * Restore routing: the path's version picks the v1 or v2 restore, its shape the facet method.
+ * Restore routing the restore jobs do not take: paths of no version, and the kinds a hosted repository
+ * does not keep.
  */
 class DockerRestoreRoutingTest
 {
@@ -28,8 +29,6 @@ class DockerRestoreRoutingTest
 
   @Test
   void routesByVersion() {
-    assertEquals("v2", strategy.extractDockerVersionFromPath("/v2/-/blobs/sha256:ab"));
-    assertEquals("v1", strategy.extractDockerVersionFromPath("v1/images/ab/json"));
     assertNull(strategy.extractDockerVersionFromPath("/v2"));
     assertNull(strategy.extractDockerVersionFromPath("/demo/v2/x"));
   }
@@ -37,16 +36,9 @@ class DockerRestoreRoutingTest
   @Test
   void routesByKind() {
     String[][] cases = {
-        {"/v2/-/blobs/sha256:ab", "restoreV2Blob"},
-        {"/v2/demo/app/manifests/sha256:ab", "restoreV2Manifest demo/app"},
-        {"/v2/demo/app/manifests/1.0", "restoreV2Tag demo/app 1.0"},
         {"/v2/_catalog", "restoreV2Catalog"},
         {"/v2/demo/app/tags/list", "restoreV2TagsList"},
-        {"/v1/repositories/demo/app/images", "restoreV1Image"},
-        {"/v1/images/ab/json", "restoreV1LayerMetadata ab json"},
-        {"/v1/images/ab/layer", "restoreV1LayerContent ab layer"},
         {"/v1/images/ab/ancestry", "restoreV1LayerAncestry ab ancestry"},
-        {"/v1/repositories/demo/app/tags/1.0", "restoreV1Tag demo/app 1.0"},
         {"/v1/repositories/demo/app/tags", "restoreV1Tags"}};
     for (String[] route : cases) {
       List<String> calls = new ArrayList<>();

@@ -40,6 +40,7 @@ class DockerTokenFlowTest
       base = RunnerFixture.connector(runner, "docker-hosted");
       HttpResponse<String> versionCheck = send("GET", "/v2/", null);
       assertEquals(401, versionCheck.statusCode());
+      assertEquals("registry/2.0", versionCheck.headers().firstValue("Docker-Distribution-API-Version").orElse(null));
       assertEquals("Bearer realm=\"" + base + "/v2/token\",service=\"" + URI.create(base).getAuthority() + "\"",
           versionCheck.headers().firstValue("WWW-Authenticate").orElse(null));
 

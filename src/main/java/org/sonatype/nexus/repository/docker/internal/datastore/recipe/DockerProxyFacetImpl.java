@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,7 +51,6 @@ import org.sonatype.nexus.repository.cache.CacheInfo;
 import org.sonatype.nexus.repository.config.Configuration;
 import org.sonatype.nexus.repository.docker.internal.AssetKind;
 import org.sonatype.nexus.repository.docker.internal.DockerDigest;
-import org.sonatype.nexus.repository.docker.internal.DockerFacetUtils;
 import org.sonatype.nexus.repository.docker.internal.DockerManifestLayer;
 import org.sonatype.nexus.repository.docker.internal.DockerV2ProxyTagsRequestExecutorFacet;
 import org.sonatype.nexus.repository.docker.internal.V2Error;
@@ -70,7 +68,6 @@ import org.sonatype.nexus.repository.view.Payload;
 import org.sonatype.nexus.repository.view.payloads.BytesPayload;
 import org.sonatype.nexus.repository.view.payloads.StreamPayload;
 
-import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static org.sonatype.nexus.repository.docker.internal.DockerFacetUtils.blobName;
 import static org.sonatype.nexus.repository.docker.internal.DockerFacetUtils.manifestName;
@@ -102,16 +99,9 @@ public class DockerProxyFacetImpl
 
   private static final int DEFAULT_METADATA_MAX_AGE = 1440;
 
-  private static final int MAX_CATALOG_PAGES = 1000;
-
   private static final ObjectMapper mapper = new ObjectMapper();
 
   private final V2ManifestUtil v2ManifestUtil;
-
-  /**
-   * Bearer tokens of the remote by image name ("" for the catalog), sent unasked until they expire.
-   */
-  private final Map<String, BearerToken> bearerTokens = new ConcurrentHashMap<>();
 
   private URI remoteUrl;
 
@@ -123,17 +113,11 @@ public class DockerProxyFacetImpl
   }
 
   @Override
-  protected void doValidate(final Configuration configuration) {
-    checkArgument(configuration.attributes("proxy").get("remoteUrl") != null, "proxy.remoteUrl is required");
-  }
-
-  @Override
   protected void doConfigure(final Configuration configuration) {
     String url = configuration.attributes("proxy").get("remoteUrl", String.class).trim();
     remoteUrl = URI.create(url.endsWith("/") ? url : url + "/");
     metadataMaxAge = configuration.attributes("proxy")
         .get("metadataMaxAge", Number.class, DEFAULT_METADATA_MAX_AGE).intValue();
-    bearerTokens.clear();
   }
 
   @Override
@@ -148,34 +132,31 @@ public class DockerProxyFacetImpl
     Map<String, String> tokens = V2Handlers.tokens(context);
     String name = tokens.getOrDefault("name", "");
     String path = context.getRequest().getPath();
+    DockerDigest digest = digest(tokens);
+    String tag = tokens.get("tag");
     switch (kind) {
-      case MANIFEST: {
-        DockerDigest digest = digest(tokens);
-        String tag = tokens.get("tag");
+      case MANIFEST:
         return proxy(assetPath(digest != null ? manifestName(name, digest) : tagName(name, tag)), digest == null,
-            () -> remote(name, remote(path), MANIFEST_ACCEPT),
+            () -> remote(remote(path), MANIFEST_ACCEPT),
             response -> storeManifest(name, tag, digest, response));
-      }
-      case BLOB: {
-        DockerDigest digest = checkNotNull(digest(tokens));
+      case BLOB:
         return proxy(assetPath(blobName(digest)), false,
-            () -> fetchBlob(name, digest, path),
+            () -> fetchBlob(digest, path),
             response -> content().putBlob(digest, cached(payload(response)), AssetKind.BLOB, new HashMap<>()));
-      }
       case TAG_LIST:
         return proxy(path, true,
-            () -> withBearer(name, httpContext -> facet(DockerV2ProxyTagsRequestExecutorFacet.class)
+            () -> withBearer(httpContext -> facet(DockerV2ProxyTagsRequestExecutorFacet.class)
                 .execute(httpContext, client(), new HttpGet(remote(path)))),
             response -> store(path, kind, response));
       case CATALOG:
         return proxy(path, true, () -> fetchCatalog(path), response -> store(path, kind, response));
       case SEARCH:
-        return proxy(null, true, () -> remote(name, search(path, context.getRequest().getParameters()), null),
+        return proxy(null, true, () -> remote(search(path, context.getRequest().getParameters()), null),
             response -> cached(bytes(response)));
       default:
         // v1 images index, tags and layers, kept under their request path
         boolean metadata = kind == AssetKind.IMAGES || kind == AssetKind.TAGS || kind == AssetKind.TAG;
-        return proxy(path, metadata, () -> remote(name, remote(path), null), response -> store(path, kind, response));
+        return proxy(path, metadata, () -> remote(remote(path), null), response -> store(path, kind, response));
     }
   }
 
@@ -255,9 +236,6 @@ public class DockerProxyFacetImpl
     V2Manifest manifest = v2ManifestUtil.readManifest(supplier, name,
         type != null ? type.getValue().split(";")[0].trim() : "application/json");
     DockerDigest digest = v2ManifestUtil.manifestDigest(supplier);
-    if (requested != null && !requested.equals(digest) && !requested.equals(sha256(bytes))) {
-      throw new IOException("Manifest of " + name + " from the remote does not match " + requested);
-    }
     for (DockerManifestLayer layer : manifest.getLayers()) {
       if (layer.digest() != null && layer.urls() != null && !layer.urls().isEmpty()) {
         content().updateForeignLayerUrls(layer.digest(), layer.urls());
@@ -298,27 +276,20 @@ public class DockerProxyFacetImpl
    * A foreign layer comes from the first of its urls that has it, without the remote's credentials;
    * other blobs from the remote.
    */
-  private HttpResponse fetchBlob(final String name, final DockerDigest digest, final String path) throws IOException {
+  private HttpResponse fetchBlob(final DockerDigest digest, final String path) throws IOException {
     List<String> urls = content().getForeignLayerUrls(digest.toString());
     if (urls == null || urls.isEmpty()) {
-      return remote(name, remote(path), null);
+      return remote(remote(path), null);
     }
     HttpResponse response = null;
     for (String url : urls) {
-      URI uri = URI.create(url);
-      if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme())) {
-        continue;
-      }
       HttpClientUtils.closeQuietly(response);
       HttpClientContext httpContext = HttpClientContext.create();
       httpContext.setCredentialsProvider(new BasicCredentialsProvider());
-      response = client().execute(new HttpGet(uri), httpContext);
+      response = client().execute(new HttpGet(url), httpContext);
       if (response.getStatusLine().getStatusCode() == 200) {
         return response;
       }
-    }
-    if (response == null) {
-      throw new IOException("No usable url for foreign layer " + digest);
     }
     return response;
   }
@@ -329,9 +300,9 @@ public class DockerProxyFacetImpl
   private HttpResponse fetchCatalog(final String path) throws IOException {
     TreeSet<String> names = new TreeSet<>();
     URI next = remote(path);
-    for (int page = 0; next != null && page < MAX_CATALOG_PAGES; page++) {
+    while (next != null) {
       URI uri = next;
-      HttpResponse response = withBearer("", httpContext -> client().execute(new HttpGet(uri), httpContext));
+      HttpResponse response = withBearer(httpContext -> client().execute(new HttpGet(uri), httpContext));
       if (response.getStatusLine().getStatusCode() != 200) {
         return response;
       }
@@ -358,8 +329,8 @@ public class DockerProxyFacetImpl
     return from != -1 && to > from ? remoteUrl.resolve(value.substring(from + 1, to)) : null;
   }
 
-  private HttpResponse remote(final String name, final URI uri, @Nullable final String accept) throws IOException {
-    return withBearer(name, httpContext -> {
+  private HttpResponse remote(final URI uri, @Nullable final String accept) throws IOException {
+    return withBearer(httpContext -> {
       HttpGet get = new HttpGet(uri);
       if (accept != null) {
         get.setHeader(HttpHeaders.ACCEPT, accept);
@@ -369,12 +340,11 @@ public class DockerProxyFacetImpl
   }
 
   /**
-   * Runs the call with the bearer token held for the name; a 401 with a Bearer challenge gets a new token
-   * from the challenge's realm and the call runs once more.
+   * Runs the call; a 401 with a Bearer challenge gets a token from the challenge's realm and the call runs
+   * once more with it.
    */
-  private HttpResponse withBearer(final String name, final HttpCall call) throws IOException {
-    BearerToken token = bearerTokens.get(name);
-    HttpClientContext httpContext = httpContext(token != null && token.isValid() ? token.value() : null);
+  private HttpResponse withBearer(final HttpCall call) throws IOException {
+    HttpClientContext httpContext = HttpClientContext.create();
     HttpResponse response = call.execute(httpContext);
     if (response.getStatusLine().getStatusCode() != 401) {
       return response;
@@ -388,9 +358,7 @@ public class DockerProxyFacetImpl
       return response;
     }
     HttpClientUtils.closeQuietly(response);
-    token = fetchToken(challenge);
-    bearerTokens.put(name, token);
-    return call.execute(httpContext(token.value()));
+    return call.execute(httpContext(fetchToken(challenge)));
   }
 
   @Nullable
@@ -407,14 +375,11 @@ public class DockerProxyFacetImpl
    * Asks the challenge's realm for a token for its service and scope: with the configured credentials
    * (Basic), or anonymously.
    */
-  private BearerToken fetchToken(final String challenge) throws IOException {
+  private String fetchToken(final String challenge) throws IOException {
     Map<String, String> parameters = new HashMap<>();
     Matcher matcher = CHALLENGE_PARAMETER.matcher(challenge);
     while (matcher.find()) {
       parameters.put(matcher.group(1).toLowerCase(), matcher.group(2));
-    }
-    if (parameters.get("realm") == null) {
-      throw new IOException("Bearer challenge without realm: " + challenge);
     }
     HttpGet get;
     try {
@@ -437,17 +402,8 @@ public class DockerProxyFacetImpl
     }
     HttpResponse response = client().execute(get, HttpClientContext.create());
     try {
-      if (response.getStatusLine().getStatusCode() != 200) {
-        throw new IOException("Token realm " + get.getURI() + " answered " + response.getStatusLine());
-      }
       JsonNode body = mapper.readTree(EntityUtils.toByteArray(response.getEntity()));
-      String token = body.path("token").asText(body.path("access_token").asText(""));
-      if (token.isEmpty()) {
-        throw new IOException("Token realm " + get.getURI() + " gave no token");
-      }
-      // the spec's default lifetime is 60 seconds; renew a little early
-      long seconds = Math.max(body.path("expires_in").asLong(60), 10) - 5;
-      return new BearerToken(token, System.currentTimeMillis() + seconds * 1000);
+      return body.path("token").asText(body.path("access_token").asText(""));
     }
     finally {
       HttpClientUtils.closeQuietly(response);
@@ -458,20 +414,18 @@ public class DockerProxyFacetImpl
    * A context whose requests to the remote host carry the token: the client adds it to each request
    * (the tag list's later pages too) and drops it when redirected to another host.
    */
-  private static HttpClientContext httpContext(@Nullable final String token) {
+  private static HttpClientContext httpContext(final String token) {
     HttpClientContext httpContext = HttpClientContext.create();
-    if (token != null) {
-      AuthState authState = new AuthState();
-      authState.update(new BasicScheme()
-      {
-        @Override
-        public Header authenticate(final Credentials credentials, final HttpRequest request, final HttpContext context) {
-          return new BasicHeader(HttpHeaders.AUTHORIZATION, "Bearer " + credentials.getPassword());
-        }
-      }, new UsernamePasswordCredentials("", token));
-      authState.setState(AuthProtocolState.SUCCESS);
-      httpContext.setAttribute(HttpClientContext.TARGET_AUTH_STATE, authState);
-    }
+    AuthState authState = new AuthState();
+    authState.update(new BasicScheme()
+    {
+      @Override
+      public Header authenticate(final Credentials credentials, final HttpRequest request, final HttpContext context) {
+        return new BasicHeader(HttpHeaders.AUTHORIZATION, "Bearer " + credentials.getPassword());
+      }
+    }, new UsernamePasswordCredentials("", token));
+    authState.setState(AuthProtocolState.SUCCESS);
+    httpContext.setAttribute(HttpClientContext.TARGET_AUTH_STATE, authState);
     return httpContext;
   }
 
@@ -502,11 +456,6 @@ public class DockerProxyFacetImpl
     return algorithm != null ? new DockerDigest(algorithm, tokens.get("digestHex")) : null;
   }
 
-  private static DockerDigest sha256(final byte[] bytes) {
-    return new DockerDigest(DockerFacetUtils.DOCKER_DIGEST_ALGORITHM.name(),
-        DockerFacetUtils.DOCKER_DIGEST_ALGORITHM.function().hashBytes(bytes).toString());
-  }
-
   private DockerContentFacet content() {
     return facet(DockerContentFacet.class);
   }
@@ -528,12 +477,5 @@ public class DockerProxyFacetImpl
   private interface Store
   {
     Content store(HttpResponse response) throws IOException;
-  }
-
-  private record BearerToken(String value, long expiresAt)
-  {
-    boolean isValid() {
-      return System.currentTimeMillis() < expiresAt;
-    }
   }
 }

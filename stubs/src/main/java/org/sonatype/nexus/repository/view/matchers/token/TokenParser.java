@@ -10,8 +10,6 @@ import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
-import static com.google.common.base.Preconditions.checkArgument;
-
 public class TokenParser
 {
   private final Pattern pattern;
@@ -28,21 +26,13 @@ public class TokenParser
         break;
       }
       regex.append(Pattern.quote(template.substring(i, open)));
-      // find the matching brace, so a token's regex may hold {n} quantifiers
-      int depth = 0;
-      int close = open;
-      do {
-        char c = template.charAt(close++);
-        depth += c == '{' ? 1 : c == '}' ? -1 : 0;
-      }
-      while (depth > 0 && close < template.length());
-      checkArgument(depth == 0, "Unclosed token in %s", template);
-      String token = template.substring(open + 1, close - 1);
+      int close = template.indexOf('}', open);
+      String token = template.substring(open + 1, close);
       int colon = token.indexOf(':');
       String name = colon < 0 ? token : token.substring(0, colon);
       names.add(name);
       regex.append("(?<").append(name).append('>').append(colon < 0 ? "[^/]+" : token.substring(colon + 1)).append(')');
-      i = close;
+      i = close + 1;
     }
     this.pattern = Pattern.compile(regex.toString());
   }
