@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import javax.annotation.Nullable;
@@ -98,16 +99,23 @@ public class ViewHttpHandler
 
   private static Parameters parameters(final String rawQuery) {
     Parameters parameters = new Parameters();
+    query(rawQuery, parameters::add);
+    return parameters;
+  }
+
+  /**
+   * Hands each name and value of the raw query, decoded, to the sink.
+   */
+  public static void query(@Nullable final String rawQuery, final BiConsumer<String, String> sink) {
     if (rawQuery != null) {
       for (String pair : rawQuery.split("&")) {
         if (!pair.isEmpty()) {
           String[] nameValue = pair.split("=", 2);
-          parameters.add(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
+          sink.accept(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
               nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
         }
       }
     }
-    return parameters;
   }
 
   static Headers headers(final HttpExchange exchange) {

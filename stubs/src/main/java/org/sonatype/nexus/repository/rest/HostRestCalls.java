@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.telralix.nexus.licensing.ext.LicenseChangedEvent;
 
-import java.net.URLDecoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,9 +22,9 @@ import org.sonatype.nexus.repository.search.SearchService;
 import org.sonatype.nexus.scheduling.TaskRunner;
 
 import runner.HostCall;
+import runner.ViewHttpHandler;
 
 import static com.google.common.base.Preconditions.checkNotNull;
-import static java.nio.charset.StandardCharsets.UTF_8;
 
 @Named("v1")
 @Singleton
@@ -67,7 +66,8 @@ public class HostRestCalls
   public void handle(final HttpExchange exchange) throws Exception {
     String call = exchange.getRequestURI().getPath().replaceFirst("^/service/rest/v1/", "");
     boolean post = "POST".equals(exchange.getRequestMethod());
-    Map<String, String> parameters = parameters(exchange.getRequestURI().getRawQuery());
+    Map<String, String> parameters = new LinkedHashMap<>();
+    ViewHttpHandler.query(exchange.getRequestURI().getRawQuery(), parameters::put);
     int status = 200;
     Object answer;
     try {
@@ -109,16 +109,5 @@ public class HostRestCalls
     exchange.getResponseHeaders().set("Content-Type", "application/json");
     exchange.sendResponseHeaders(status, body.length);
     exchange.getResponseBody().write(body);
-  }
-
-  private static Map<String, String> parameters(final String query) {
-    Map<String, String> parameters = new LinkedHashMap<>();
-    if (query != null) {
-      for (String pair : query.split("&")) {
-        String[] parts = pair.split("=", 2);
-        parameters.put(URLDecoder.decode(parts[0], UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], UTF_8) : "");
-      }
-    }
-    return parameters;
   }
 }
