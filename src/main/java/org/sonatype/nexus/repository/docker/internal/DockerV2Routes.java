@@ -118,7 +118,9 @@ public final class DockerV2Routes {
         // HEAD is also a deploy method when it matches a blob path.
         and(new TokenMatcher("/" + V2 + "/" + NAME + "/blobs/" + DIGEST), new ActionMatcher(HttpMethods.HEAD)),
         // GET and PUT methods are also deploy methods when matches a chunk upload path.
-        and(new TokenMatcher("/" + V2 + "/" + NAME + "/blobs/uploads/{uuid}"), new ActionMatcher(HttpMethods.GET, HttpMethods.PUT))
+        and(new TokenMatcher("/" + V2 + "/" + NAME + "/blobs/uploads/{uuid}"), new ActionMatcher(HttpMethods.GET, HttpMethods.PUT)),
+        // PUT is also a deploy method when it matches a manifest path.
+        and(new TokenMatcher("/" + V2 + "/" + NAME + "/manifests/{reference}"), new ActionMatcher(HttpMethods.PUT))
     ));
   }
 }

@@ -96,9 +96,9 @@ public class V2ManifestConfigDowngrader
     final Object emptyLayer = latestHistory.get(EMPTY_LAYER);
 
     String blobSum;
-    // Any non-null empty_layer value counts here, unlike the loop, which needs Boolean.TRUE; the
-    // cast below throws if it is not a Boolean.
-    if (emptyLayer != null) {
+    // Only Boolean.TRUE marks an empty layer, as in the loop; the cast below throws if a non-null
+    // value is not a Boolean.
+    if (Boolean.TRUE.equals(emptyLayer)) {
       blobSum = V2ManifestUtil.EMPTY_BLOB_DIGEST;
     }
     else {

@@ -105,10 +105,12 @@ class V2HostedRegistryTest
   @Test
   void downgradesOnlyForSchema1OnlyClients() throws Exception {
     String schema1Type = "application/vnd.docker.distribution.manifest.v1+json";
-    pushImage("demo/old", "1", pushBlob("old layer".getBytes(UTF_8)));
+    String layerDigest = pushBlob("old layer".getBytes(UTF_8));
+    pushImage("demo/old", "1", layerDigest);
     HttpResponse<String> schema1 = send("GET", "/v2/demo/old/manifests/1", null, "Accept", schema1Type);
     assertEquals(schema1Type, header(schema1, "Content-Type"));
-    assertTrue(schema1.body().contains("\"fsLayers\""), schema1.body());
+    // the newest history entry says "empty_layer":false, so the head is the real layer
+    assertEquals(layerDigest, new ObjectMapper().readTree(schema1.body()).at("/fsLayers/0/blobSum").asText());
     String v1Compatibility = new ObjectMapper().readTree(schema1.body()).at("/history/0/v1Compatibility").asText();
     assertTrue(new ObjectMapper().readTree(v1Compatibility).has("id"), v1Compatibility);
     String older = new ObjectMapper().readTree(schema1.body()).at("/history/1/v1Compatibility").asText();
@@ -157,7 +159,7 @@ class V2HostedRegistryTest
   static String pushImage(final String name, final String tag, final String layerDigest) throws Exception {
     byte[] config = ("{\"architecture\":\"amd64\",\"os\":\"linux\",\"config\":{},\"rootfs\":{\"type\":\"layers\","
         + "\"diff_ids\":[\"" + layerDigest + "\"]},\"history\":[{\"created_by\":\"base\",\"empty_layer\":true},"
-        + "{\"created_by\":\"test\"}]}").getBytes(UTF_8);
+        + "{\"created_by\":\"test\",\"empty_layer\":false}]}").getBytes(UTF_8);
     String configDigest = pushBlob(config);
     String manifest = "{\"schemaVersion\":2,\"mediaType\":\"" + DOCKER_V2 + "\",\"config\":{\"mediaType\":"
         + "\"application/vnd.docker.container.image.v1+json\",\"size\":" + config.length + ",\"digest\":\""

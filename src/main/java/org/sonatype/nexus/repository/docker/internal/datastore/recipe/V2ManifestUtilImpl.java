@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -385,8 +384,8 @@ public class V2ManifestUtilImpl
         }
       }
     }
-    catch (ParseException | UnsupportedCharsetException e) {
-      // A type that does not parse is kept as given, not rejected.
+    catch (ParseException | IllegalArgumentException e) {
+      // A type that does not parse, or no type at all, is kept as given, not rejected.
       log.warn("Invalid contentType {}", contentType);
     }
     return type;
