@@ -9,7 +9,6 @@ import javax.inject.Provider;
 import javax.inject.Singleton;
 
 import org.sonatype.nexus.common.upgrade.AvailabilityVersion;
-import org.sonatype.nexus.repository.Facet;
 import org.sonatype.nexus.repository.Format;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.Type;
@@ -22,7 +21,6 @@ import org.sonatype.nexus.repository.docker.internal.V2TagListHandler;
 import org.sonatype.nexus.repository.http.HttpHandlers;
 import org.sonatype.nexus.repository.view.ConfigurableViewFacet;
 import org.sonatype.nexus.repository.view.Context;
-import org.sonatype.nexus.repository.view.Handler;
 import org.sonatype.nexus.repository.view.Router;
 import org.sonatype.nexus.repository.view.ViewFacet;
 
@@ -86,19 +84,19 @@ public class DockerHostedRecipe
     // never holds a view facet without routes. The order of attach calls fixes the order in which
     // the repository holds its facets; do not reorder them without checking facets that look each
     // other up.
-    repository.attach((Facet) securityFacet.get());
-    repository.attach(configure((ConfigurableViewFacet) viewFacet.get()));
-    repository.attach((Facet) dockerConnectorFacet.get());
-    repository.attach((Facet) dockerHostedFacet.get());
-    repository.attach((Facet) contentFacet.get());
-    repository.attach((Facet) componentMaintenanceFacet.get());
-    repository.attach((Facet) searchFacet.get());
-    repository.attach((Facet) dockerV1Facet.get());
-    repository.attach((Facet) browseFacet.get());
-    repository.attach((Facet) dockerRestoreFacet.get());
+    repository.attach(securityFacet.get());
+    repository.attach(configure(viewFacet.get()));
+    repository.attach(dockerConnectorFacet.get());
+    repository.attach(dockerHostedFacet.get());
+    repository.attach(contentFacet.get());
+    repository.attach(componentMaintenanceFacet.get());
+    repository.attach(searchFacet.get());
+    repository.attach(dockerV1Facet.get());
+    repository.attach(browseFacet.get());
+    repository.attach(dockerRestoreFacet.get());
     // This facet is injected as the concrete implementation type rather than an interface, so a
     // replacement binding must extend that implementation.
-    repository.attach((Facet) dockerGCFacet.get());
+    repository.attach(dockerGCFacet.get());
   }
 
   /**
@@ -114,26 +112,26 @@ public class DockerHostedRecipe
     //Version check
     builder.route(DockerV2Routes.v2ApiVersionCheckMatcher()
         .handler(timingHandler)
-        .handler((Handler) v2Handlers::apiVersion)
-        .handler((Handler) v2Handlers::catchExceptions)
+        .handler(v2Handlers::apiVersion)
+        .handler(v2Handlers::catchExceptions)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v2Handlers::v2ApiVersionCheck)
+        .handler(v2Handlers::v2ApiVersionCheck)
         .create());
 
     //Manifest (by tag or digest)
     builder.route(DockerV2Routes.manifestsMatcher("GET", "HEAD")
         .handler(timingHandler)
-        .handler((Handler) v2Handlers::apiVersion)
-        .handler((Handler) v2Handlers::contentDigest)
-        .handler((Handler) v2Handlers::catchExceptions)
+        .handler(v2Handlers::apiVersion)
+        .handler(v2Handlers::contentDigest)
+        .handler(v2Handlers::catchExceptions)
         .handler(securityHandler)
         .handler(handlerContributor)
         .handler(partialFetchHandler)
         .handler(conditionalRequestHandler)
         .handler(contentHeadersHandler)
         .handler(lastDownloadedHandler)
-        .handler((Handler) v2Handlers::getManifest)
+        .handler(v2Handlers::getManifest)
         .create());
 
     // The manifest PUT chain has no partial-fetch, conditional or last-downloaded handler, because
@@ -141,83 +139,83 @@ public class DockerHostedRecipe
     // media type.
     builder.route(DockerV2Routes.manifestsMatcher("PUT")
         .handler(timingHandler)
-        .handler((Handler) v2Handlers::apiVersion)
-        .handler((Handler) v2Handlers::contentDigest)
-        .handler((Handler) v2Handlers::catchExceptions)
+        .handler(v2Handlers::apiVersion)
+        .handler(v2Handlers::contentDigest)
+        .handler(v2Handlers::catchExceptions)
         .handler(securityHandler)
         .handler(handlerContributor)
         .handler(contentHeadersHandler)
-        .handler((Handler) v2Handlers::putManifest)
+        .handler(v2Handlers::putManifest)
         .create());
 
     builder.route(DockerV2Routes.manifestsDeleteMatcher()
         .handler(timingHandler)
-        .handler((Handler) v2Handlers::apiVersion)
-        .handler((Handler) v2Handlers::catchExceptions)
+        .handler(v2Handlers::apiVersion)
+        .handler(v2Handlers::catchExceptions)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v2Handlers::deleteManifest)
+        .handler(v2Handlers::deleteManifest)
         .create());
 
     // blob upload routes supporting chunked uploads
     builder.route(DockerV2Routes.blobUploadMatcher()
         .handler(timingHandler)
-        .handler((Handler) v2Handlers::apiVersion)
-        .handler((Handler) v2Handlers::catchExceptions)
+        .handler(v2Handlers::apiVersion)
+        .handler(v2Handlers::catchExceptions)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v2Handlers::postUploadRequest)
+        .handler(v2Handlers::postUploadRequest)
         .create());
 
     builder.route(DockerV2Routes.blobUploadMatcher("PATCH")
         .handler(timingHandler)
-        .handler((Handler) v2Handlers::apiVersion)
-        .handler((Handler) v2Handlers::catchExceptions)
+        .handler(v2Handlers::apiVersion)
+        .handler(v2Handlers::catchExceptions)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v2Handlers::patchUploadRequest)
+        .handler(v2Handlers::patchUploadRequest)
         .create());
 
     builder.route(DockerV2Routes.blobUploadMatcher("PUT")
         .handler(timingHandler)
-        .handler((Handler) v2Handlers::apiVersion)
-        .handler((Handler) v2Handlers::catchExceptions)
+        .handler(v2Handlers::apiVersion)
+        .handler(v2Handlers::catchExceptions)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v2Handlers::putUploadRequest)
+        .handler(v2Handlers::putUploadRequest)
         .create());
 
     builder.route(DockerV2Routes.blobUploadMatcher("GET")
         .handler(timingHandler)
-        .handler((Handler) v2Handlers::apiVersion)
-        .handler((Handler) v2Handlers::catchExceptions)
+        .handler(v2Handlers::apiVersion)
+        .handler(v2Handlers::catchExceptions)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v2Handlers::getUploadRequest)
+        .handler(v2Handlers::getUploadRequest)
         .create());
 
     builder.route(DockerV2Routes.blobUploadMatcher("DELETE")
         .handler(timingHandler)
-        .handler((Handler) v2Handlers::apiVersion)
-        .handler((Handler) v2Handlers::catchExceptions)
+        .handler(v2Handlers::apiVersion)
+        .handler(v2Handlers::catchExceptions)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v2Handlers::deleteUploadRequest)
+        .handler(v2Handlers::deleteUploadRequest)
         .create());
 
     //Blob download by digest
     builder.route(DockerV2Routes.blobsMatcher("HEAD")
         .handler(timingHandler)
-        .handler((Handler) v2Handlers::apiVersion)
-        .handler((Handler) v2Handlers::acceptRanges)
-        .handler((Handler) v2Handlers::contentDigest)
-        .handler((Handler) v2Handlers::catchExceptions)
+        .handler(v2Handlers::apiVersion)
+        .handler(v2Handlers::acceptRanges)
+        .handler(v2Handlers::contentDigest)
+        .handler(v2Handlers::catchExceptions)
         .handler(securityHandler)
         .handler(handlerContributor)
         .handler(conditionalRequestHandler)
         .handler(contentHeadersHandler)
         .handler(lastDownloadedHandler)
-        .handler((Handler) v2Handlers::getBlob)
+        .handler(v2Handlers::getBlob)
         .create());
 
     // The blob GET chain keeps the partial-fetch handler, so ranged downloads of large layers can
@@ -225,63 +223,63 @@ public class DockerHostedRecipe
     // GET chain.
     builder.route(DockerV2Routes.blobsMatcher("GET")
         .handler(timingHandler)
-        .handler((Handler) v2Handlers::apiVersion)
-        .handler((Handler) v2Handlers::contentDigest)
-        .handler((Handler) v2Handlers::catchExceptions)
+        .handler(v2Handlers::apiVersion)
+        .handler(v2Handlers::contentDigest)
+        .handler(v2Handlers::catchExceptions)
         .handler(securityHandler)
         .handler(handlerContributor)
         .handler(partialFetchHandler)
         .handler(conditionalRequestHandler)
         .handler(contentHeadersHandler)
         .handler(lastDownloadedHandler)
-        .handler((Handler) v2Handlers::getBlob)
+        .handler(v2Handlers::getBlob)
         .create());
 
     builder.route(DockerV2Routes.blobsMatcher("DELETE")
         .handler(timingHandler)
-        .handler((Handler) v2Handlers::apiVersion)
-        .handler((Handler) v2Handlers::catchExceptions)
+        .handler(v2Handlers::apiVersion)
+        .handler(v2Handlers::catchExceptions)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v2Handlers::deleteBlob)
+        .handler(v2Handlers::deleteBlob)
         .create());
 
     //Registry listing
     builder.route(DockerV2Routes.v2CatalogMatcher()
         .handler(timingHandler)
-        .handler((Handler) v2Handlers::apiVersion)
-        .handler((Handler) v2Handlers::contentDigest)
-        .handler((Handler) v2Handlers::catchExceptions)
+        .handler(v2Handlers::apiVersion)
+        .handler(v2Handlers::contentDigest)
+        .handler(v2Handlers::catchExceptions)
         .handler(v2CatalogHandler)
         .handler(securityHandler)
         .handler(handlerContributor)
         .handler(partialFetchHandler)
         .handler(conditionalRequestHandler)
         .handler(lastDownloadedHandler)
-        .handler((Handler) v2Handlers::getCatalog)
+        .handler(v2Handlers::getCatalog)
         .create());
 
     //Image listing
     builder.route(DockerV2Routes.v2TagListMatcher()
         .handler(timingHandler)
-        .handler((Handler) v2Handlers::apiVersion)
-        .handler((Handler) v2Handlers::contentDigest)
-        .handler((Handler) v2Handlers::catchExceptions)
+        .handler(v2Handlers::apiVersion)
+        .handler(v2Handlers::contentDigest)
+        .handler(v2Handlers::catchExceptions)
         .handler(v2TagListHandler)
         .handler(securityHandler)
         .handler(handlerContributor)
         .handler(partialFetchHandler)
         .handler(conditionalRequestHandler)
         .handler(lastDownloadedHandler)
-        .handler((Handler) v2Handlers::getTagList)
+        .handler(v2Handlers::getTagList)
         .create());
 
     //Version check
     builder.route(DockerV1Routes.v1ClientVersionMatcher()
         .handler(timingHandler)
-        .handler((Handler) v1Handlers::v1Exception)
+        .handler(v1Handlers::v1Exception)
         .handler(handlerContributor)
-        .handler((Handler) (Context context) -> v1Handlers.oldDocker())
+        .handler((Context context) -> v1Handlers.oldDocker())
         .create());
 
     //Login
@@ -289,14 +287,14 @@ public class DockerHostedRecipe
         .handler(timingHandler)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v1Handlers::getUsers)
+        .handler(v1Handlers::getUsers)
         .create());
 
     builder.route(DockerV1Routes.userMatcher("POST")
         .handler(timingHandler)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v1Handlers::createUser)
+        .handler(v1Handlers::createUser)
         .create());
 
     //Search
@@ -304,7 +302,7 @@ public class DockerHostedRecipe
         .handler(timingHandler)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v1Handlers::search)
+        .handler(v1Handlers::search)
         .create());
 
     //Image metadata
@@ -314,10 +312,10 @@ public class DockerHostedRecipe
         .handler(handlerContributor)
         .handler(conditionalRequestHandler)
         .handler(contentHeadersHandler)
-        .handler((Handler) v1Handlers::v1Exception)
+        .handler(v1Handlers::v1Exception)
         .handler(lastDownloadedHandler)
-        .handler((Handler) v1Handlers::xDockerEndpoints)
-        .handler((Handler) v1Handlers::getImagesIndex)
+        .handler(v1Handlers::xDockerEndpoints)
+        .handler(v1Handlers::getImagesIndex)
         .create());
 
     //Image push
@@ -325,9 +323,9 @@ public class DockerHostedRecipe
         .handler(timingHandler)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v1Handlers::v1Exception)
-        .handler((Handler) v1Handlers::xDockerEndpoints)
-        .handler((Handler) (Context context) -> v1Handlers.putImagesIndex(context, true))
+        .handler(v1Handlers::v1Exception)
+        .handler(v1Handlers::xDockerEndpoints)
+        .handler((Context context) -> v1Handlers.putImagesIndex(context, true))
         .create());
 
     //Repository push
@@ -335,9 +333,9 @@ public class DockerHostedRecipe
         .handler(timingHandler)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v1Handlers::v1Exception)
-        .handler((Handler) v1Handlers::xDockerEndpoints)
-        .handler((Handler) (Context context) -> v1Handlers.putImagesIndex(context, false))
+        .handler(v1Handlers::v1Exception)
+        .handler(v1Handlers::xDockerEndpoints)
+        .handler((Context context) -> v1Handlers.putImagesIndex(context, false))
         .create());
 
     //Tag listing
@@ -347,9 +345,9 @@ public class DockerHostedRecipe
         .handler(handlerContributor)
         .handler(conditionalRequestHandler)
         .handler(contentHeadersHandler)
-        .handler((Handler) v1Handlers::v1Exception)
+        .handler(v1Handlers::v1Exception)
         .handler(lastDownloadedHandler)
-        .handler((Handler) v1Handlers::getTags)
+        .handler(v1Handlers::getTags)
         .create());
 
     //Tag fetching
@@ -359,9 +357,9 @@ public class DockerHostedRecipe
         .handler(handlerContributor)
         .handler(conditionalRequestHandler)
         .handler(contentHeadersHandler)
-        .handler((Handler) v1Handlers::v1Exception)
+        .handler(v1Handlers::v1Exception)
         .handler(lastDownloadedHandler)
-        .handler((Handler) v1Handlers::getTag)
+        .handler(v1Handlers::getTag)
         .create());
 
     //Tag push
@@ -369,8 +367,8 @@ public class DockerHostedRecipe
         .handler(timingHandler)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v1Handlers::v1Exception)
-        .handler((Handler) v1Handlers::putTag)
+        .handler(v1Handlers::v1Exception)
+        .handler(v1Handlers::putTag)
         .create());
 
     //Layer JSON metadata fetching
@@ -380,9 +378,9 @@ public class DockerHostedRecipe
         .handler(handlerContributor)
         .handler(conditionalRequestHandler)
         .handler(contentHeadersHandler)
-        .handler((Handler) v1Handlers::v1Exception)
+        .handler(v1Handlers::v1Exception)
         .handler(lastDownloadedHandler)
-        .handler((Handler) v1Handlers::getLayerMetadata)
+        .handler(v1Handlers::getLayerMetadata)
         .create());
 
     //Layer JSON metadata push
@@ -390,8 +388,8 @@ public class DockerHostedRecipe
         .handler(timingHandler)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v1Handlers::v1Exception)
-        .handler((Handler) v1Handlers::putLayerMetadata)
+        .handler(v1Handlers::v1Exception)
+        .handler(v1Handlers::putLayerMetadata)
         .create());
 
     //Layer content fetching
@@ -402,9 +400,9 @@ public class DockerHostedRecipe
         .handler(conditionalRequestHandler)
         .handler(contentHeadersHandler)
         .handler(partialFetchHandler)
-        .handler((Handler) v1Handlers::v1Exception)
+        .handler(v1Handlers::v1Exception)
         .handler(lastDownloadedHandler)
-        .handler((Handler) v1Handlers::getLayerContent)
+        .handler(v1Handlers::getLayerContent)
         .create());
 
     //Layer content push
@@ -412,8 +410,8 @@ public class DockerHostedRecipe
         .handler(timingHandler)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v1Handlers::v1Exception)
-        .handler((Handler) v1Handlers::putLayer)
+        .handler(v1Handlers::v1Exception)
+        .handler(v1Handlers::putLayer)
         .create());
 
     //Layer checksum push
@@ -421,8 +419,8 @@ public class DockerHostedRecipe
         .handler(timingHandler)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) v1Handlers::v1Exception)
-        .handler((Handler) v1Handlers::putLayerChecksum)
+        .handler(v1Handlers::v1Exception)
+        .handler(v1Handlers::putLayerChecksum)
         .create());
 
     //Layer ancestor
@@ -432,9 +430,9 @@ public class DockerHostedRecipe
         .handler(handlerContributor)
         .handler(conditionalRequestHandler)
         .handler(contentHeadersHandler)
-        .handler((Handler) v1Handlers::v1Exception)
+        .handler(v1Handlers::v1Exception)
         .handler(lastDownloadedHandler)
-        .handler((Handler) v1Handlers::getLayerAncestry)
+        .handler(v1Handlers::getLayerAncestry)
         .create());
 
     //Ping
@@ -442,12 +440,12 @@ public class DockerHostedRecipe
         .handler(timingHandler)
         .handler(securityHandler)
         .handler(handlerContributor)
-        .handler((Handler) (Context context) -> v1Handlers.ping())
+        .handler((Context context) -> v1Handlers.ping())
         .create());
 
     //AuthZ
     builder.route(DockerV2Routes.tokenAuthzMatcher()
-        .handler((Handler) v2Handlers::tokenAuthzHandler)
+        .handler(v2Handlers::tokenAuthzHandler)
         .create());
     // The browse-unsupported route is added after every Docker route and just before the default
     // handler, so it only sees requests that no Docker matcher claimed.
