@@ -7,8 +7,8 @@ public interface DockerGCFacet
     extends Facet
 {
   /**
-   * Removes unused manifests and images older than the given number of days; the flag decides
-   * whether unknown ones go too.
+   * Removes unused manifests and images deployed more than the given number of hours ago; the flag
+   * skips the check for use by other repositories.
    */
-  void deleteUnusedManifestsAndImages(final int deleteThreshholdDays, final boolean deleteUnknown);
+  void deleteUnusedManifestsAndImages(final int deployOffsetHours, final boolean onlyUnusedBySameRepo);
 }

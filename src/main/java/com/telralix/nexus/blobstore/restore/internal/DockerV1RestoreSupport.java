@@ -51,7 +51,7 @@ public class DockerV1RestoreSupport
    */
   protected Map<String, String> parseLayerAncestry(final String blobName) {
     Map<String, String> parsed = layerMetadataParser.parse(blobName);
-    if (parsed != null && isExtensionLayer(parsed.get(EXTENSION), "ancestry")) {
+    if (parsed != null && isExtensionOneOf(parsed.get(EXTENSION), "ancestry")) {
       return parsed;
     }
     return null;
@@ -59,7 +59,7 @@ public class DockerV1RestoreSupport
 
   protected Map<String, String> parseLayerContent(final String blobName) {
     Map<String, String> parsed = layerMetadataParser.parse(blobName);
-    if (parsed != null && isExtensionLayer(parsed.get(EXTENSION), "layer")) {
+    if (parsed != null && isExtensionOneOf(parsed.get(EXTENSION), "layer")) {
       return parsed;
     }
     return null;
@@ -71,7 +71,7 @@ public class DockerV1RestoreSupport
    */
   protected Map<String, String> parseLayerMetadata(final String blobName) {
     Map<String, String> parsed = layerMetadataParser.parse(blobName);
-    if (parsed != null && !isExtensionLayer(parsed.get(EXTENSION), "layer", "ancestry")) {
+    if (parsed != null && !isExtensionOneOf(parsed.get(EXTENSION), "layer", "ancestry")) {
       return parsed;
     }
     return null;
@@ -85,7 +85,7 @@ public class DockerV1RestoreSupport
    * True when actualName equals any of names; a null actualName never matches, so
    * parseLayerMetadata then accepts it.
    */
-  private boolean isExtensionLayer(final String actualName, final String... names) {
+  private boolean isExtensionOneOf(final String actualName, final String... names) {
     for (String name : names) {
       if (name.equals(actualName)) {
         return true;

@@ -22,11 +22,11 @@ public class DockerV2RestoreSupport
 
   public DockerV2RestoreSupport(final TokenParser manifestTokenParser,
                                 final String catalogName,
-                                final String blobsName,
+                                final String blobsPrefix,
                                 final String tagListPrefix) {
     this.manifestTokenParser = manifestTokenParser;
     this.catalogName = catalogName;
-    this.blobsPrefix = blobsName;
+    this.blobsPrefix = blobsPrefix;
     this.tagListPrefix = tagListPrefix;
   }
 

@@ -25,7 +25,7 @@ public class V2ManifestConfigDowngrader
   private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
   private static final String EMPTY_LAYER = "empty_layer";
   private static final String AUTHOR = "author";
-  private static final String V_1_COMPATIBILITY = "v1Compatibility";
+  private static final String V1_COMPATIBILITY = "v1Compatibility";
   private static final String BLOB_SUM = "blobSum";
 
   /**
@@ -46,8 +46,8 @@ public class V2ManifestConfigDowngrader
     int layerCounter = 0;
 
     // All history entries but the last; the last becomes the head entry below.
-    for (int historyindex = 0; historyindex < config.history().size() - 1; historyindex++) {
-      final Map<String, Object> hist = config.history().get(historyindex);
+    for (int historyIndex = 0; historyIndex < config.history().size() - 1; historyIndex++) {
+      final Map<String, Object> hist = config.history().get(historyIndex);
       String blobSum;
       boolean emptyLayer = false;
 
@@ -81,7 +81,7 @@ public class V2ManifestConfigDowngrader
         v1Compatibility.put("throwaway", true);
       }
 
-      history.add(Map.of(V_1_COMPATIBILITY, OBJECT_MAPPER.writeValueAsString(v1Compatibility)));
+      history.add(Map.of(V1_COMPATIBILITY, OBJECT_MAPPER.writeValueAsString(v1Compatibility)));
 
       fsLayerList.add(Map.of(BLOB_SUM, blobSum));
       parent = v1id;
@@ -116,7 +116,7 @@ public class V2ManifestConfigDowngrader
     V2ManifestSchema1.History topHist = new V2ManifestSchema1.History(
         makeV1CompatibilityFromConfig(config, dgst, parent, emptyLayer != null && (boolean) emptyLayer));
 
-    history.add(0, Map.of(V_1_COMPATIBILITY, topHist.v1Compatibility()));
+    history.add(0, Map.of(V1_COMPATIBILITY, topHist.v1Compatibility()));
 
     List<V2ManifestSchema1.FsLayer> fsLayers = fsLayerList
         .stream()
@@ -124,7 +124,7 @@ public class V2ManifestConfigDowngrader
         .collect(Collectors.toList());
 
     List<V2ManifestSchema1.History> historyList = history.stream()
-        .map(hist -> new V2ManifestSchema1.History((String) hist.get(V_1_COMPATIBILITY)))
+        .map(hist -> new V2ManifestSchema1.History((String) hist.get(V1_COMPATIBILITY)))
         .collect(Collectors.toList());
 
     return new V2ManifestSchema1(1, name, tag, config.architecture(), fsLayers, historyList, null);

@@ -21,7 +21,7 @@ public interface V2ManifestUtil
 
   String SIGNATURE_REPLACED_DIGEST = "signature_replaced";
 
-  V2Manifest readManifest(InputStreamSupplier manifestSupplier, String name, @Nullable String tag)
+  V2Manifest readManifest(InputStreamSupplier manifestSupplier, String name, @Nullable String contentType)
       throws IOException;
 
   Content mayDowngrade(
@@ -39,9 +39,9 @@ public interface V2ManifestUtil
   public Map<String, DockerDigest> multipleManifestDigest(InputStreamSupplier inputSupplier)
       throws IOException;
 
-  boolean shouldDowngrade(Content content, String mediaType, V2Manifest.SchemaVersion accepted) throws IOException;
+  boolean shouldDowngrade(Content content, String name, V2Manifest.SchemaVersion accepted) throws IOException;
 
-  DockerDigest findConfigDigest(Content content, String tag) throws IOException;
+  DockerDigest findConfigDigest(Content content, String name) throws IOException;
 
   void validateManifest(Repository repository, String name, @Nullable String tag, V2Manifest manifest);
 }

@@ -312,7 +312,7 @@ public class DockerHostedFacetImpl
   protected void doPutLayerContent(final String layerId, final TempBlob layerContent, final Payload payload)
       throws IOException
   {
-    FluentAsset asset = findAsset(layerId);
+    FluentAsset asset = findInProgressMetadataAsset(layerId);
     Content content = new Content(payload);
     final String layerContentPath = assetPath(v1layerContentName(layerId));
 
@@ -329,7 +329,7 @@ public class DockerHostedFacetImpl
   protected void doPutLayerContent(final String layerId, final Blob layerContent,
                                   final Map<HashAlgorithm, HashCode> checksums, final Payload payload)
   {
-    FluentAsset asset = findAsset(layerId);
+    FluentAsset asset = findInProgressMetadataAsset(layerId);
     final String layerContentPath = assetPath(v1layerContentName(layerId));
     Content content = new Content(payload);
     dockerContentFacet.putHardLinkedBlob(layerContentPath, layerContent, checksums, content, LAYER_CONTENT);
@@ -423,9 +423,9 @@ public class DockerHostedFacetImpl
       throw new TagNotFound();
     }
     final String tagAssetName = assetPath(v1tagName(name, tag));
-    final Content tagAsseContent =
+    final Content tagAssetContent =
         dockerContentFacet.get(tagAssetName).orElse(null);
-    if (tagAsseContent == null) {
+    if (tagAssetContent == null) {
       throw new TagNotFound();
     }
     final String layerId = tagComponent.get().attributes().child("docker").get("layerId").toString();
@@ -798,13 +798,13 @@ public class DockerHostedFacetImpl
     // The content is stored under the normal in-progress rules, then the flag is cleared with no
     // checksum step.
     putLayerContent(id, payload);
-    return getContent(id, payload);
+    return publishImportedLayer(id, payload);
   }
 
   @Override
   public Content importV1LayerContent(final String id, final Payload payload, final File content) throws IOException {
     putLayerContent(id, payload, content);
-    return getContent(id, payload);
+    return publishImportedLayer(id, payload);
   }
 
   @Override
@@ -843,7 +843,7 @@ public class DockerHostedFacetImpl
    * must happen while the layer is in progress, so a published layer is refused before any content
    * is written.
    */
-  private FluentAsset findAsset(final String layerId) {
+  private FluentAsset findInProgressMetadataAsset(final String layerId) {
     final String layerMetadataPath = assetPath(v1layerMetadataName(layerId));
     FluentAsset asset = dockerContentFacet.findAsset(layerMetadataPath).orElseThrow(ImageNotFound::new);
     if (!Boolean.TRUE.equals(asset.attributes().child("docker").get("inProgress"))) {
@@ -852,7 +852,7 @@ public class DockerHostedFacetImpl
     return asset;
   }
 
-  private Content getContent(final String id, final Payload payload) {
+  private Content publishImportedLayer(final String id, final Payload payload) {
     final String metadataAssetPath = assetPath(v1layerMetadataName(id));
     Optional<FluentAsset> metadata = dockerContentFacet.findAsset(metadataAssetPath);
     if (metadata.isPresent()) {

@@ -41,12 +41,14 @@ public class DockerProxyRecipe
   public static final String NAME = "docker-proxy";
 
   /**
-   * Named flags for the boolean arguments below. Both are always true, so a call site passes the
+   * Named flags for the boolean arguments below. All are always true, so a call site passes the
    * flag for true and its negation for false.
    */
   private static final boolean HANDLE_LIBRARY_REDIRECTS = true;
 
   private static final boolean USE_ROUTING_RULES = true;
+
+  private static final boolean ACCEPT_RANGES = true;
 
   /**
    * Facets are held as Providers so that each apply call gets them through get(). The handlers
@@ -160,14 +162,13 @@ public class DockerProxyRecipe
         .handler(v2Handlers::v2ApiVersionCheck)
         .create());
 
-    // The third argument of v2Route switches the accept-ranges handler, not routing rules; every
-    // v2Route applies routingRuleHandler. Here it is false, so manifests and blob GET run without
-    // accept-ranges.
-    builder.route(v2Route(DockerV2Routes.manifestsMatcher("GET", "HEAD"), AssetKind.MANIFEST, !USE_ROUTING_RULES));
+    // The third argument of v2Route switches the accept-ranges handler; every v2Route applies
+    // routingRuleHandler. Manifests and blob GET run without accept-ranges.
+    builder.route(v2Route(DockerV2Routes.manifestsMatcher("GET", "HEAD"), AssetKind.MANIFEST, !ACCEPT_RANGES));
     // HEAD and GET on blobs are separate routes so the accept-ranges step can differ; only HEAD
     // gets it.
-    builder.route(v2Route(DockerV2Routes.blobsMatcher("HEAD"), AssetKind.BLOB, USE_ROUTING_RULES));
-    builder.route(v2Route(DockerV2Routes.blobsMatcher("GET"), AssetKind.BLOB, !USE_ROUTING_RULES));
+    builder.route(v2Route(DockerV2Routes.blobsMatcher("HEAD"), AssetKind.BLOB, ACCEPT_RANGES));
+    builder.route(v2Route(DockerV2Routes.blobsMatcher("GET"), AssetKind.BLOB, !ACCEPT_RANGES));
     // Tag lists take the library redirect and routing rules; the catalog route below takes
     // neither.
     builder.route(v2PaginableRoute(
