@@ -127,7 +127,7 @@ public class V2ManifestConfigDowngrader
         .map(hist -> new V2ManifestSchema1.History((String) hist.get(V1_COMPATIBILITY)))
         .collect(Collectors.toList());
 
-    return new V2ManifestSchema1(1, name, tag, config.architecture(), fsLayers, historyList, null);
+    return new V2ManifestSchema1(V2Manifest.V2_MANIFEST_SCHEMA1_VERSION, name, tag, config.architecture(), fsLayers, historyList, null);
   }
 
   private String makeV1CompatibilityFromConfig(

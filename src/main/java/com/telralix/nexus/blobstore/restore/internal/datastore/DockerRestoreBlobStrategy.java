@@ -94,8 +94,7 @@ public class DockerRestoreBlobStrategy
   @Override
   protected String getAssetPath(@Nonnull final DockerRestoreBlobData data) {
     String path = data.getBlobName();
-    path = path.startsWith("/") ? path : ("/" + path);
-    return path;
+    return path.startsWith("/") ? path : ("/" + path);
   }
 
   @Override

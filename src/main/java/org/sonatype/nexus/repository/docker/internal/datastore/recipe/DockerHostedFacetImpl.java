@@ -513,13 +513,10 @@ public class DockerHostedFacetImpl
 
   @Override
   protected Content saveUploadToAsset(final Upload upload, final DockerDigest digest) throws IOException {
-    Content content;
-    Map<String, Object> attributes = new HashMap<>();
-
     Optional<FluentAsset> asset = dockerContentFacet.findAsset(assetPath(blobName(digest)));
     if (!asset.isPresent()) {
-      content = new Content(new StreamPayload(upload::getInputStream, upload.length(), "application/gzip"));
-      return dockerContentFacet.putBlob(digest, content, BLOB, attributes);
+      Content content = new Content(new StreamPayload(upload::getInputStream, upload.length(), "application/gzip"));
+      return dockerContentFacet.putBlob(digest, content, BLOB, new HashMap<>());
     }
     else {
       // A blob with this digest already exists. The upload is still checked against the digest,
@@ -867,7 +864,6 @@ public class DockerHostedFacetImpl
   }
 
   private Content getContent(final Upload upload, final DockerDigest digest, final FluentAsset asset) throws IOException {
-    final Content content;
     try (InputStream inputStream = upload.getInputStream()){
       // This reads the whole upload stream to check it against the digest before the existing
       // asset's content is returned.
@@ -876,7 +872,6 @@ public class DockerHostedFacetImpl
 
     log.debug("Digest {} already exists, discarding.", digest);
     log.debug("UUID ALREADY exists {}", upload.getUuid());
-    content = asset.download();
-    return content;
+    return asset.download();
   }
 }

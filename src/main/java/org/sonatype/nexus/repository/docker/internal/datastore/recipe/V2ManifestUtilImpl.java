@@ -180,7 +180,7 @@ public class V2ManifestUtilImpl
    * is 0.
    */
   private static V2ManifestSchema2 getManifestSchemaV2(final Map<String, Object> manifest) {
-    return new V2ManifestSchema2(2, (String) manifest.get("v2ManifestSchema2"),
+    return new V2ManifestSchema2(V2Manifest.V2_MANIFEST_SCHEMA2_VERSION, (String) manifest.get("v2ManifestSchema2"),
         new V2ManifestSchema2.Config("", 0L, getDigest(manifest), null, null),
         getLayers(manifest), null);
   }
@@ -230,14 +230,14 @@ public class V2ManifestUtilImpl
 
       Map<String, DockerDigest> dockerDigests = new HashMap<>();
       dockerDigests.put(
-          "default",
+          DEFAULT_DIGEST,
           new DockerDigest(
               DockerFacetUtils.DOCKER_DIGEST_ALGORITHM.name(),
               DockerFacetUtils.DOCKER_DIGEST_ALGORITHM.function().hashString(manifest, StandardCharsets.UTF_8).toString())
       );
       // manifestDigest opens a new stream, so the supplier must hand out a fresh stream on every
       // call. The two entries are equal when the text has no signature block.
-      dockerDigests.put("signature_replaced", manifestDigest(manifestContent));
+      dockerDigests.put(SIGNATURE_REPLACED_DIGEST, manifestDigest(manifestContent));
 
       return dockerDigests;
     }
@@ -248,8 +248,7 @@ public class V2ManifestUtilImpl
                                  final String name,
                                  final V2Manifest.SchemaVersion clientPreference) throws IOException
   {
-    InputStreamSupplier inputStreamSupplier = manifestContent::openInputStream;
-    V2Manifest v2Manifest = readManifest(inputStreamSupplier, name, manifestContent.getContentType());
+    V2Manifest v2Manifest = readManifest(manifestContent::openInputStream, name, manifestContent.getContentType());
     return downgradeRequired(clientPreference, v2Manifest);
   }
 
@@ -313,7 +312,7 @@ public class V2ManifestUtilImpl
     if (manifestConfig.history().stream().anyMatch(map -> map.containsKey("empty_layer"))) {
       DockerContentFacet dockerContentFacet = repository.facet(DockerContentFacet.class);
 
-      DockerDigest emptyBlobDigest = DockerDigest.parse("sha256:a3ed95caeb02ffe68cdd9fd84406680ae93d633cb16422d00e8a7c22955b46d4");
+      DockerDigest emptyBlobDigest = DockerDigest.parse(EMPTY_BLOB_DIGEST);
       Optional<Content> emptyBlob = dockerContentFacet.get(
           DockerFacetDatabaseUtils.assetPath(DockerFacetUtils.blobName(emptyBlobDigest)));
 
@@ -344,13 +343,12 @@ public class V2ManifestUtilImpl
   }
 
   private V2Manifest readManifestContent(final Content manifestContent, final String manifestName) throws IOException {
-    InputStreamSupplier inputStreamSupplier = manifestContent::openInputStream;
-    return readManifest(inputStreamSupplier, manifestName, manifestContent.getContentType());
+    return readManifest(manifestContent::openInputStream, manifestName, manifestContent.getContentType());
   }
 
   private static boolean isManifestList(final Map<String, Object> manifest) {
     // Having a "manifests" key is enough to count as a list, even without a matching mediaType.
-    return (manifest.containsKey("mediaType") && MediaType.IMAGE_INDEX.matches((String) manifest.get("mediaType")))
+    return (manifest.containsKey(MEDIA_TYPE) && MediaType.IMAGE_INDEX.matches((String) manifest.get(MEDIA_TYPE)))
         || (manifest.containsKey("manifests"));
   }
 
