@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.sonatype.nexus.repository.docker.DockerUploadHandler.ImportAssetType.*;
 
 /**
- * Import path rules the import job does not take: paths of no known kind, a leading slash, a registry
+ * Import path rules the import round trip does not take: paths of no known kind, a leading slash, a registry
  * manifest by digest, and a path without a digest.
  */
 class DockerUploadHandlerTest

@@ -27,8 +27,8 @@ import static org.sonatype.nexus.repository.docker.internal.RunnerFixture.digest
 import static org.sonatype.nexus.repository.docker.internal.RunnerFixture.id;
 
 /**
- * Job 4: the standard and the custom GC task through their descriptors, then the manifest rules the GC
- * rests on. (Job 5's purge task is tried in DockerHostedUploadTest.)
+ * The standard and the custom GC task through their descriptors, then the manifest rules the GC
+ * rests on. (The upload purge task is tried in DockerHostedUploadTest.)
  */
 class DockerGCTaskTest
 {

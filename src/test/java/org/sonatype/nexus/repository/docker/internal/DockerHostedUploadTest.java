@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 5, the purge of incomplete uploads by age.
+ * The purge of incomplete uploads by age.
  */
 class DockerHostedUploadTest
     extends RunnerFixture

@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.sonatype.nexus.repository.docker.internal.RunnerFixture.digest;
 
 /**
- * Jobs 6, 7 and 8 through the runner's host calls: import from files, restore after the database is
+ * Import, restore and move through the runner's host calls: import from files, restore after the database is
  * lost, move to another hosted repository (a manifest list walks down to its manifests' blobs).
  */
 class DockerImportRestoreMoveTest

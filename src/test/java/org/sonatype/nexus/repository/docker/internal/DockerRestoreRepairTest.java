@@ -18,7 +18,7 @@ import static org.sonatype.nexus.repository.docker.internal.RunnerFixture.checks
 import static org.sonatype.nexus.repository.docker.internal.RunnerFixture.id;
 
 /**
- * Job 7 for v1: after the database is lost, a restore brings the layers back with only their parent
+ * Restore for v1: after the database is lost, a restore brings the layers back with only their parent
  * links, and the repair rebuilds each layer's ancestry down from the root.
  */
 class DockerRestoreRepairTest

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 2 over HTTP on the hosted connector: a v1 push and pull of a two-layer image, then the checksum,
+ * The v1 API over HTTP on the hosted connector: a v1 push and pull of a two-layer image, then the checksum,
  * parent, old-client and v1-switch rules.
  */
 class V1HostedRegistryTest

@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job 1 over HTTP on the hosted connector: a push and pull round trip, then the upload, paging, downgrade
+ * The v2 API over HTTP on the hosted connector: a push and pull round trip, then the upload, paging, downgrade
  * and library-redirect rules.
  */
 class V2HostedRegistryTest

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * Restore routing the restore jobs do not take: paths of no version, and the kinds a hosted repository
+ * Restore routing the restore round trips do not take: paths of no version, and the kinds a hosted repository
  * does not keep.
  */
 class DockerRestoreRoutingTest

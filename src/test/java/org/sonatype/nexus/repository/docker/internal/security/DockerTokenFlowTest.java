@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.sonatype.nexus.repository.docker.internal.RunnerFixture.basic;
 
 /**
- * Job 10 through the real wiring: anonymous and user tokens from /v2/token, the token used as Bearer,
+ * Docker bearer tokens through the real wiring: anonymous and user tokens from /v2/token, the token used as Bearer,
  * the challenge (401) for subjects without rights who have not signed in, the denial (403) for a reader.
  */
 class DockerTokenFlowTest

@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 /**
  * The UI state map shows the licensed subdomain feature off, before and after a licence change.
  */
-class DockerSubdomainStateJobTest
+class DockerSubdomainStateTest
 {
   @TempDir
   Path work;

@@ -30,7 +30,7 @@ import static org.sonatype.nexus.repository.docker.internal.RunnerFixture.digest
 /**
  * Searches a hosted repository holding demo/app, busybox and library/busybox through the real search wiring.
  */
-class DockerSearchJobTest
+class DockerSearchTest
 {
   private static final String MANIFEST = "{\"schemaVersion\":2,"
       + "\"mediaType\":\"application/vnd.docker.distribution.manifest.v2+json\","
