@@ -125,36 +125,36 @@ public class ViewHttpHandler
   }
 
   private static Payload payload(final HttpExchange exchange) {
-    com.sun.net.httpserver.Headers in = exchange.getRequestHeaders();
-    String length = in.getFirst("Content-Length");
-    if (length == null && !in.containsKey("Transfer-Encoding")) {
+    com.sun.net.httpserver.Headers requestHeaders = exchange.getRequestHeaders();
+    String length = requestHeaders.getFirst("Content-Length");
+    if (length == null && !requestHeaders.containsKey("Transfer-Encoding")) {
       return null;
     }
     return new StreamPayload(exchange::getRequestBody, length != null ? Long.parseLong(length.trim()) : Payload.UNKNOWN_SIZE,
-        in.getFirst("Content-Type"));
+        requestHeaders.getFirst("Content-Type"));
   }
 
   private static void write(final HttpExchange exchange, final Response response) throws IOException {
-    com.sun.net.httpserver.Headers out = exchange.getResponseHeaders();
-    out.putAll(response.getHeaders().entries());
+    com.sun.net.httpserver.Headers responseHeaders = exchange.getResponseHeaders();
+    responseHeaders.putAll(response.getHeaders().entries());
     int code = response.getStatus().getCode();
     String message = response.getStatus().getMessage();
     Payload payload = response.getPayload() == null && message != null && !response.getStatus().isSuccessful()
         ? new StringPayload(message + "\n", "text/plain") : response.getPayload();
-    if (payload != null && payload.getContentType() != null && !out.containsKey("Content-Type")) {
-      out.set("Content-Type", payload.getContentType());
+    if (payload != null && payload.getContentType() != null && !responseHeaders.containsKey("Content-Type")) {
+      responseHeaders.set("Content-Type", payload.getContentType());
     }
     long size = payload != null ? payload.getSize() : 0;
     boolean head = HttpMethods.HEAD.equals(exchange.getRequestMethod());
     try (Payload closing = payload) {
       if (head || code == 204 || code == 304 || code < 200) {
-        if (head && payload != null && size >= 0 && !out.containsKey("Content-Length")) {
-          out.set("Content-Length", Long.toString(size));
+        if (head && payload != null && size >= 0 && !responseHeaders.containsKey("Content-Length")) {
+          responseHeaders.set("Content-Length", Long.toString(size));
         }
         exchange.sendResponseHeaders(code, -1);
         return;
       }
-      out.remove("Content-Length");
+      responseHeaders.remove("Content-Length");
       // the JDK server takes -1 for no body, 0 for chunked, otherwise the exact length
       exchange.sendResponseHeaders(code, size == 0 ? -1 : size < 0 ? 0 : size);
       if (size != 0) {

@@ -188,7 +188,7 @@ public class V2Handlers
     Map<String, String> tokens = tokens(context);
     String name = checkName(tokens.get("name"));
     DockerDigest digest = digest(tokens);
-    Payload payload = requirePayload(context);
+    Payload payload = payloadOrEmpty(context);
     Content content;
     try {
       content = digest != null
@@ -243,7 +243,7 @@ public class V2Handlers
     String name = checkName(tokens(context).get("name"));
     String digestParam = context.getRequest().getParameters().get("digest");
     if (digestParam != null) {
-      UploadCompletion completion = facet.uploadBlob(name, parseDigest(digestParam), requirePayload(context));
+      UploadCompletion completion = facet.uploadBlob(name, parseDigest(digestParam), payloadOrEmpty(context));
       return blobCreated(name, completion.getDigest());
     }
     return uploadResponse(202, name, facet.beginBlobUpload(name), 0);
@@ -367,7 +367,7 @@ public class V2Handlers
     return "0-" + Math.max(0, length - 1);
   }
 
-  public static Payload requirePayload(final Context context) {
+  public static Payload payloadOrEmpty(final Context context) {
     Payload payload = context.getRequest().getPayload();
     return payload != null ? payload : new StringPayload("", "application/octet-stream");
   }

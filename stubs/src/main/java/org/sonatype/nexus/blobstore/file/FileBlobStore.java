@@ -129,7 +129,7 @@ public class FileBlobStore
   }
 
   /**
-   * Writes the headers that have a value, through a temporary file so readers never see half of them.
+   * Writes the headers that have a value.
    */
   private Blob writeHeaders(final BlobId blobId, final Map<String, String> headers) {
     Properties properties = new Properties();

@@ -16,6 +16,7 @@ import org.sonatype.nexus.blobstore.api.BlobStoreManager;
 import org.sonatype.nexus.blobstore.restore.datastore.BaseRestoreBlobStrategy;
 import org.sonatype.nexus.common.log.DryRunPrefix;
 import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.RepositoryTaskSupport;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.scheduling.TaskSupport;
 
@@ -55,7 +56,7 @@ public class RestoreTask
   @Override
   protected Object execute() {
     String repositoryName = getConfiguration().getString(RestoreTaskDescriptor.REPOSITORY_NAME);
-    return run("*".equals(repositoryName) ? null : repositoryName,
+    return run(RepositoryTaskSupport.ALL_REPOSITORIES.equals(repositoryName) ? null : repositoryName,
         getConfiguration().getBoolean(RestoreTaskDescriptor.DRY_RUN, false),
         getConfiguration().getBoolean(RestoreTaskDescriptor.UPDATE_ASSETS, true));
   }

@@ -5,6 +5,7 @@ import javax.annotation.Nonnull;
 import javax.inject.Named;
 import javax.inject.Singleton;
 
+import org.sonatype.nexus.repository.http.HttpStatus;
 import org.sonatype.nexus.repository.view.Content;
 import org.sonatype.nexus.repository.view.Context;
 import org.sonatype.nexus.repository.view.Handler;
@@ -21,8 +22,8 @@ public class ProxyHandler
   public Response handle(@Nonnull final Context context) throws Exception {
     Content content = context.getRepository().facet(ProxyFacet.class).get(context);
     if (content == null) {
-      return new Response.Builder().status(Status.failure(404)).build();
+      return new Response.Builder().status(Status.failure(HttpStatus.NOT_FOUND)).build();
     }
-    return new Response.Builder().status(Status.success(200)).payload(content).build();
+    return new Response.Builder().status(Status.success(HttpStatus.OK)).payload(content).build();
   }
 }

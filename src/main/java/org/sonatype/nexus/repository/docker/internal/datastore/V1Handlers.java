@@ -147,6 +147,6 @@ public class V1Handlers
   }
 
   private static Payload payload(final Context context) {
-    return V2Handlers.requirePayload(context);
+    return V2Handlers.payloadOrEmpty(context);
   }
 }

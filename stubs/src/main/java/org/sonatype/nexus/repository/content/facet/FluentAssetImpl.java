@@ -12,7 +12,6 @@ import javax.annotation.Nullable;
 import org.joda.time.DateTime;
 import org.sonatype.nexus.blobstore.api.Blob;
 import org.sonatype.nexus.blobstore.api.BlobId;
-import org.sonatype.nexus.blobstore.api.BlobStore;
 import org.sonatype.nexus.datastore.api.DataSession;
 import org.sonatype.nexus.repository.MissingBlobException;
 import org.sonatype.nexus.repository.cache.CacheInfo;
@@ -156,8 +155,7 @@ class FluentAssetImpl
       final String reason)
   {
     if (assetBlob != null) {
-      BlobStore blobStore = facet.blobStore(assetBlob.blobStore);
-      blobStore.delete(new BlobId(assetBlob.blobId), reason);
+      facet.blobStore(assetBlob.blobStore).delete(new BlobId(assetBlob.blobId), reason);
     }
   }
 
