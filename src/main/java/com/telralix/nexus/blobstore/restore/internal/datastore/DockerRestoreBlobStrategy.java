@@ -41,16 +41,16 @@ public class DockerRestoreBlobStrategy
 
   private final RepositoryManager repositoryManager;
 
-  private final Map<String, DockerRestore> restoreVersion;
+  private final Map<String, DockerRestore> restoreByVersion;
 
   @Inject
   protected DockerRestoreBlobStrategy(final RepositoryManager repositoryManager,
                                       final DryRunPrefix dryRunPrefix,
-                                      final Map<String, DockerRestore> restoreVersion,
+                                      final Map<String, DockerRestore> restoreByVersion,
                                       final DockerRepairComponent dockerRepairComponent)
   {
     super(dryRunPrefix);
-    this.restoreVersion = Preconditions.checkNotNull(restoreVersion);
+    this.restoreByVersion = Preconditions.checkNotNull(restoreByVersion);
     this.dockerRepairComponent = Preconditions.checkNotNull(dockerRepairComponent);
     this.repositoryManager = repositoryManager;
   }
@@ -67,7 +67,7 @@ public class DockerRestoreBlobStrategy
       log.warn("Skipping as Docker Restore Facet not found on repository: {}", repository.getName());
       return false;
     }
-    else if (!restoreVersion.containsKey("v1") || !restoreVersion.containsKey("v2")) {
+    else if (!restoreByVersion.containsKey("v1") || !restoreByVersion.containsKey("v2")) {
       log.error("Docker restoration is missing");
       return false;
     }
@@ -82,9 +82,9 @@ public class DockerRestoreBlobStrategy
     String version = extractDockerVersionFromPath(path);
     // version is null when the path has no vN segment; containsKey(null) is then false and the
     // blob is only logged.
-    if (restoreVersion.containsKey(version)) {
+    if (restoreByVersion.containsKey(version)) {
       log.info("Restoring a {} generated asset/component: {}", version, path);
-      restoreVersion.get(version).restore(blob, data);
+      restoreByVersion.get(version).restore(blob, data);
     }
     else {
       log.error("Unable to restore Docker version {}, blob name {}", version, path);
@@ -109,7 +109,7 @@ public class DockerRestoreBlobStrategy
     String path = getAssetPath(data);
     String dockerVersion = extractDockerVersionFromPath(path);
     // Unknown or missing versions never require a component.
-    return restoreVersion.containsKey(dockerVersion) && restoreVersion.get(dockerVersion).requiresComponent(path);
+    return restoreByVersion.containsKey(dockerVersion) && restoreByVersion.get(dockerVersion).requiresComponent(path);
   }
 
   /**
